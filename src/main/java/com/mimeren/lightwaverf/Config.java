@@ -1,0 +1,223 @@
+package com.mimeren.lightwaverf;
+
+import android.content.Context;
+
+import com.mimeren.lightwaverf.container.Device;
+import com.mimeren.lightwaverf.util.BaseConfig;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Typed access to stored preferences. Each key has a default, which is returned when nothing has
+ * been saved under that key.
+ */
+public class Config extends BaseConfig {
+    public static final String SHOW_TIPS_KEY = "showTips";
+    public static final String DEVICES_KEY = "devices";
+    public static final String HUB_MAC_KEY = "hub_mac";
+    public static final String HEATING_TAB_KEY = "heating_tab";
+    public static final String THERMOSTAT_VALUE_FIX_KEY = "thermostat_value_fix_required";
+    public static final String ACCOUNT_MIGRATED_KEY = "account_migrated";
+    public static final String HELP_SHOWN_KEY = "help";
+
+    public static final String DEVICES_DEFAULT = "";
+    public static final boolean SHOW_TIPS_DEFAULT = true;
+    public static final String HUB_MAC_DEFAULT = "unknown";
+    public static final boolean HEATING_TAB_DEFAULT = true;
+    public static final boolean THERMOSTAT_VALUE_FIX_DEFAULT = true;
+    public static final boolean ACCOUNT_MIGRATED_DEFAULT = false;
+    public static final boolean HELP_SHOWN_DEFAULT = false;
+
+    public static boolean getShowTips(Context c) {
+        return getBoolean(c, SHOW_TIPS_KEY, SHOW_TIPS_DEFAULT);
+    }
+
+    public static void setShowTips(Context c, boolean showTips) {
+        setBoolean(c, SHOW_TIPS_KEY, showTips);
+    }
+
+    /**
+     * Each help screen has its own flag, keyed by its resource id. For example, id 42 is stored as
+     * "help42".
+     */
+    public static boolean getHelpShown(Context c, int resourceId) {
+        return getBoolean(
+                c,
+                HELP_SHOWN_KEY + resourceId,
+                HELP_SHOWN_DEFAULT
+        );
+    }
+
+    public static void setHelpShown(Context c, int resourceId) {
+        setBoolean(
+                c,
+                HELP_SHOWN_KEY + resourceId,
+                true
+        );
+    }
+
+    public static void resetHelpShown(Context c) {
+        final Map<String, ?> allPrefs = getSharedPref(c).getAll();
+        for (final String key : allPrefs.keySet()) {
+            // Only "help" followed by one or more digits matches, so other keys that start with
+            // "help" are kept.
+            if (key.matches(HELP_SHOWN_KEY + "[0-9]+")) {
+                removePref(c, key);
+            }
+        }
+    }
+
+    public static void setDevices(Context c, List<Device> devices) {
+        setString(c, DEVICES_KEY, serialiseDevices(devices).toString());
+    }
+
+    /**
+     * Each device is stored as {"class": class name, "content": device JSON}, so the concrete
+     * subclass can be rebuilt on load. A device whose toJson throws is left out, and it is lost
+     * from storage on this save.
+     */
+    private static JSONArray serialiseDevices(List<Device> devices) {
+        final JSONArray deviceArray = new JSONArray();
+
+        for (Device d : devices) {
+            try {
+                final JSONObject wrapper = new JSONObject();
+                // Loading passes this name to Class.forName. Renaming or moving a Device subclass
+                // makes its stored entries unloadable.
+                wrapper.put("class", d.getClass().getName());
+                wrapper.put("content", d.toJson());
+                deviceArray.put(wrapper);
+            } catch (JSONException e) {
+                // Problems? Silently ignore.
+            }
+        }
+
+        return deviceArray;
+    }
+
+    public static List<Device> getDevices(Context c) {
+        return deserialiseDevices(
+                getString(c, DEVICES_KEY, DEVICES_DEFAULT)
+        );
+    }
+
+    /**
+     * Any exception ends the loop. The result then holds only the devices read before the failure,
+     * and a string that cannot be parsed gives an empty list.
+     */
+    private static List<Device> deserialiseDevices(String devicesString) {
+        final List<Device> deviceList = new ArrayList<>();
+        final Gson gson = new Gson();
+
+        try {
+            final JSONArray wrapperArray = new JSONArray(devicesString);
+
+            for (int i = 0; i < wrapperArray.length(); ++i) {
+                final JSONObject wrapper = (JSONObject) wrapperArray.get(i);
+
+                // The content is decoded by Gson into the named class, so the JSON that toJson
+                // writes must be readable by Gson as that class.
+                final Device d = (Device) gson.fromJson(
+                        wrapper.getString("content"),
+                        Class.forName(wrapper.getString("class"))
+                );
+
+                deviceList.add(d);
+            }
+        } catch (Exception e) {
+            // Problems? Silently ignore.
+        }
+
+        return deviceList;
+    }
+
+    /**
+     * Get the MAC address of the user's hub.
+
+     * @param c - Context
+     * @return The saved MAC address, or "unknown".
+     */
+    public static String getHubMac(Context c) {
+        // Returns "unknown" until a MAC address has been saved.
+        return getString(c, HUB_MAC_KEY, HUB_MAC_DEFAULT);
+    }
+
+    /**
+     * Set the MAC address of the user's hub.
+
+     * @param c - Context
+     * @param mac - The new MAC address.
+     */
+    public static void setHubMac(Context c, String mac) {
+        setString(c, HUB_MAC_KEY, mac);
+    }
+
+    /**
+     * Get whether the heating app is shown as a tab.
+
+     * @param c - Context
+     * @return True if shown as a tab, false otherwise.
+     */
+    public static boolean getHeatingAsTab(Context c) {
+        return getBoolean(c, HEATING_TAB_KEY, HEATING_TAB_DEFAULT);
+    }
+
+    /**
+     * Set whether the heating app is shown as a tab.
+
+     * @param c - Context
+     * @param heatingAsTab - True if heating should be shown as a tab
+     */
+    public static void setHeatingAsTab(Context c, boolean heatingAsTab) {
+        setBoolean(c, HEATING_TAB_KEY, heatingAsTab);
+    }
+
+    /**
+     * Check if the thermostat value fix is required.
+
+     * @param c - Context
+     * @return True if fix is required
+     */
+    public static boolean isThermostatValueFixRequired(Context c) {
+        // Defaults to true, so the fix counts as required until it is explicitly set to false.
+        return getBoolean(c, THERMOSTAT_VALUE_FIX_KEY, THERMOSTAT_VALUE_FIX_DEFAULT);
+    }
+
+    /**
+     * Set whether the thermostat value fix is required.
+
+     * @param c - Context
+     * @param required - Whether the fix is required
+     */
+    public static void setThermostatValueFixRequired(Context c, boolean required) {
+        setBoolean(c, THERMOSTAT_VALUE_FIX_KEY, required);
+    }
+
+    /**
+     * Check if the user has been migrated to the new user account system.
+
+     * @param c - Context
+     * @return True if the account has been migrated
+     */
+    public static boolean isAccountMigrated(Context c) {
+        // Defaults to false until it is explicitly set.
+        return getBoolean(c, ACCOUNT_MIGRATED_KEY, ACCOUNT_MIGRATED_DEFAULT);
+    }
+
+    /**
+     * Set whether the user has been migrated to the new user account system.
+
+     * @param c  - Context
+     * @param migrated - Whether the user has been migrated.
+     */
+    public static void setAccountMigrated(Context c, boolean migrated) {
+        setBoolean(c, ACCOUNT_MIGRATED_KEY, migrated);
+    }
+}
