@@ -174,7 +174,7 @@ public class SettingsActivity extends BaseActivity
 			}	
 		});
 		
-    	Button wifi_btn = findViewById(R.id.wifi_btn);
+    	Button wifi_btn = (Button) findViewById(R.id.wifi_btn);
     		wifi_btn.setOnClickListener(new OnClickListener() {
     			@Override
 				public void onClick(View v) {	    			
@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseActivity
 				}	
     		});
 		
-		Button impkwh_btn = findViewById(R.id.impkwh_btn);
+		Button impkwh_btn = (Button) findViewById(R.id.impkwh_btn);
 		impkwh_btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v1)  {
 				int val=0;
@@ -213,7 +213,7 @@ public class SettingsActivity extends BaseActivity
 			}		                
 		});
 		
-		Button debug_btn = findViewById(R.id.debug_btn);
+		Button debug_btn = (Button) findViewById(R.id.debug_btn);
 		debug_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v1)  {
@@ -222,7 +222,7 @@ public class SettingsActivity extends BaseActivity
 			}		                
 		});
 
-		Button saveGPS_btn = findViewById(R.id.saveGPS_btn);
+		Button saveGPS_btn = (Button) findViewById(R.id.saveGPS_btn);
 		saveGPS_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v)  {
@@ -273,7 +273,7 @@ public class SettingsActivity extends BaseActivity
 			}
 		});
 		
-		final Button saveTimeZone_btn = findViewById(R.id.saveTimeZone_btn);
+		final Button saveTimeZone_btn = (Button) findViewById(R.id.saveTimeZone_btn);
 		saveTimeZone_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v)  {
@@ -336,7 +336,7 @@ public class SettingsActivity extends BaseActivity
 			}
 		});
 		
-		Button events_btn = findViewById(R.id.events_btn);
+		Button events_btn = (Button) findViewById(R.id.events_btn);
         events_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v1)  {
@@ -452,7 +452,7 @@ public class SettingsActivity extends BaseActivity
 			}
 		});
 		
-		CheckBox switch_chk = findViewById(R.id.switch_chk);
+		CheckBox switch_chk = (CheckBox) findViewById(R.id.switch_chk);
 		switch_chk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v1)  {
@@ -462,7 +462,7 @@ public class SettingsActivity extends BaseActivity
 		});
 		switch_chk.setChecked(Home.getShowSwitchPanel());
 		
-		CheckBox remote_chk = findViewById(R.id.remote_chk);
+		CheckBox remote_chk = (CheckBox) findViewById(R.id.remote_chk);
 		remote_chk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v1)  {
@@ -476,7 +476,7 @@ public class SettingsActivity extends BaseActivity
 			}
 		});
 		
-		CheckBox video_chk = findViewById(R.id.video_chk);
+		CheckBox video_chk = (CheckBox) findViewById(R.id.video_chk);
 		// The box is inverted: checked means the video is not shown.
 		video_chk.setChecked(!Home.getVideoShown());
 		video_chk.setOnClickListener(new OnClickListener() {
@@ -488,7 +488,7 @@ public class SettingsActivity extends BaseActivity
 			}
 		});
 		
-		Button saveSSID_btn = findViewById(R.id.saveSSID_btn);
+		Button saveSSID_btn = (Button) findViewById(R.id.saveSSID_btn);
 		saveSSID_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v1)  {
@@ -530,7 +530,7 @@ public class SettingsActivity extends BaseActivity
 			}
 		});
 
-		CheckBox showtips_chk = findViewById(R.id.showtips_chk);
+		CheckBox showtips_chk = (CheckBox) findViewById(R.id.showtips_chk);
 		showtips_chk.setChecked(Config.getShowTips(this));
         showtips_chk.setOnClickListener(new OnClickListener() {
             @Override
@@ -540,7 +540,7 @@ public class SettingsActivity extends BaseActivity
             }
         });
 		
-		CheckBox shownotregistered_chk = findViewById(R.id.shownotregistered_chk);
+		CheckBox shownotregistered_chk = (CheckBox) findViewById(R.id.shownotregistered_chk);
 		shownotregistered_chk.setChecked(Home.getShowNotRegistered());
 		shownotregistered_chk.setOnClickListener(new OnClickListener() {
 			@Override
@@ -574,7 +574,7 @@ public class SettingsActivity extends BaseActivity
 		    }
 		}
 		
-		final CheckBox ssid_chk = findViewById(R.id.ssid_chk);
+		final CheckBox ssid_chk = (CheckBox) findViewById(R.id.ssid_chk);
 		ssid_chk.setChecked(Home.getUseWifi());
 		ssid_chk.setOnClickListener(new OnClickListener() {
 			@Override
@@ -680,17 +680,17 @@ public class SettingsActivity extends BaseActivity
 	}
 	
     private void getSettingsFromHouse() {
-	    name_txt = findViewById(R.id.name_txt);
+	    name_txt = (TextView) findViewById(R.id.name_txt);
 	    String str= Home.getName();
 	    setValueIfSet(name_txt, str);
         
-        elecrate = findViewById(R.id.elecrate_txt);
+        elecrate = (TextView) findViewById(R.id.elecrate_txt);
         setValueIfSet(elecrate, String.valueOf(Home.getElecRate()));
 		
-		impkwh = findViewById(R.id.impkwh_txt);
+		impkwh = (TextView) findViewById(R.id.impkwh_txt);
 		setValueIfSet(impkwh, String.valueOf(Home.getImpKwh()));
 		
-		hubSerial = findViewById(R.id.hubSerial);
+		hubSerial = (TextView) findViewById(R.id.hubSerial);
 		// Only the last three of six colon-separated groups are shown, so "AA:BB:CC:DD:EE:FF"
 		// shows "DD-EE-FF". Any other shape shows the placeholder.
 		String tokens[] = Home.getHubSerial().split(":");
