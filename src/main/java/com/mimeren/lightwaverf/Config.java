@@ -6,6 +6,7 @@ import com.mimeren.lightwaverf.container.Device;
 import com.mimeren.lightwaverf.util.BaseConfig;
 import com.google.gson.Gson;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,18 +23,22 @@ public class Config extends BaseConfig {
     public static final String SHOW_TIPS_KEY = "showTips";
     public static final String DEVICES_KEY = "devices";
     public static final String HUB_MAC_KEY = "hub_mac";
+    public static final String HUB_ADDRESS_KEY = "hub_address";
     public static final String HEATING_TAB_KEY = "heating_tab";
     public static final String THERMOSTAT_VALUE_FIX_KEY = "thermostat_value_fix_required";
     public static final String ACCOUNT_MIGRATED_KEY = "account_migrated";
     public static final String HELP_SHOWN_KEY = "help";
+    public static final String WEB_BASE_KEY = "web_base";
 
     public static final String DEVICES_DEFAULT = "";
     public static final boolean SHOW_TIPS_DEFAULT = true;
     public static final String HUB_MAC_DEFAULT = "unknown";
+    public static final String HUB_ADDRESS_DEFAULT = "255.255.255.255:9760";
     public static final boolean HEATING_TAB_DEFAULT = true;
     public static final boolean THERMOSTAT_VALUE_FIX_DEFAULT = true;
     public static final boolean ACCOUNT_MIGRATED_DEFAULT = false;
     public static final boolean HELP_SHOWN_DEFAULT = false;
+    public static final String WEB_BASE_DEFAULT = "";
 
     public static boolean getShowTips(Context c) {
         return getBoolean(c, SHOW_TIPS_KEY, SHOW_TIPS_DEFAULT);
@@ -160,6 +165,29 @@ public class Config extends BaseConfig {
     }
 
     /**
+     * Get the address hub commands are sent to. It is kept in a file of its own, so clearAll
+     * (logout) leaves it in place.
+
+     * @param c - Context
+     * @return The saved "host:port", by default the broadcast address and port 9760.
+     */
+    public static InetSocketAddress getHubAddress(Context c) {
+        final String address = c.getSharedPreferences(HUB_ADDRESS_KEY, Context.MODE_PRIVATE).getString(HUB_ADDRESS_KEY, HUB_ADDRESS_DEFAULT);
+        final int port = address.lastIndexOf(':');
+        return new InetSocketAddress(address.substring(0, port), Integer.parseInt(address.substring(port + 1)));
+    }
+
+    /**
+     * Set the address hub commands are sent to, for example "127.0.0.1:19760".
+
+     * @param c - Context
+     * @param address - "host:port"
+     */
+    public static void setHubAddress(Context c, String address) {
+        c.getSharedPreferences(HUB_ADDRESS_KEY, Context.MODE_PRIVATE).edit().putString(HUB_ADDRESS_KEY, address).apply();
+    }
+
+    /**
      * Get whether the heating app is shown as a tab.
 
      * @param c - Context
@@ -219,5 +247,35 @@ public class Config extends BaseConfig {
      */
     public static void setAccountMigrated(Context c, boolean migrated) {
         setBoolean(c, ACCOUNT_MIGRATED_KEY, migrated);
+    }
+
+    /**
+     * Get the base address that every web request is sent to instead of the host written in the
+     * code, for example "http://127.0.0.1:18080".
+
+     * @param c - Context
+     * @return The saved base, or "" for the URLs as written.
+     */
+    public static String getWebBase(Context c) {
+        return getString(c, WEB_BASE_KEY, WEB_BASE_DEFAULT);
+    }
+
+    public static void setWebBase(Context c, String base) {
+        setString(c, WEB_BASE_KEY, base);
+    }
+
+    /**
+     * With a web base set, the scheme and host of the URL are replaced by it and the path and
+     * query kept: "https://api.example/homes/7" becomes "http://127.0.0.1:18080/homes/7".
+     * Without one, the URL is returned unchanged.
+     */
+    public static String webUrl(Context c, String url) {
+        final String base = getWebBase(c);
+        final int host = url.indexOf("://");
+        if (base == null || base.length() == 0 || host < 0) {
+            return url;
+        }
+        final int path = url.indexOf('/', host + 3);
+        return base + (path < 0 ? "" : url.substring(path));
     }
 }

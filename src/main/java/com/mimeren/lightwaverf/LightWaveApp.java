@@ -268,7 +268,7 @@ public class LightWaveApp extends Application {
     }
 
     public static void sendCommandWrapper(String command) {
-        Intent intent = new Intent(NetworkService.ACTION_SEND_COMMAND);
+        Intent intent = new Intent(NetworkService.ACTION_SEND_COMMAND, null, mSingleton, NetworkService.class);
         intent.putExtra("EXTRA_COMMAND", command);
         // Needs mSingleton, which is set in onCreate. This sends through an intent instead of the
         // bound service.

@@ -328,6 +328,8 @@ public class ThermostatScheduleBlockEdit extends BaseFragment implements View.On
             // the other time.
             @Override
             public void onTimeSet(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute) {
+                // The picker offers every minute; the schedule takes quarter hours, so round down.
+                minute -= minute % 15;
                 if (which == START_TIME) {
                     if (mCurrentBlock.setStartTime(hourOfDay, minute)) {
                         Toast.makeText(getActivity(), getString(R.string.adjusted_time, getString(R.string.end), getString(R.string.after), getString(R.string.start)), Toast.LENGTH_SHORT).show();
@@ -354,8 +356,6 @@ public class ThermostatScheduleBlockEdit extends BaseFragment implements View.On
         };
         
         TimePickerDialog tpd = TimePickerDialog.newInstance(listener, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), DateFormat.is24HourFormat(getActivity()), false);
-        // The picker only offers quarter-hour steps.
-        tpd.setMinutesInterval(15);
         tpd.show(getFragmentManager(), "TimePicker");
 
     }

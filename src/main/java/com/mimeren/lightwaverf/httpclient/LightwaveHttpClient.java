@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import com.mimeren.lightwaverf.Config;
+import com.mimeren.lightwaverf.LightWaveApp;
 import com.mimeren.lightwaverf.R;
 import com.mimeren.lightwaverf.model.Home;
 
@@ -65,7 +67,7 @@ public class LightwaveHttpClient {
 			} 
 			
 			Log.d(this.getClass().getName(), "getHomeJSON: homeId = " + homeId + " etag = " + etag);
-			String url = HOME_RESOURCE_URL + "/" + homeId;
+			String url = Config.webUrl(LightWaveApp.getInstance(null), HOME_RESOURCE_URL) + "/" + homeId;
 			HttpClient hClient = new DefaultHttpClient();
 			
 			HttpGet getRequest = new HttpGet(url);
@@ -152,7 +154,7 @@ public class LightwaveHttpClient {
 				Log.d(this.getClass().getName(), "Async push running:");
 				if (Home.dirty()) {
 					Log.d(this.getClass().getName(), "Dirty");
-					doPush(Home.getJsonString(), new HttpPut(HOME_RESOURCE_URL + "/" + Home.getKey()));
+					doPush(Home.getJsonString(), new HttpPut(Config.webUrl(LightWaveApp.getInstance(null), HOME_RESOURCE_URL) + "/" + Home.getKey()));
 					// The result of doPush is not checked here, so Home is marked pushed even when
 					// doPush returned null.
 					Home.setPushed();
@@ -189,7 +191,7 @@ public class LightwaveHttpClient {
 		@Override
 		protected String doInBackground(String... params ) {
 			Log.d(this.getClass().getName(), "doInBackground:");
-			return doPush(params[0], new HttpPost(HOME_RESOURCE_URL));
+			return doPush(params[0], new HttpPost(Config.webUrl(LightWaveApp.getInstance(null), HOME_RESOURCE_URL)));
 		}
 		
 		@Override

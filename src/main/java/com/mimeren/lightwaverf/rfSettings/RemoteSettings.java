@@ -5,6 +5,8 @@ import android.os.HandlerThread;
 import android.os.Process;
 import android.text.TextUtils;
 
+import com.mimeren.lightwaverf.Config;
+import com.mimeren.lightwaverf.LightWaveApp;
 import com.mimeren.lightwaverf.R;
 import com.mimeren.lightwaverf.Util;
 import com.mimeren.lightwaverf.httpclient.LightwaveHttpClient;
@@ -116,7 +118,7 @@ public class RemoteSettings {
 	public static String pullHome(String email, String pin) {
 		String returnString = null;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(PULL_HOME_RESOURCE_URL);
+		HttpPost httppost = new HttpPost(Config.webUrl(LightWaveApp.getInstance(null), PULL_HOME_RESOURCE_URL));
 
 		try {
 			// Add your data
@@ -165,7 +167,7 @@ public class RemoteSettings {
 				@Override
 				public void run() {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost(PUSH_HOME_RESOURCE_URL);
+					HttpPost httppost = new HttpPost(Config.webUrl(LightWaveApp.getInstance(null), PUSH_HOME_RESOURCE_URL));
 					String sendXml = xml;
 					//Replace the single-quoted XML header with a double-quoted one
 					String stndxmlHeader = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>";
@@ -235,7 +237,7 @@ public class RemoteSettings {
 		Thread thread = new Thread(new Runnable(){
 			public void run(){
 				HttpClient httpclient = new DefaultHttpClient();
-				String url = "http://"+ ACTIVE_WEBSERVER +"/services/get_dawndusk.php";
+				String url = Config.webUrl(LightWaveApp.getInstance(null), "http://"+ ACTIVE_WEBSERVER +"/services/get_dawndusk.php");
 
 				HttpPost httppost = new HttpPost(url);
 				JSONObject json = new JSONObject();
@@ -303,7 +305,7 @@ public class RemoteSettings {
 	 */
 	public static boolean sendCode(int pin, String mac){
 		HttpClient httpclient = new DefaultHttpClient();
-		String url = "https://"+ ACTIVE_WEBSERVER +"/setpin.php?action=P&pin="+pin+"&mac="+mac;
+		String url = Config.webUrl(LightWaveApp.getInstance(null), "https://"+ ACTIVE_WEBSERVER +"/setpin.php?action=P&pin="+pin+"&mac="+mac);
 		HttpGet httpget = new HttpGet(url);
 		String returnString="";
 		try {

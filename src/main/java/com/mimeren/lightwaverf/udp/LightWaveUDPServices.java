@@ -56,10 +56,14 @@ public class LightWaveUDPServices extends Thread {
 	}
 
 	/**
-	 * Each call binds a new socket, stops the current instance and replaces it with a new one.
+	 * Each call stops the current instance, binds a new socket and replaces the instance with a new
+	 * one.
 	 */
 	public synchronized static LightWaveUDPServices listener( UdpDelegate delegate ) {
 		DatagramSocket listener = null;
+		if ( mUdpListener != null ) {
+			mUdpListener.setStop( true );
+		}
 		try {
 			listener = new DatagramSocket( RECEIVE_UDP_PORT );
 		} catch ( SocketException e1 ) {

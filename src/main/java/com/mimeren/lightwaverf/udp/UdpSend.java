@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.SparseArray;
 
+import com.mimeren.lightwaverf.Config;
 import com.mimeren.lightwaverf.LightWaveApp;
 import com.mimeren.lightwaverf.R;
 import com.mimeren.lightwaverf.activity.internal.BaseActivity;
@@ -74,6 +75,7 @@ public class UdpSend {
     }
 
     public static void send(String outMessage) {
+        if(mMassUpdate) return; // held off between doNotSend() and allowSend()
 
         if(BaseActivity.mUseNewNetworking){
             // send using the network handlers
@@ -164,7 +166,7 @@ public class UdpSend {
                         Log.d("This id not found %s", str);
                     }
                 } else {
-                    Log.d("Unhandled response ", str);
+                    Log.d("Unhandled response %s", str);
                     processed = true;
                 }
             }
@@ -252,7 +254,7 @@ public class UdpSend {
             Calendar c = Calendar.getInstance();
 
             String str = String.format("%02d:%02d %02d/%02d/%04d",
-                c.get(Calendar.HOUR), c.get(Calendar.MINUTE), c.get(Calendar.DAY_OF_MONTH),
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
 
             if(text.equals("register")){
@@ -288,7 +290,7 @@ public class UdpSend {
                 if (mSender != null) {
                     try {
                         DatagramPacket pack =
-                            new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), SEND_UDP_PORT);
+                            new DatagramPacket(sendData, sendData.length, Config.getHubAddress(LightWaveApp.getInstance(null)));
                         mSender.send(pack);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' location listener (com.google.android.gms.location.
+ * LocationListener), which no registry here serves.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
