@@ -131,9 +131,22 @@ public class HeatingListFragment extends CustomViewListFragment implements Link.
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered until onDestroy, so the changes posted by the edit screen arrive while this
+        // fragment is stopped behind it.
+        LightWaveApp.getBus().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LightWaveApp.getBus().unregister(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
-        LightWaveApp.getBus().register(this);
         getLoaderManager().restartLoader(0, null, this);
 
         // onStop detaches the link listener, so an unfinished link is re-attached here when the

@@ -1,0 +1,36 @@
+package com.mimeren.lightwaverf;
+
+import com.mimeren.lightwaverf.util.BaseConfig;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app as the tests start it (robolectric.properties). Robolectric gives each test a new
+ * application in one process, so the statics that a real process keeps for its whole life are
+ * cleared first; then the hub and web settings point at the stand-ins' loopback ports before
+ * LightWaveApp starts its service.
+ */
+public class TestApp extends LightWaveApp {
+    public static final int HUB_PORT = 19760;
+    public static final int WEB_PORT = 18080;
+
+    @Override
+    public void onCreate() {
+        clear(LightWaveApp.class, "mSingleton");
+        clear(BaseConfig.class, "sPref");
+        clear(BaseConfig.class, "sPrefEditor");
+        Config.setHubAddress(this, "127.0.0.1:" + HUB_PORT);
+        Config.setWebBase(this, "http://127.0.0.1:" + WEB_PORT);
+        super.onCreate();
+    }
+
+    private static void clear(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
