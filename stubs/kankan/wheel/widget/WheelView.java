@@ -76,7 +76,7 @@ public class WheelView extends View {
     }
 
     private float getRowHeight() {
-        return mTextPaint.getFontSpacing() * 1.5f;
+        return mTextPaint.getTextSize() * 1.6f;
     }
 
     @Override
