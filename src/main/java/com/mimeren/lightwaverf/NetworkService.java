@@ -35,8 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Routes every hub command: as "<id>,<command>" over UDP to the hub address in Config while the
- * hub answers on the local network, otherwise through the command's remote route. Replies and
+ * Sends every hub command as "<id>,<command>" over UDP to the hub address in Config. Replies and
  * stream packets arrive on port 9761 through LightWaveUDPServices. The hub is polled every
  * POLL_WAIT; it counts as available while it answers.
  */
@@ -79,7 +78,7 @@ public class NetworkService extends Service implements UdpDelegate {
     }
 
     private final IBinder mBinder = new LocalBinder();
-    // Everything below is used on the main thread only.
+    // Used on the main thread only, down to mPoll.
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final SparseArray<Pending> mPending = new SparseArray<>();
     private final LinkedList<DeviceCommand> mQueue = new LinkedList<>();
@@ -206,19 +205,22 @@ public class NetworkService extends Service implements UdpDelegate {
         sendCommand(new LegacyCommand(this, command, null));
     }
 
+    /**
+     * A command goes to the hub over UDP, unless the hub is not available locally and the command
+     * has a remote handler of its own. No web relay for plain hub commands exists, so those go
+     * over UDP either way (before the first poll has answered, too).
+     */
     public void sendCommand(DeviceCommand command) {
-        if (command.forceLocal() || (useLocal() && command.isLocalAllowed())) {
+        boolean local = command.forceLocal() || (useLocal() && command.isLocalAllowed());
+        if (!local && command.hasCustomRemoteHandler()) {
+            command.callCustomRemoteHandler();
+        } else if (local || command.isRemoteAllowed()) {
             if (command.forceQueue()) {
                 mQueue.add(command);
                 sendNextQueued();
             } else {
                 sendUdp(command);
             }
-        } else if (command.hasCustomRemoteHandler()) {
-            command.callCustomRemoteHandler();
-        } else if (command.isRemoteAllowed()) {
-            // No web relay for hub commands exists, so the command's own timeout reports it.
-            command.setExecutedVia(DeviceCommand.EXECUTED_HTTP);
         }
     }
 

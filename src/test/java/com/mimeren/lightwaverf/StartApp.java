@@ -68,6 +68,14 @@ public class StartApp {
             // the service binds and polls the hub stand-in
             run(Duration.ofSeconds(3));
             show(main, "main");
+            java.lang.reflect.Field f = LightWaveRFActivity.class.getDeclaredField("mLocalActivityManager");
+            f.setAccessible(true);
+            android.app.LocalActivityManager lam = (android.app.LocalActivityManager) f.get(main);
+            System.out.println("DBG home=" + lam.getActivity("home") + " cur=" + ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).getCurrentView());
+            java.lang.reflect.Field g = android.app.LocalActivityManager.class.getDeclaredField("mActivities"); g.setAccessible(true);
+            java.lang.reflect.Field cs = android.app.LocalActivityManager.class.getDeclaredField("mCurState"); cs.setAccessible(true);
+            System.out.println("DBG acts=" + g.get(lam) + " state=" + cs.get(lam) + " tabs=" + ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+            try { android.view.Window w = lam.startActivity("x", new Intent(main, com.mimeren.lightwaverf.activity.ZonesActivity.class)); System.out.println("DBG w=" + w + " " + lam.getActivity("x")); } catch (Throwable t) { t.printStackTrace(System.out); }
             System.out.println("Hub stand-in received: " + hub.received());
         } finally {
             hub.stop();
