@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mimeren.lightwaverf.activity.LightWaveRFActivity;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,11 +35,14 @@ import java.time.Duration;
  * stand-ins start on loopback and the app's settings point at them before the real LightWaveApp
  * sends anything; then the launcher activity opens. On a first run that is the login screen,
  * where the demo account is typed in and logged in, which opens the main screen on the Rooms tab.
+ * Then the app is opened again while logged in, which goes straight to the Rooms tab. Images
+ * print as their drawable's name (on the Rooms tab icon_wifi0001: the hub is reachable).
  * Each screen's visible texts are printed and its window is saved to target/start-*.png.
  * Not a test (surefire does not pick it up by name): run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LightWaveApp.class)
+@Config(application = LightWaveApp.class, shadows = {RealTabHost.class, RealTabHost.TabSpec.class, RealTabHost.NoSandbox.class,
+        RealTabHost.Embedded.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
@@ -52,7 +57,7 @@ public class StartApp {
         com.mimeren.lightwaverf.Config.setHubAddress(app, "127.0.0.1:" + TestApp.HUB_PORT);
         com.mimeren.lightwaverf.Config.setWebBase(app, web.getBase());
         try {
-            Activity main = Robolectric.buildActivity(LightWaveRFActivity.class).setup().get();
+            ActivityController<LightWaveRFActivity> main = Robolectric.buildActivity(LightWaveRFActivity.class).setup();
             run(Duration.ofSeconds(1));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
@@ -61,21 +66,21 @@ public class StartApp {
                 login.findViewById(R.id.login1_btn).performClick();
                 ((TextView) login.findViewById(R.id.login_email)).setText("demo");
                 ((TextView) login.findViewById(R.id.login_pwd)).setText("0000");
+                run(Duration.ofMillis(100));
+                show(login, "login-form");
                 login.findViewById(R.id.login_btn).performClick();
                 next = shadowOf(app).getNextStartedActivity();
-                main = Robolectric.buildActivity(LightWaveRFActivity.class, next).setup().get();
+                main = Robolectric.buildActivity(LightWaveRFActivity.class, next).setup();
             }
             // the service binds and polls the hub stand-in
             run(Duration.ofSeconds(3));
-            show(main, "main");
-            java.lang.reflect.Field f = LightWaveRFActivity.class.getDeclaredField("mLocalActivityManager");
-            f.setAccessible(true);
-            android.app.LocalActivityManager lam = (android.app.LocalActivityManager) f.get(main);
-            System.out.println("DBG home=" + lam.getActivity("home") + " cur=" + ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).getCurrentView());
-            java.lang.reflect.Field g = android.app.LocalActivityManager.class.getDeclaredField("mActivities"); g.setAccessible(true);
-            java.lang.reflect.Field cs = android.app.LocalActivityManager.class.getDeclaredField("mCurState"); cs.setAccessible(true);
-            System.out.println("DBG acts=" + g.get(lam) + " state=" + cs.get(lam) + " tabs=" + ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
-            try { android.view.Window w = lam.startActivity("x", new Intent(main, com.mimeren.lightwaverf.activity.ZonesActivity.class)); System.out.println("DBG w=" + w + " " + lam.getActivity("x")); } catch (Throwable t) { t.printStackTrace(System.out); }
+            show(main.get(), "main");
+            // the user leaves and opens the app again, still logged in: the Rooms tab opens at once
+            main.pause().stop().destroy();
+            main = Robolectric.buildActivity(LightWaveRFActivity.class).setup();
+            run(Duration.ofSeconds(3));
+            System.out.println("Opened again, next screen started: " + shadowOf(app).getNextStartedActivity());
+            show(main.get(), "again");
             System.out.println("Hub stand-in received: " + hub.received());
         } finally {
             hub.stop();
@@ -110,6 +115,12 @@ public class StartApp {
         if (System.getenv("DBG") != null) System.out.println("DBG " + view.getClass().getSimpleName() + " " + view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight() + " id=" + view.getId());
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  [" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int id = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            if (id != 0) {
+                System.out.println("  [" + view.getClass().getSimpleName() + "] " + view.getResources().getResourceEntryName(id));
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
