@@ -307,7 +307,9 @@ public class EventActivity extends BaseActivity {
 		super.onResume();
 		if (event != null){
 	        TextView name_view = (TextView) findViewById(R.id.name_txt);
-			// Re-reads the name from the model each time the screen returns to the front.
+			// Re-reads the name from the model each time the screen returns to the front, so a
+			// rename on the actions screen reaches the buttons that open the event by name too.
+			eventName = event.getName();
 			name_view.setText(event.getName());
 		}
         // On the first resume the service may not be bound yet; onServiceBound performs the same

@@ -119,7 +119,8 @@ public class EventDevicesActivity extends BaseActivity
 				ArrayList<Action> actions = new ArrayList<Action>();
 				for (EventDeviceView device_view : eventDeviceViews) {
 					if (device_view.getCheck()){
-						Action action = new Action(device_view.getDevice(), device_view.getSetting());
+						Action action = device_view.useSetting1 ? new Action(device_view.getDevice(), device_view.getSetting1(), device_view.getSetting2())
+								: new Action(device_view.getDevice(), device_view.getSetting());
 						actions.add(action);
 					}
 				}
@@ -141,8 +142,7 @@ public class EventDevicesActivity extends BaseActivity
 			for (EventDeviceView device_view : eventDeviceViews) {
 				if (device_view.getCheck()){
 					Action action;
-					// Devices whose view uses two settings get the two-setting Action; this is
-					// done only in this branch.
+					// Devices whose view uses two settings get the two-setting Action.
 					if (device_view.useSetting1){
 						action = new Action(device_view.getDevice(), device_view.getSetting1(), device_view.getSetting2());
 					}

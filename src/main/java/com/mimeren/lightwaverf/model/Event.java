@@ -207,8 +207,8 @@ public class Event implements ListItemOperations
 
 	@Override
 	/**
-	 * The hub copy under the old name is deleted here; EventsActivity stores the renamed event
-	 * through Home.storeRenamedEvent.
+	 * The hub copy under the old name is deleted and the new name saved here, as Home.renameZone
+	 * does for rooms; EventsActivity stores the renamed event through Home.storeRenamedEvent.
 	 */
 	public void renameFromTo(String fromName, String toName) {
 		if (fromName.equals(name))
@@ -216,6 +216,7 @@ public class Event implements ListItemOperations
 			clear();
 			setName(toName);
 			nameChanged = true;
+			Home.save();
 		}
 	}
 
