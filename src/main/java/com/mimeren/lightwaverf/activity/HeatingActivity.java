@@ -25,11 +25,13 @@ public class HeatingActivity extends BaseActivity implements PopupMenu.OnMenuIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The fragment is created only on a fresh start. After recreation this field stays null,
-        // so onMenuItemClick's null check skips every add.
+        // The fragment is created only on a fresh start. After recreation the restored one is
+        // looked up again.
         if (savedInstanceState == null){
             mHeatingListFragment = new HeatingListFragment();
             addFragment(mHeatingListFragment, false);
+        } else {
+            mHeatingListFragment = (HeatingListFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         }
     }
 

@@ -38,13 +38,12 @@ public class SegmentView extends View {
 
 	public void init() {
 		// The size is read at first draw because getWidth is 0 before layout. Until the width is
-		// known, this is retried on every draw. It also resets mValue to 0.
+		// known, this is retried on every draw.
 		this.mWidth = this.getWidth();
 		mBluePaint  = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mBluePaint.setColor(getResources().getColor(R.color.blue_old));
 		mWhitePaint  = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mWhitePaint.setColor(getResources().getColor(R.color.White));
-		mValue = 0;
 		mRadius = this.mWidth / 2;
 		// Bar width is radius/20 and bar length is radius/10. A width of 200 gives radius 100 and
 		// 5×10 bars.

@@ -201,7 +201,7 @@ public class HeatingScheduleDayView extends RelativeLayout implements View.OnCli
         int textOffset = ViewHelper.getDp(getContext(), 5);
         for (int i = 0; i < 24; i++) {
             // Labels start at 6 to line up with mBaseStartTime.
-            mDrawCalendar.set(GregorianCalendar.HOUR, 6 + i);
+            mDrawCalendar.set(GregorianCalendar.HOUR_OF_DAY, 6 + i);
             float y = (float) mHourHeight * i;
             canvas.drawLine(0, y, getWidth(), y, mHourLinePaint);
             canvas.drawText(mTimeFormat.format(mDrawCalendar.getTimeInMillis()), textOffset, y + mTextLineOffset, mHourTextPaint);

@@ -3,6 +3,8 @@ package com.mimeren.lightwaverf.container.commands;
 import android.content.Context;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class SetLocationCommand extends DeviceCommand {
     private double mLatitude;
@@ -24,9 +26,9 @@ public class SetLocationCommand extends DeviceCommand {
     @Override
     protected String getCommand() {
         // The format gives at least three integer digits and two decimals, rounded half-even,
-        // using default-locale symbols. For example, 51.5074 becomes "051.51" and -0.1278 becomes
+        // with a point in every locale. For example, 51.5074 becomes "051.51" and -0.1278 becomes
         // "-000.13".
-        DecimalFormat format = new DecimalFormat("000.00");
+        DecimalFormat format = new DecimalFormat("000.00", DecimalFormatSymbols.getInstance(Locale.US));
         return String.format("FpP\"%s,%s\"",format.format(mLatitude),format.format(mLongitude));
     }
 }
