@@ -4,9 +4,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.mimeren.lightwaverf.model.Home;
 import com.mimeren.lightwaverf.util.BaseConfig;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * The app as the tests start it (robolectric.properties). Robolectric gives each test a new
@@ -21,9 +23,11 @@ public class TestApp extends LightWaveApp {
 
     @Override
     public void onCreate() {
-        clear(LightWaveApp.class, "mSingleton");
-        clear(BaseConfig.class, "sPref");
-        clear(BaseConfig.class, "sPrefEditor");
+        set(LightWaveApp.class, "mSingleton", null);
+        set(BaseConfig.class, "sPref", null);
+        set(BaseConfig.class, "sPrefEditor", null);
+        set(Home.class, "toastCount", 0);
+        set(Home.class, "toastQueue", new ArrayList<String>());
         Config.setHubAddress(this, "127.0.0.1:" + HUB_PORT);
         Config.setWebBase(this, "http://127.0.0.1:" + WEB_PORT);
         super.onCreate();
@@ -42,11 +46,11 @@ public class TestApp extends LightWaveApp {
         return super.startService(intent);
     }
 
-    private static void clear(Class<?> owner, String name) {
+    private static void set(Class<?> owner, String name, Object value) {
         try {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

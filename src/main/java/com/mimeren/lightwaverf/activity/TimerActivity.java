@@ -220,7 +220,8 @@ public class TimerActivity extends BaseActivity {
 					alertDialog.show();
 					
 				} else {
-					LTimer t = Home.getTimers().get(timerId);
+					// An event's timer is its own; a new event timer has nothing stored to pause.
+					LTimer t = (mode == TIMER) ? Home.getTimers().get(timerId) : (mode == EVENT) ? event.timers.get(0) : timer;
 					t.copy(timer);
 					// Set to deleting in the future 
 					String command = String.format("!FxP\"%s\"|Deleting Timer",timer.name);
@@ -236,10 +237,10 @@ public class TimerActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (event != null) {
-					// The delete button is only visible when the event has timers, so get(0) has
+					// The delete button is only visible when the event has timers, so remove(0) has
 					// an element. An emptied list is set back to null, because the Done path tests
 					// event.timers == null to tell a new event timer from an existing one.
-					Home.deleteTimer(event.timers.get(0));
+					Home.deleteTimer(event.timers.remove(0));
 					if(event.timers.size() == 0){
 						event.timers = null;
 					}
@@ -483,6 +484,8 @@ public class TimerActivity extends BaseActivity {
 	public void setMonths(boolean[] selected) {
 		String tmp = "";
 		Calendar c = new GregorianCalendar();
+		// On the 1st, so that no month rolls over into the next one
+		c.set(Calendar.DAY_OF_MONTH, 1);
 		List<String> months = new ArrayList<String>();
 		
 		for (int i = 0; i < selected.length; i++) {

@@ -111,11 +111,11 @@ public class TimerInitActivity extends BaseActivity implements EventDeviceViewIn
 	public void setTimerFromDeviceView(EventDeviceView view) {
 		this.timer  = new LTimer();
 		// An event timer stores only the event name; a device timer stores the command of the
-		// chosen setting.
+		// chosen setting, or of the colour chosen for colour LEDs.
 		if(view.isEvent()){
 			this.timer.event_name = view.getEvent().getName();
 		} else {
-			Action action = new Action(view.getDevice(),view.getSetting());
+			Action action = view.useSetting1 ? new Action(view.getDevice(), view.getSetting1(), view.getSetting2()) : new Action(view.getDevice(),view.getSetting());
 			this.timer.cmd = action.getCommand();
 		}
 		

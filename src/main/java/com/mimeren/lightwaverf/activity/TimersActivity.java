@@ -2,7 +2,6 @@ package com.mimeren.lightwaverf.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import com.mimeren.lightwaverf.R;
@@ -90,9 +89,9 @@ public class TimersActivity extends BaseActivity {
 			if(id != -1) {
 				timerViews.remove(id);		
                 Home.deleteTimer(tv.getTimer());
-                // The row is only hidden. Because it is gone from timerViews, edit mode and moving
-                // rows skip it.
-                tv.setVisibility(View.GONE);
+                // The row leaves the layout too, so list and layout positions stay equal for
+                // moving rows up.
+                timers_lyt.removeView(tv);
            }
        }
    }

@@ -347,8 +347,7 @@ public class ZoneActivity extends BaseActivity{
     		
             // update mood listing positions
             if(deviceView instanceof MoodView){
-                Log.d("ZoneActivity.makeDevicesNormal",
-                         "Updating Mood listingPosition to " + index);
+                Log.d("Updating Mood listingPosition to %d", index);
                MoodView currentMoodView = (MoodView)deviceView;
                Mood currentMood = currentMoodView.getMood(); 
                // can be null if still being created
@@ -531,13 +530,13 @@ public class ZoneActivity extends BaseActivity{
 							if(t.cmd != null && !t.cmd.equals("")) {
 								Log.d("removing timers that include this device AS %s >> %s", t.cmd, hwKey);
 
-								// A timer belongs to the device when its command starts with the
-								// device's hardware key.
-								if(t.cmd.startsWith(hwKey)){
+								// A timer belongs to the device when its command starts, after any
+								// '!', with the device's hardware key.
+								if(t.cmd.startsWith(hwKey) || t.cmd.startsWith("!" + hwKey)){
 									found = true;
 									Home.removeTimer(t);
                                     // Remember! this is not just removing the timer, it is a packet sent to the unit
-									UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.getName()));
+									UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.name));
 									break;
 								}
 							}

@@ -352,7 +352,7 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 	{
 		if (device != null)
 		{
-            Drawable mDrawable = getResources().getDrawable(device.getDrawable());
+            Drawable mDrawable = getResources().getDrawable(device.getDrawable()).mutate();
 			if (device.fullyLocked)
 			{
 			    // 80 of 255 is about 31% opacity.

@@ -11,11 +11,10 @@ import android.widget.TextView;
 
 import com.mimeren.lightwaverf.R;
 import com.mimeren.lightwaverf.model.Device;
-import com.mimeren.lightwaverf.model.Home;
 
 /**
- * Dimmer row with on/off buttons and a seek bar whose progress is the device's level; pairing and
- * lock state decide which controls show.
+ * Dimmer row with on/off buttons and a seek bar whose progress is the device's level less one;
+ * pairing and lock state decide which controls show.
  */
 public class DimmerView extends BaseDeviceView {
 	private final String TAG = "DimmerView";
@@ -52,10 +51,9 @@ public class DimmerView extends BaseDeviceView {
 							on_btn.clicked(true);
 							off_btn.clicked(false);
 							// turnOn returns the level to display. Moving the slider to it also
-							// fires onProgressChanged, which refreshes the percent text and the
-							// stored state.
+							// fires onProgressChanged, which refreshes the percent text.
 							int newSetting = device.turnOn();
-							dimmer_sld.setProgress(newSetting);
+							dimmer_sld.setProgress(newSetting - 1);
 						}});
 					
 		off_btn = (GlowButton) findViewById(R.id.off_btn);
@@ -115,15 +113,11 @@ public class DimmerView extends BaseDeviceView {
 				if (percent_txt == null)
 					percent_txt = (TextView) findViewById(R.id.percent_txt);
 				percent_txt.setText(getPercent(progress));
-				// Also runs for programmatic changes, so every setProgress records the level in
-				// Home and on the device.
-				Home.setDeviceState(device.getHwKey(), progress);
-				device.setAssumedState(progress, false);
 			}
 		});
 		// Set after the listener is attached, so a level that differs from the current progress
 		// passes through onProgressChanged.
-		dimmer_sld.setProgress(device.getAssumedState());
+		dimmer_sld.setProgress(device.getAssumedState() - 1);
 		pair_btn = (ImageButton) findViewById(R.id.pair_btn);
 		editing = false;
 		endEdit();
@@ -135,12 +129,12 @@ public class DimmerView extends BaseDeviceView {
 			}
 		}
 		percent_txt = (TextView) findViewById(R.id.percent_txt);
-		percent_txt.setText(getPercent(device.getAssumedState()));
+		percent_txt.setText(getPercent());
 		updateLocked();
 	}
 	
 	/**
-	 * Maps a 0–31 level to a percentage in steps of 5. 31 gives 100%; 16 gives 16/31*20 = 10.3,
+	 * Maps a 0–31 position to a percentage in steps of 5. 31 gives 100%; 16 gives 16/31*20 = 10.3,
 	 * truncated to 10, so 50%; 1 gives 0%.
 	 */
 	private String getPercent(int val) {

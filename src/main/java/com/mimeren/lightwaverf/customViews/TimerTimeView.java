@@ -210,6 +210,9 @@ public class TimerTimeView extends LinearLayout {
 	 */
 	private void setDisplayMode(int displayMode) {
 		mode = displayMode;
+		// The group's button is checked here too, for a time loaded by setTime: before and after
+		// read it.
+		(mode == TIME ? time_btn : (mode == BEFORE_DAWN || mode == AFTER_DAWN) ? dawn_btn : dusk_btn).setChecked(true);
 		if (mode == TIME) {
 			before_after_grp.setVisibility(View.GONE);
 			mins_whl.setVisibility(View.VISIBLE);

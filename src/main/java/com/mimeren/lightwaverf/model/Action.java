@@ -833,7 +833,7 @@ public class Action implements DeviceInterface {
 					if (zString.charAt(0) == 'a')
 						moodId = 2;
 					else {
-						zString.substring(1);
+						zString = zString.substring(2);
 						moodId = Integer.parseInt(zString) - 1;
 					}
 				}

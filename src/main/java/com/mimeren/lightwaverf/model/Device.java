@@ -183,7 +183,7 @@ public class Device implements DeviceInterface, ListItemOperations {
                     message = this.getHwKey() + "F0|" + Home.getString(R.string.set) + " " + this.name + "|" + Home.getString(R.string.to_off);
                 else
                     message = this.getHwKey() + "F0|" + zone.getName() + "|" + this.name + " " + Home.getString(R.string.off);
-            } else if (type.equals(SOCKET)) {
+            } else if (type.equals(SOCKET) || type.equals(LIGHT_SWITCH)) {
                 if (zone == null)
                     message = this.getHwKey() + getCommand(setting) + "|" + Home.getString(R.string.set) + " " + this.name + "|" + Home.getString(R.string.to_on);
                 else

@@ -664,7 +664,7 @@ public class Home {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("time_zone", value);
             editor.apply();
-            UdpSend.send("FzP" + hours);
+            // The settings screen sends the offset to the hub, a negative one wrapped to 0-23.
             save();
         }
     }
@@ -2009,14 +2009,13 @@ public class Home {
 
     /**
      * errors must already exist, which startUpdates ensures. The list is kept at MAX_ERRORS by
-     * trimming from the end.
+     * dropping the oldest.
      */
     public static void addError(String error) {
         Log.d("addError %s", error);
         errors.add(error);
         while (errors.size() > Home.MAX_ERRORS) {
-            int id = errors.size() - 1;
-            errors.remove(id);
+            errors.remove(0);
         }
     }
 
@@ -3228,15 +3227,15 @@ public class Home {
                         LTimer timer = timers.get(timerId);
                         if (timer != null && timer.cmd != null && timer.cmd.equals("") == false) {
                             Log.d("removing timers that include this device AS %s >> R%d", timer.cmd, deletedZoneId + 1);
-                            // A timer is removed when its command starts with "R" and the 1-based
-                            // number of the deleted zone; zone id 2 gives the prefix "R3". A
-                            // command shorter than the prefix throws
-                            // StringIndexOutOfBoundsException, which the catch below absorbs so
-                            // the walk carries on.
+                            // A timer is removed when its command starts, after any '!', with "R"
+                            // and the 1-based number of the deleted zone; zone id 2 gives the
+                            // prefix "R3". The hub knows the timer by its name.
                             String str = String.format("R%d", deletedZoneId + 1);
-                            if (timer.cmd.substring(0, str.length()).equals(str)) {
+                            if (timer.cmd.startsWith(str) || timer.cmd.startsWith("!" + str)) {
                                 Home.removeTimer(timer);
-                                UdpSend.send(String.format("FxP\"%s\"|Delete Timer", timer.getName()));
+                                UdpSend.send(String.format("FxP\"%s\"|Delete Timer", timer.name));
+                                // the next timer has moved into this index
+                                timerId--;
                             }
                         }
                     } catch (RuntimeException e) {
@@ -3268,7 +3267,7 @@ public class Home {
                     LTimer timer = timers.get(timerId);
                     if (timer.event_name != null && timer.event_name.equals(deletedEventName)) {
                         if (timer.active == true) {
-                            UdpSend.send(String.format("FxP\"%s\"", timer.getName()));
+                            UdpSend.send(String.format("FxP\"%s\"", timer.name));
                         }
                         timers.remove(timer);
                     } else {
@@ -3407,10 +3406,14 @@ public class Home {
         return pushHome(ctx, null);
     }
 
+    /**
+     * Returns whether an upload was queued: without credentials nothing is sent and the callback
+     * is never called.
+     */
     public static boolean pushHome(Context ctx, RemoteSettings.Callback callback) {
         String xml = XMLConfig.homeDataToXMLString(ctx);
         RemoteSettings.pushHome(xml, callback);
-        return true;
+        return RemoteSettings.haveCredentials();
     }
 
     public static void setShowSwitchPanel(boolean showSwitchPanel) {

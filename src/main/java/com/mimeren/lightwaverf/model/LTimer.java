@@ -498,6 +498,8 @@ public class LTimer {
             }
 
             Calendar c = new GregorianCalendar();
+            // On the 1st, so that no month rolls over into the next one
+            c.set(Calendar.DAY_OF_MONTH, 1);
             List<String> monthStrings = new ArrayList<String>();
 
             for(i=0; i<12; i++) {
@@ -816,27 +818,27 @@ public class LTimer {
             switch (hour) {
                 case 96:
                     // before dawn
+                    minuteOffset = -((30 * min));
                     hour = DawnDusk.getDawn(Calendar.HOUR);
                     min = DawnDusk.getDawn(Calendar.MINUTE);
-                    minuteOffset = -((30 * min));
                     break;
                 case 97:
                     // after dawn    
+                    minuteOffset = (30 * min);
                     hour = DawnDusk.getDawn(Calendar.HOUR);
                     min = DawnDusk.getDawn(Calendar.MINUTE);
-                    minuteOffset = (30 * min);
                     break;
                 case 98:
                     // before dusk    
+                    minuteOffset = -((30 * min));
                     hour = DawnDusk.getDusk(Calendar.HOUR);
                     min = DawnDusk.getDusk(Calendar.MINUTE);
-                    minuteOffset = -((30 * min));
                     break;
                 case 99:
                     // after dusk 
+                    minuteOffset = (30 * min);
                     hour = DawnDusk.getDusk(Calendar.HOUR);
                     min = DawnDusk.getDusk(Calendar.MINUTE);
-                    minuteOffset = (30 * min);
                     break;
                 default:
                     break;
