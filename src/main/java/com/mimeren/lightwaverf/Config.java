@@ -251,17 +251,18 @@ public class Config extends BaseConfig {
 
     /**
      * Get the base address that every web request is sent to instead of the host written in the
-     * code, for example "http://127.0.0.1:18080".
+     * code, for example "http://127.0.0.1:18080". Like the hub address it is kept in a file of its
+     * own, so clearAll (logout, as when switching account) leaves it in place.
 
      * @param c - Context
      * @return The saved base, or "" for the URLs as written.
      */
     public static String getWebBase(Context c) {
-        return getString(c, WEB_BASE_KEY, WEB_BASE_DEFAULT);
+        return c.getSharedPreferences(WEB_BASE_KEY, Context.MODE_PRIVATE).getString(WEB_BASE_KEY, WEB_BASE_DEFAULT);
     }
 
     public static void setWebBase(Context c, String base) {
-        setString(c, WEB_BASE_KEY, base);
+        c.getSharedPreferences(WEB_BASE_KEY, Context.MODE_PRIVATE).edit().putString(WEB_BASE_KEY, base).apply();
     }
 
     /**

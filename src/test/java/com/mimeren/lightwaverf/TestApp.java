@@ -24,13 +24,20 @@ public class TestApp extends LightWaveApp {
     @Override
     public void onCreate() {
         set(LightWaveApp.class, "mSingleton", null);
-        set(BaseConfig.class, "sPref", null);
-        set(BaseConfig.class, "sPrefEditor", null);
-        set(Home.class, "toastCount", 0);
-        set(Home.class, "toastQueue", new ArrayList<String>());
+        newProcess();
         Config.setHubAddress(this, "127.0.0.1:" + HUB_PORT);
         Config.setWebBase(this, "http://127.0.0.1:" + WEB_PORT);
         super.onCreate();
+    }
+
+    /** Clears the statics that a real process keeps for its whole life and a new one starts without. */
+    public static void newProcess() {
+        set(BaseConfig.class, "sPref", null);
+        set(BaseConfig.class, "sPrefEditor", null);
+        set(Home.class, "accounts", null);
+        set(Home.class, "hubSerial", null);
+        set(Home.class, "toastCount", 0);
+        set(Home.class, "toastQueue", new ArrayList<String>());
     }
 
     @Override

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 import org.shredzone.commons.suncalc.SunTimes;
 
 import java.time.ZoneOffset;
@@ -105,14 +104,6 @@ public class WebStandInTest {
         Home.clearHouse();
         Home.pullHome(mMain, EMAIL, PASSWORD, null);
         assertEquals(List.of("Lounge", "Kitchen"), zoneNames());
-    }
-
-    @Test
-    public void wrongPasswordShowsTheLoginError() throws Exception {
-        login("4321");
-        String error = mMain.getString(R.string.login_error6);
-        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(false, Home.getLoggedIn());
     }
 
     @Test

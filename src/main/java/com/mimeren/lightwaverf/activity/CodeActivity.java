@@ -30,7 +30,18 @@ public class CodeActivity extends BaseActivity implements View.OnClickListener {
         mPin = new SecureRandom().nextInt(8999) + 1000;
         ViewHelper.setupButtonBarBorderless((ViewGroup) findViewById(R.id.action_button_positive), R.string.done, R.drawable.ic_action_navigation_accept_light, this);
         // The pin goes out with the hub MAC, and the user must type it back to register.
-        RemoteSettings.sendCode(mPin, Home.getMac());
+        sendCode();
+    }
+
+    /**
+     * The web call runs on a thread of its own: the UI thread may not block on the network.
+     */
+    private void sendCode() {
+        new Thread(new Runnable() {
+            public void run() {
+                RemoteSettings.sendCode(mPin, Home.getMac());
+            }
+        }).start();
     }
 
     protected void showResendPanel() {
@@ -43,7 +54,7 @@ public class CodeActivity extends BaseActivity implements View.OnClickListener {
         }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The same pin is resent, so the code from either message is accepted.
-                RemoteSettings.sendCode(mPin, Home.getMac());
+                sendCode();
                 dialog.cancel();
             }
         });

@@ -28,6 +28,8 @@ import com.mimeren.lightwaverf.rfSettings.RemoteSettings;
 import com.mimeren.lightwaverf.util.Log;
 
 import java.util.ArrayList;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 
 /**
  * Lists stored accounts. In edit mode, tapping an account deletes it and the add form is shown.
@@ -348,10 +350,27 @@ public class HomesActivity extends BaseActivity implements View.OnClickListener 
                         // Save settings to server
                         publishProgress(STATE_SAVING);
 
-                        // Upload settings to server, if there is an issue continue anyway
-                        if( Home.pushHome(getActivity()))
-                        {
-                            publishProgress(STATE_SAVED_SUCCESS);
+                        // Upload settings to server, if there is an issue continue anyway. The
+                        // upload runs on another thread with the credentials current when it
+                        // runs, so it is waited for before the logout below.
+                        final BlockingQueue<Boolean> saved = new ArrayBlockingQueue<>(1);
+                        try {
+                            if( Home.pushHome(getActivity(), new RemoteSettings.Callback() {
+                                @Override
+                                public void onSuccess() {
+                                    saved.add(true);
+                                }
+
+                                @Override
+                                public void onError(int error) {
+                                    saved.add(false);
+                                }
+                            }) && saved.take())
+                            {
+                                publishProgress(STATE_SAVED_SUCCESS);
+                            }
+                        } catch (InterruptedException e) {
+                            // switch without the upload's result
                         }
                     }
 

@@ -243,7 +243,7 @@ public class RegisterLwlActivity extends BaseActivity {
 			updateView(STATUS_REGISTERING);
 
 			// onPostExecute marks the user registered and logged in whatever the pull reported.
-			// Pull errors are ignored.
+			// After a failed pull (a new account) the local home is pushed, as CodeActivity does.
 			new AsyncTask<Void, Void, Void>() {
 
 				@Override
@@ -265,6 +265,7 @@ public class RegisterLwlActivity extends BaseActivity {
 
 						@Override
 						public void onError(int statusCode) {
+							Home.pushHome(getActivity());
 						}
 					});
 					return null;
