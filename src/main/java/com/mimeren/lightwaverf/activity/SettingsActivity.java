@@ -419,22 +419,35 @@ public class SettingsActivity extends BaseActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == DialogInterface.BUTTON_POSITIVE) {
-                            String email_txt = Home.getEmail();
-                            String pin_txt = Home.getPassword();
+                            final String email_txt = Home.getEmail();
+                            final String pin_txt = Home.getPassword();
                             
+                            // The pull blocks on the network, so it runs on a thread of its own
+                            // and its results are shown on the UI thread.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
                             Home.pullHome(SettingsActivity.this, email_txt, pin_txt, new RemoteSettings.Callback() {
                                 @Override
                                 public void onSuccess() {
+                                    SettingsActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
                                     // On success the labels and fields are refreshed from the
                                     // pulled settings.
                                     Home.userMessage(getString(R.string.message3));
 
                                     // Refresh
                                     updateLabels();
+                                        }
+                                    });
                                 }
                                 
                                 @Override
                                 public void onError(final int statusCode) {
+                                    SettingsActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
                                     // Only status 500 gets the generic failure message.
                                     if(statusCode == 500) {
                                         Home.userMessage(getString(R.string.message15));
@@ -442,8 +455,12 @@ public class SettingsActivity extends BaseActivity
                                         // any other error is reported as a migrated account
                                         Toast.makeText(SettingsActivity.this, R.string.get_settings_migrated, Toast.LENGTH_LONG).show();
                                     }
+                                        }
+                                    });
                                 }                           
                             });
+                                }
+                            }).start();
                         }
                     }
                 });
@@ -599,6 +616,7 @@ public class SettingsActivity extends BaseActivity
 						public void onClick(DialogInterface dialog,int id) {
 							CheckBox ssid_chk = (CheckBox) findViewById(R.id.ssid_chk);
 							ssid_chk.setChecked(false);
+							Home.setUseWifi(false);
 							dialog.cancel();
 						}
 					});
