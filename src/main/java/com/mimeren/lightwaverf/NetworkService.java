@@ -19,6 +19,7 @@ import com.mimeren.lightwaverf.container.commands.DeviceCommand;
 import com.mimeren.lightwaverf.container.commands.LegacyCommand;
 import com.mimeren.lightwaverf.container.commands.PollCommand;
 import com.mimeren.lightwaverf.helpers.GenericHelper;
+import com.mimeren.lightwaverf.model.Home;
 import com.mimeren.lightwaverf.udp.LightWaveUDPServices;
 import com.mimeren.lightwaverf.udp.UdpDelegate;
 import com.mimeren.lightwaverf.udp.UdpSend;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -248,6 +250,10 @@ public class NetworkService extends Service implements UdpDelegate {
             mNextId = (mNextId < 99) ? mNextId + 1 : 3;
         }
         int id = command.getTransactionId();
+        if (command instanceof LegacyCommand) {
+            // kept, with the time sent, for the reply's LightWaveRFActivity.udpResponse
+            UdpSend.addLegacyQueue(id, String.format("%s\u00a4%tR %<td/%<tm/%<tY", command.getRawCommand(), Calendar.getInstance()));
+        }
         final byte[] data = String.format("%d,%s\n", id, command.getRawCommand()).getBytes();
 
         Pending pending = new Pending(id, command);
@@ -320,6 +326,10 @@ public class NetworkService extends Service implements UdpDelegate {
         mHandler.removeCallbacks(pending);
         pending.mCommand.setUdpResponse(message.substring(comma + 1));
         commandDone(pending.mCommand);
+        if (pending.mCommand instanceof LegacyCommand && Home.getMainActivity() != null) {
+            // an ERR reply marks the device or event and shows ActionErrorActivity; OK clears the mark
+            Home.getMainActivity().udpResponse(message);
+        }
     }
 
     @Override

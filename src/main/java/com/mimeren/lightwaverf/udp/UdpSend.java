@@ -183,7 +183,7 @@ public class UdpSend {
      */
     public static String[] getLastResponseInfo(){
         String[] ret = new String[3];
-        String[] parts = mLastResponse.split("\ufffd");
+        String[] parts = mLastResponse.split("\u00a4");
         if(parts.length > 1){
             String prefix = parts[0].substring(0,3);
             ret[2] = parts[1];
