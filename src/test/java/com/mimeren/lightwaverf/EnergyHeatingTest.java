@@ -184,7 +184,6 @@ public class EnergyHeatingTest extends AppTestCase {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = {RealTabHost.class, RealTabHost.TabSpec.class, RealTabHost.NoSandbox.class})
     public void theFourthTabFollowsTheHeatingSetting() throws Exception {
         ActivityController<LightWaveRFActivity> main = Robolectric.buildActivity(LightWaveRFActivity.class).create();
         TabWidget tabs = (TabWidget) main.get().findViewById(android.R.id.tabs);

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
  * LocalActivityManager and ActivityThread, whose check for SDK sandbox activities needs a system
  * context that Robolectric's ActivityThread lacks: NoSandbox answers it (the app has none).
  * Robolectric's Activity also answers getParent from its own field, never set for a tab's
- * activity: Embedded answers with the parent that LocalActivityManager gave it.
+ * activity: Embedded answers with the parent that LocalActivityManager gave it, else that field.
  */
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {
@@ -43,7 +43,8 @@ public class RealTabHost extends ShadowViewGroup {
 
         @Implementation
         protected Activity getParent() {
-            return ReflectionHelpers.getField(real, "mParent");
+            Activity parent = ReflectionHelpers.getField(real, "mParent");
+            return parent != null ? parent : super.getParent();
         }
     }
 }

@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -52,9 +51,8 @@ import java.util.List;
 /**
  * The Rooms tab and a room's screen as a user works them, against the hub stand-in on loopback:
  * rooms, device and mood rows, colour LEDs, pairing, arrive/leave home and the status icons. The
- * main screen hosts the Rooms tab through the real TabHost (RealTabHost).
+ * main screen hosts the Rooms tab through the real TabHost (RealTabHost, in robolectric.properties).
  */
-@Config(shadows = {RealTabHost.class, RealTabHost.TabSpec.class, RealTabHost.NoSandbox.class, RealTabHost.Embedded.class})
 public class RoomsTest extends AppTestCase {
     // rows of the device type picker
     private static final int DIMMER = 0, LIGHT = 1, BLIND = 3, LEDS = 4, MOOD1 = 5;

@@ -41,8 +41,7 @@ import java.time.Duration;
  * Not a test (surefire does not pick it up by name): run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LightWaveApp.class, shadows = {RealTabHost.class, RealTabHost.TabSpec.class, RealTabHost.NoSandbox.class,
-        RealTabHost.Embedded.class})
+@Config(application = LightWaveApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
