@@ -1,17 +1,3 @@
-package com.mimeren.lightwaverf.stubs;
-
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
  * Stand-in for the Wi-Fi hub, a device on the home network that the app talks to over UDP. Tests
  * and the start command run it on loopback, with the app's hub address (Config.setHubAddress)
@@ -26,6 +12,20 @@ import java.util.regex.Pattern;
  * unless setError gave the command another reply. A leading "!" and the display text after "|"
  * are left out when matching. Everything received is kept in received().
  */
+package com.mimeren.lightwaverf.stubs;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class HubStandIn {
     public static final int REPLY_PORT = 9761;
 
