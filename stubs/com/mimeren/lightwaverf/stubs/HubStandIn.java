@@ -43,6 +43,7 @@ public class HubStandIn {
     private volatile String mLinkProduct = "valve";
     private volatile int mLinked = 0;
     private volatile long[] mEnergy = { 0, 0, 0 };
+    private volatile InetAddress mLastSender;
 
     /**
      * @param host - e.g. "127.0.0.1"
@@ -129,6 +130,7 @@ public class HubStandIn {
     }
 
     private void answer(DatagramSocket socket, InetAddress sender, String datagram) throws IOException {
+        mLastSender = sender;
         synchronized (mReceived) {
             mReceived.add(datagram);
         }
@@ -173,6 +175,14 @@ public class HubStandIn {
         if (packet != null) {
             send(socket, sender, "*!" + packet);
         }
+    }
+
+    /**
+     * The user presses the hub's link button: the hub tells the phone it last heard from the rest
+     * of its MAC, e.g. "21:02:04".
+     */
+    public void pressLinkButton(String macTail) throws IOException {
+        send(mSocket, mLastSender, String.format("*!{\"type\":\"link\",\"prod\":\"lwl\",\"mac\":\"%s\"}", macTail));
     }
 
     private String statePacket(int room) {

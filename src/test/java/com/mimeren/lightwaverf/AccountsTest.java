@@ -29,7 +29,6 @@ import com.mimeren.lightwaverf.container.WflHub;
 import com.mimeren.lightwaverf.model.Account;
 import com.mimeren.lightwaverf.model.Home;
 import com.mimeren.lightwaverf.model.Zone;
-import com.mimeren.lightwaverf.stubs.HubStandIn;
 import com.mimeren.lightwaverf.stubs.WebStandIn;
 
 import org.junit.Test;
@@ -38,9 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +211,7 @@ public class AccountsTest extends AppTestCase {
         waitFor(() -> status(lwl, R.string.waiting));
 
         // the user presses the hub's link button; the hub tells the rest of its MAC
-        sendFromHub("*!{\"type\":\"link\",\"prod\":\"lwl\",\"mac\":\"21:02:04\"}");
+        hub.pressLinkButton("21:02:04");
         waitFor(() -> status(lwl, R.string.success));
         assertEquals("74:0A:BC:21:02:04", Home.getMac());
         assertEquals("74:0A:BC:21:02:04", app.getHub().getMacAddress());
@@ -372,14 +368,6 @@ public class AccountsTest extends AppTestCase {
 
     private static boolean status(ActivityController<RegisterLwlActivity> lwl, int text) {
         return ((TextView) lwl.get().findViewById(R.id.status)).getText().toString().equals(lwl.get().getString(text));
-    }
-
-    /** A packet from the hub to the app's reply port. */
-    private static void sendFromHub(String text) throws Exception {
-        byte[] data = text.getBytes("UTF-8");
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), HubStandIn.REPLY_PORT));
-        }
     }
 
     /**
