@@ -36,13 +36,8 @@ import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,36 +53,15 @@ import java.util.Locale;
  * wheels of the event screen, the thermostat arc, the settings screen's current location and the
  * debug screen's forced crash; and the schedule's time picker, which has no minute step here.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LibraryCallersTest {
-
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    private LightWaveApp mApp;
-
-    @Before
-    public void setUp() {
-        mApp = (LightWaveApp) RuntimeEnvironment.getApplication();
-        // The app binds its network service when it starts; its first poll (after 100 ms of the
-        // paused clock) and any web call go to loopback ports where nothing listens.
-        Config.setHubAddress(mApp, "127.0.0.1:19767");
-        Config.setWebBase(mApp, "http://127.0.0.1:19768");
-    }
+public class LibraryCallersTest extends AppTestCase {
 
     @After
-    public void tearDown() {
-        if (mApp.mService != null) {
-            mApp.mService.onDestroy();
-        }
+    public void resetAsyncTasks() {
         ShadowPausedAsyncTask.reset();
     }
 
     @Test
     public void delayWheelsTurnByDraggingAndGiveTheDelay() {
-        Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, EventActionsActivity.class)
                 .putExtra("eventName", "Evening")
                 .putExtra("mode", EventActionsActivity.ADDING);
@@ -180,8 +154,7 @@ public class LibraryCallersTest {
     @Test
     @org.robolectric.annotation.Config(shadows = KnownPlacesGeocoder.class)
     public void deviceLocationReachesTheSettingsScreen() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(51.5074, -0.1278));
@@ -256,10 +229,10 @@ public class LibraryCallersTest {
         hall.setSerial("A10001");
         hall.setName("Hall");
         hall.setLinked(true);
-        Intent open = new Intent(mApp, HeatingEditActivity.class).putExtra("device", hall);
+        Intent open = new Intent(app, HeatingEditActivity.class).putExtra("device", hall);
         HeatingEditActivity edit = Robolectric.buildActivity(HeatingEditActivity.class, open).setup().get();
         // A tap at 12:00 (6 hours below the 6am top) opens the block editor.
-        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 6 * ViewHelper.getDp(mApp, 85), 0);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 6 * ViewHelper.getDp(app, 85), 0);
         edit.findViewById(R.id.heating_day).onTouchEvent(tap);
         ShadowLooper.idleMainLooper();
 
