@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -40,9 +41,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,8 +156,7 @@ public class LibraryCallersTest extends AppTestCase {
 
     @Test
     @org.robolectric.annotation.Config(shadows = KnownPlacesGeocoder.class)
-    public void deviceLocationReachesTheSettingsScreen() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void deviceLocationReachesTheSettingsScreen() throws Exception {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(51.5074, -0.1278));
@@ -165,6 +167,21 @@ public class LibraryCallersTest extends AppTestCase {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         TextView label = (TextView) activity.findViewById(R.id.location_lbl);
+
+        // The location permission is asked for; refused, the location stays unknown, with no error.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION), List.of(request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+        ShadowLooper.idleMainLooper();
+        assertTrue(label.getText().toString(), label.getText().toString().startsWith("Location: Current (unknown, unknown)"));
+        activity.findViewById(R.id.saveGPS_btn).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.enable_location_services), ShadowToast.getTextOfLatestToast());
+
+        // Granted, the client connects.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        ShadowLooper.idleMainLooper();
         assertTrue(label.getText().toString(), label.getText().toString().startsWith("Location: Current (London, United Kingdom)"));
 
         // A new fix from the device follows.
@@ -172,10 +189,11 @@ public class LibraryCallersTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         assertTrue(label.getText().toString(), label.getText().toString().startsWith("Location: Current (Paris, France)"));
 
-        // "Save GPS location", confirmed, stores it as the home location.
+        // "Save GPS location", confirmed, stores it as the home location, sends it to the hub and shows it.
         activity.findViewById(R.id.saveGPS_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> hub.received().stream().anyMatch(r -> r.endsWith(",!FpP\"048.86,002.35\"")));
+        assertEquals("Location: Current (Paris, France)\nAccount (Paris, France)", label.getText().toString());
         assertEquals("048.86", Home.getLat());
         assertEquals("002.35", Home.getLon());
         assertEquals("Paris", Home.getCity());

@@ -133,6 +133,8 @@ public class SettingsTest extends AppTestCase {
         assertEquals(0.21f, Home.getElecRate(), 0f);
         assertEquals(1000, Home.getImpKwh());
         assertEquals("EST Eastern Standard Time|-5", Home.getTimeZone());
+        assertEquals("TimeZone: Current (EST Eastern Standard Time|-5)\nAccount (EST Eastern Standard Time|-5)",
+                ((TextView) settings.findViewById(R.id.timezone_lbl)).getText().toString());
     }
 
     @Test
@@ -224,11 +226,6 @@ public class SettingsTest extends AppTestCase {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("HomeNet", Home.getSSID());
         assertEquals("WiFi: Current(HomeNet)\nAccount(HomeNet)", ((TextView) settings.findViewById(R.id.wifi_txt)).getText().toString());
-
-        // without location access the GPS location can't be saved
-        settings.findViewById(R.id.saveGPS_btn).performClick();
-        assertEquals(settings.getString(R.string.enable_location_services), ShadowToast.getTextOfLatestToast());
-        assertTrue(settings.findViewById(R.id.saveGPS_btn).isEnabled());
 
         View version = settings.findViewById(R.id.version_lbl);
         for (int i = 0; i < 5; i++) {

@@ -1,5 +1,6 @@
 package com.mimeren.lightwaverf.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -12,7 +13,9 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +62,7 @@ public class SettingsActivity extends BaseActivity
 	 * request from this activity uses it.
 	 */
 	private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
+	private static final int LOCATION_PERMISSION_REQUEST = 9001;
     private static final long UPDATE_INTERVAL = 5000;
     private static final long FASTEST_INTERVAL = 5000;
     private TextView name_txt;
@@ -249,6 +253,7 @@ public class SettingsActivity extends BaseActivity
 							public void onClick(DialogInterface dialog,int id) {
 								saveLocation(location);					
 								sendCommand(new SetLocationCommand(SettingsActivity.this, location.getLatitude(), location.getLongitude(), null));
+								updateLocation();
 								v.setEnabled(true);
 							}
 						});
@@ -320,6 +325,7 @@ public class SettingsActivity extends BaseActivity
 						Home.userMessage(getString(R.string.message20,
 						    tz
 						)); 
+						updateTimeZone();
 						v.setEnabled(true);
 					}
 				});
@@ -1090,10 +1096,22 @@ public class SettingsActivity extends BaseActivity
     }
     
     private void locationClientConnect(){
-        // When Play services is unavailable, its error dialog is shown if one exists, and connect
-        // is skipped.
-        if (servicesConnected()) {
+        // Without the location permission it is asked for first, and the client connects once it
+        // is granted. When Play services is unavailable, its error dialog is shown if one exists,
+        // and connect is skipped.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, LOCATION_PERMISSION_REQUEST);
+        } else if (servicesConnected()) {
             mLocationClient.connect();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A refusal leaves the client unconnected, so the screen works without a location.
+        if (requestCode == LOCATION_PERMISSION_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationClientConnect();
         }
     }
 
