@@ -6,7 +6,7 @@
  *   F*p and @?v (polls, registration): ?V="firmware"
  *   @?W (energy monitor): ?W=current,0,today,yesterday;
  *   R(r)F*r (heating state): OK, then a *!{json} state packet for the device in room r
- *   R(r)DhF*tP(v) (heating target): OK; v is the target in the next state packet
+ *   R(r)DhF*tP(v) (heating target): OK, then the device's state packet with v as its target
  *   R(r)F*L (link): OK, then a link-result packet; the new device then lives in room r
  *   anything else: OK
  * unless setError gave the command another reply. A leading "!" and the display text after "|"
@@ -160,10 +160,12 @@ public class HubStandIn {
         } else if ((m = STATE.matcher(command)).matches()) {
             packet = statePacket(Integer.parseInt(m.group(1)));
         } else if ((m = TARGET.matcher(command)).matches()) {
-            String[] device = mHeating.get(Integer.parseInt(m.group(1)));
+            int room = Integer.parseInt(m.group(1));
+            String[] device = mHeating.get(room);
             if (device != null) {
                 device[3] = m.group(2);
             }
+            packet = statePacket(room);
         } else if ((m = LINK.matcher(command)).matches()) {
             int room = Integer.parseInt(m.group(1));
             String serial = String.format("%06X", 0xA10000 + ++mLinked);

@@ -184,17 +184,38 @@ public class EnergyHeatingTest extends AppTestCase {
     }
 
     @Test
-    public void theFourthTabFollowsTheHeatingSetting() throws Exception {
-        ActivityController<LightWaveRFActivity> main = Robolectric.buildActivity(LightWaveRFActivity.class).create();
+    public void theFourthTabFollowsTheHeatingSettingAndTheLeftOutScreenStops() throws Exception {
+        addValve();
+        waitFor(() -> app.mService != null && app.mService.isSwitchAvailable());
+        ActivityController<LightWaveRFActivity> main = Robolectric.buildActivity(LightWaveRFActivity.class).setup();
         TabWidget tabs = (TabWidget) main.get().findViewById(android.R.id.tabs);
         assertEquals("Heating", ((TextView) tabs.getChildTabViewAt(3)).getText().toString());
+        main.get().setTab(3);
 
         // the settings box "heating in More" asks the main screen to set up its tabs again
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((CheckBox) settings.findViewById(R.id.swap_heating_em_locations)).setChecked(true);
-        main.newIntent(shadowOf(settings).getNextStartedActivity());
+        swapHeatingAndEnergy(main, true);
         assertEquals(5, tabs.getTabCount());
         assertEquals("Energy", ((TextView) tabs.getChildTabViewAt(3)).getText().toString());
+        // the heating list of the left-out tab is gone: a delete from More > Heating goes out once
+        Robolectric.buildActivity(HeatingActivity.class).setup();
+        LightWaveApp.getBus().post(new HeatingEditFragment.ThermostatDeviceChange(6, (ThermostatDevice) app.getDevicesByType(1).get(0)));
+        waitFor(() -> hub.received().stream().anyMatch(r -> r.endsWith(",!R2F*xU")));
+        idleSeconds(1);
+        assertEquals(1, hub.received().stream().filter(r -> r.endsWith(",!R2F*xU")).count());
+
+        // the energy tab polls the hub until heating takes the tab back
+        main.get().setTab(3);
+        waitFor(() -> hub.received().stream().anyMatch(r -> r.endsWith(",@?W")));
+        swapHeatingAndEnergy(main, false);
+        long polls = hub.received().stream().filter(r -> r.endsWith(",@?W")).count();
+        idleSeconds(16);
+        assertEquals(polls, hub.received().stream().filter(r -> r.endsWith(",@?W")).count());
+    }
+
+    private static void swapHeatingAndEnergy(ActivityController<LightWaveRFActivity> main, boolean heatingInMore) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((CheckBox) settings.findViewById(R.id.swap_heating_em_locations)).setChecked(heatingInMore);
+        main.newIntent(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test

@@ -60,12 +60,11 @@ public class HeatingEditTest extends AppTestCase {
 
         mEdit.pause().stop().destroy();
         mList.start().resume();
-        // the list saved the device and shows it as updating; a refresh of its row brings the
-        // hub's state, which has the new target
-        waitFor(() -> listView().getChildCount() == 1);
-        listView().getChildAt(0).findViewById(R.id.action_refresh).performClick();
+        // the list saved the device as updating; the hub's state that follows the target has the
+        // new target, which the row shows without a refresh
         waitFor(() -> listView().getChildCount() == 1 && ((TextView) listView().getChildAt(0)
                 .findViewById(R.id.targetValue)).getText().toString().contains("21.5"));
+        assertEquals(1, hub.received().stream().filter(r -> r.matches("\\d+,!R1F\\*r")).count());
     }
 
     @Test

@@ -264,6 +264,9 @@ public class LightWaveRFActivity extends BaseActivity implements View.OnLongClic
         // This is used both at creation and for ACTION_RESET_TABS, so a changed heating-as-tab
         // setting takes effect without restarting.
         mTabHost.setCurrentTab(0);
+        // The tab that the setting leaves out is destroyed, so its screen stops polling and
+        // leaves the bus; the tabs that stay keep their running activities.
+        mLocalActivityManager.destroyActivity(Config.getHeatingAsTab(this) ? TAB_ENERGY_MONITOR : TAB_HEATING, true);
         mTabHost.clearAllTabs();
 
         TabHost.TabSpec spec = mTabHost.newTabSpec(TAB_HOME).setIndicator(getTabView(R.string.rooms, R.drawable.ic_tab_home))
