@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Pair;
 import android.util.SparseArray;
 
+import com.mimeren.lightwaverf.activity.LightWaveRFActivity;
 import com.mimeren.lightwaverf.container.commands.DeviceCommand;
 import com.mimeren.lightwaverf.container.commands.LegacyCommand;
 import com.mimeren.lightwaverf.container.commands.PollCommand;
@@ -50,6 +51,8 @@ public class NetworkService extends Service implements UdpDelegate {
      */
     private static final long COMMAND_TIMEOUT = 5000L;
     private static final long POLL_WAIT = 10000L;
+    // The debug flags, in the order of R.array.networkServiceDebugFlags
+    private static final int LOG_SENT = 1, LOG_REPLIES = 2, LOG_STREAM = 4, LOG_QUEUE = 8, LOG_POLLS = 16, LOG_NETWORK = 32;
 
     public class LocalBinder extends Binder {
         public NetworkService getService() {
@@ -100,6 +103,7 @@ public class NetworkService extends Service implements UdpDelegate {
     private final Runnable mPollTimer = new Runnable() {
         @Override
         public void run() {
+            Log.d((mFlags & LOG_POLLS) != 0, "poll %s", mPoll.getRawCommand());
             sendUdp(mPoll);
             mHandler.postDelayed(this, POLL_WAIT);
         }
@@ -117,6 +121,7 @@ public class NetworkService extends Service implements UdpDelegate {
         @Override
         public void onReceive(Context context, Intent intent) {
             String ssid = getCurrentSSID();
+            Log.d((mFlags & LOG_NETWORK) != 0, "network changed, SSID %s", ssid);
             for (Pair<Context, NetworkServiceListener> entry : new ArrayList<>(mListeners)) {
                 entry.second.onNetworkStateChange(ssid);
             }
@@ -233,6 +238,7 @@ public class NetworkService extends Service implements UdpDelegate {
     private void sendNextQueued() {
         if (mQueuedCommand == null && !mQueue.isEmpty()) {
             mQueuedCommand = mQueue.poll();
+            Log.d((mFlags & LOG_QUEUE) != 0, "from the queue %s, %d waiting", mQueuedCommand.getRawCommand(), mQueue.size());
             sendUdp(mQueuedCommand);
         }
     }
@@ -255,6 +261,7 @@ public class NetworkService extends Service implements UdpDelegate {
             UdpSend.addLegacyQueue(id, String.format("%s\u00a4%tR %<td/%<tm/%<tY", command.getRawCommand(), Calendar.getInstance()));
         }
         final byte[] data = String.format("%d,%s\n", id, command.getRawCommand()).getBytes();
+        Log.d((mFlags & LOG_SENT) != 0, "sent %d,%s", id, command.getRawCommand());
 
         Pending pending = new Pending(id, command);
         Pending old = mPending.get(id);
@@ -298,6 +305,7 @@ public class NetworkService extends Service implements UdpDelegate {
 
         if (message.startsWith("*!")) {
             String json = message.substring(2);
+            Log.d((mFlags & LOG_STREAM) != 0, "stream %s", json);
             for (Pair<Context, NetworkServiceListener> entry : new ArrayList<>(mListeners)) {
                 entry.second.onStreamReceived(json);
             }
@@ -309,6 +317,7 @@ public class NetworkService extends Service implements UdpDelegate {
             return;
         }
 
+        Log.d((mFlags & LOG_REPLIES) != 0, "reply %s", message);
         int comma = message.indexOf(',');
         Pending pending;
         try {
@@ -326,9 +335,13 @@ public class NetworkService extends Service implements UdpDelegate {
         mHandler.removeCallbacks(pending);
         pending.mCommand.setUdpResponse(message.substring(comma + 1));
         commandDone(pending.mCommand);
-        if (pending.mCommand instanceof LegacyCommand && Home.getMainActivity() != null) {
+        LightWaveRFActivity main = Home.getMainActivity();
+        if (main != null && message.toLowerCase().contains("not yet registered")) {
+            // the hub has yet to accept this phone: said once, and UdpSend told
+            main.notRegistered();
+        } else if (main != null && pending.mCommand instanceof LegacyCommand) {
             // an ERR reply marks the device or event and shows ActionErrorActivity; OK clears the mark
-            Home.getMainActivity().udpResponse(message);
+            main.udpResponse(message);
         }
     }
 

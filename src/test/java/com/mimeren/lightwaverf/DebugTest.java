@@ -2,6 +2,8 @@ package com.mimeren.lightwaverf;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,15 +31,18 @@ import com.mimeren.lightwaverf.activity.ZoneActivity;
 import com.mimeren.lightwaverf.customViews.BaseDeviceView;
 import com.mimeren.lightwaverf.dialog.internal.AlertDialog;
 import com.mimeren.lightwaverf.model.Home;
+import com.mimeren.lightwaverf.udp.UdpSend;
 import com.mimeren.lightwaverf.util.Log;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.slf4j.LoggerFactory;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,8 +56,9 @@ public class DebugTest extends AppTestCase {
             + "'zones':[{'name':'Lounge','id':0,'moods':[],'devices':["
             + "{'id':0,'name':'Fan','type':'socket','assumedState':0,'lastOnState':1,'isPaired':true},"
             + "{'id':1,'name':'Heater','type':'socket','assumedState':0,'lastOnState':1,'isPaired':true}]}],"
-            + "'events':[{'name':'Evening','id':0,'actions':[]}],'timers':[],'profiles':[]}}";
+            + "'events':[{'name':'Holiday lights evening','id':0,'actions':[]}],'timers':[],'profiles':[]}}";
     private static final String ERR = "ERR,1,\"Transmit fail\"";
+    private static final String NOT_REGISTERED = "ERR,2,\"Not yet registered\"";
 
     private DebugActivity debugScreen() throws Exception {
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
@@ -61,7 +67,7 @@ public class DebugTest extends AppTestCase {
     }
 
     @Test
-    public void aRawCommandShowsTheHubsReplyAndTheLoggingOptionsSetTheServiceFlags() throws Exception {
+    public void aRawCommandShowsTheHubsReply() throws Exception {
         DebugActivity debug = debugScreen();
         ((TextView) debug.findViewById(R.id.cmd_txt)).setText("R1D2F1");
         debug.findViewById(R.id.send_btn).performClick();
@@ -71,19 +77,10 @@ public class DebugTest extends AppTestCase {
         waitFor(() -> text.getText().toString().equals("R1D2F1: OK"));
         assertEquals(app.getResources().getColor(R.color.debug_green), ((ColorDrawable) row.getBackground()).getColor());
         assertTrue(hub.received().stream().anyMatch(r -> r.matches("\\d+,!R1D2F1")));
-
-        // logging options: the first and third items checked, then OK
-        shadowOf(debug).clickMenuItem(3);
-        shadowOf(getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(null, 0, 0);
-        items.performItemClick(null, 2, 2);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertEquals(5, app.mService.getFlags());
     }
 
     @Test
-    public void theDebugReportCarriesTheAppLog() throws Exception {
+    public void theDebugReportCarriesTheAppLogWithTheTrafficTheLoggingOptionsAskFor() throws Exception {
         // logging is set up once in a process, from the app's assets/logback.xml, before the app starts
         LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
         logging.reset();
@@ -94,6 +91,15 @@ public class DebugTest extends AppTestCase {
         DebugActivity debug = debugScreen();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         Log.e("report me %d", 17);
+        // logging options: "Log commands sent" and "Log hub polls" checked, then OK; the next poll is logged
+        shadowOf(debug).clickMenuItem(3);
+        shadowOf(getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, 0, 0);
+        items.performItemClick(null, 4, 4);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(17, app.mService.getFlags());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         shadowOf(debug).clickMenuItem(2);
         waitFor(() -> !web.getDebugReports().isEmpty());
 
@@ -101,7 +107,10 @@ public class DebugTest extends AppTestCase {
         assertEquals("N2.91D", report.get("fields").get("hub_firmware").asText());
         JsonNode log = report.get("attachments").get(0);
         assertEquals("debug.log", log.get("filename").asText());
-        assertTrue(new String(Base64.decode(log.get("data").asText(), Base64.NO_WRAP), "UTF-8").contains("report me 17"));
+        String logged = new String(Base64.decode(log.get("data").asText(), Base64.NO_WRAP), "UTF-8");
+        assertTrue(logged.contains("report me 17"));
+        assertTrue(logged, logged.contains("poll !F*p") && logged.contains("sent 1,!F*p"));
+        assertFalse(logged.contains("reply "));
     }
 
     private void openHouse() throws Exception {
@@ -183,7 +192,8 @@ public class DebugTest extends AppTestCase {
     public void theErrorScreenListsTheNewestFourErrorsAndAnEventIsMarked() throws Exception {
         openHouse();
         ZoneActivity room = Robolectric.buildActivity(ZoneActivity.class, new Intent(app, ZoneActivity.class).putExtra("zoneName", "Lounge")).setup().get();
-        for (String command : new String[] { "R1D1F1", "R1D1F0", "R1D2F1", "R1D2F0", "FqP\"Evening\"" }) {
+        // the hub knows the event by its name cut to 15 characters
+        for (String command : new String[] { "R1D1F1", "R1D1F0", "R1D2F1", "R1D2F0", "FqP\"Holiday lights \"" }) {
             hub.setError(command, ERR);
         }
         for (int i = 0; i < 4; i++) {
@@ -191,17 +201,37 @@ public class DebugTest extends AppTestCase {
             errorScreenOpened();
         }
         Robolectric.buildActivity(EventsActivity.class).setup();
-        Intent run = new Intent(app, EventActivity.class).putExtra("name", "Evening").putExtra("mode", EventActivity.CONTROL_EVENT);
+        Intent run = new Intent(app, EventActivity.class).putExtra("name", "Holiday lights evening").putExtra("mode", EventActivity.CONTROL_EVENT);
         Robolectric.buildActivity(EventActivity.class, run).setup().get().findViewById(R.id.start_btn).performClick();
 
         Intent opened = errorScreenOpened();
         assertEquals("run event", opened.getStringExtra("actionType"));
-        assertEquals("Evening", opened.getStringExtra("actionName"));
-        assertTrue(Home.getEventNamed("Evening").isError());
+        assertEquals("Holiday lights ", opened.getStringExtra("actionName"));
+        assertTrue(Home.getEventNamed("Holiday lights evening").isError());
         List<String> listed = new ArrayList<>();
         for (String shown : shown(opened)) {
             listed.add(shown.split("\\|")[0]);
         }
-        assertEquals(List.of("Evening", "Evening", "Heater", "Heater", "Fan"), listed);
+        assertEquals(List.of("Holiday lights ", "Holiday lights ", "Heater", "Heater", "Fan"), listed);
+    }
+
+    @Test
+    public void aHubThatHasNotRegisteredThePhoneSaysSoAndOpensNoErrorScreen() throws Exception {
+        openHouse();
+        hub.setError("F*p", NOT_REGISTERED);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(UdpSend::getNotRegistered);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.message11)));
+        assertFalse(Home.getShowNotRegistered());
+
+        hub.setError("R1D1F1", NOT_REGISTERED);
+        ZoneActivity room = Robolectric.buildActivity(ZoneActivity.class, new Intent(app, ZoneActivity.class).putExtra("zoneName", "Lounge")).setup().get();
+        row(room, "Fan").findViewById(R.id.on_btn).performClick();
+        waitFor(() -> hub.received().stream().anyMatch(r -> r.matches("\\d+,!R1D1F1\\|.*")));
+        run(Duration.ofMillis(500));
+        assertFalse(row(room, "Fan").getDevice().isError());
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(ActionErrorActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.mimeren.lightwaverf.model.Home;
+import com.mimeren.lightwaverf.udp.UdpSend;
 import com.mimeren.lightwaverf.util.BaseConfig;
 
 import java.lang.reflect.Field;
@@ -38,6 +39,7 @@ public class TestApp extends LightWaveApp {
         set(Home.class, "hubSerial", null);
         set(Home.class, "toastCount", 0);
         set(Home.class, "toastQueue", new ArrayList<String>());
+        set(UdpSend.class, "mNotRegistered", false);
     }
 
     @Override

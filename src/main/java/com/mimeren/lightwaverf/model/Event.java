@@ -127,7 +127,7 @@ public class Event implements ListItemOperations
 	 * The name as the hub knows it: names over 16 characters are cut to 15, as LTimer does for
 	 * the timers that run an event, so that both keep matching.
 	 */
-	private String getHubName() {
+	public String getHubName() {
 		return (name.length() > 16) ? name.substring(0, 15) : name;
 	}
 

@@ -1974,6 +1974,9 @@ public class Home {
                 if (event.getName().equals(eventName) == true) {
                     evnt = event;
                     break;
+                } else if (evnt == null && event.getHubName().equals(eventName)) {
+                    // the name as the hub knows it, in its replies; a full name still wins
+                    evnt = event;
                 }
             }
         }
