@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mimeren.lightwaverf.activity.CodeActivity;
+import com.mimeren.lightwaverf.activity.EventActionsActivity;
 import com.mimeren.lightwaverf.activity.HomesActivity;
 import com.mimeren.lightwaverf.activity.IntroActivity;
 import com.mimeren.lightwaverf.activity.LightWaveRFActivity;
@@ -67,6 +68,12 @@ public class AccountsTest extends AppTestCase {
         assertTrue(Home.getLoggedIn() && Home.getDemoMode());
         assertTrue(ShadowToast.showedToast(login.getString(R.string.message16)));
         assertFalse(Robolectric.buildActivity(LightWaveRFActivity.class, main).setup().get().isFinishing());
+        // the Events tab has Arrive home and Leave home; Arrive home, with no actions yet, opens its action editor
+        assertEquals(List.of("Arrive home", "Leave home"), Home.getEventNames());
+        Home.zonesActivity.findViewById(R.id.zoneHomeProfileButton).performClick();
+        Intent arrive = shadowOf(app).getNextStartedActivity();
+        assertEquals(EventActionsActivity.class.getName(), arrive.getComponent().getClassName());
+        assertEquals("Arrive home", arrive.getStringExtra("eventName"));
     }
 
     @Test

@@ -127,11 +127,16 @@ public class EventsTest extends AppTestCase {
         // the hub's copy goes under the old name and is stored under the new one
         waitFor(() -> sent("!FxP\"Evening\"|Deleting event") && sent("!FeP\"Night\"=!R1D1FdP16,00:00:00,!R1D2F1,00:00:05"));
 
+        // in one edit Night is deleted and Brunch, below it, is renamed Late brunch
+        Home.addEventNamed("Brunch");
+        events.recreateList();
         events.setEditMode(true);
         rows(events).get(1).findViewById(R.id.delete_list_item_button).performClick();
         assertEquals(View.GONE, rows(events).get(1).getVisibility());
-        assertEquals(Arrays.asList("Arrive home", "Leave home"), storedEventNames());
-        waitFor(() -> sent("!FxP\"Night\"|Deleting event"));
+        ((TextView) rows(events).get(3).findViewById(R.id.item_edit_view)).setText("Late brunch");
+        events.setEditMode(false);
+        assertEquals(Arrays.asList("Arrive home", "Leave home", "Late brunch"), storedEventNames());
+        waitFor(() -> sent("!FxP\"Night\"|Deleting event") && sent("!FeP\"Late brunch\"="));
     }
 
     @Test

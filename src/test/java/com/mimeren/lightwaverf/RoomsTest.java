@@ -256,6 +256,15 @@ public class RoomsTest extends AppTestCase {
         room.findViewById(R.id.headingLeftButton).performClick();
         rows(room).get(1).findViewById(R.id.pair_btn).performClick();
         hubGets("!R1FsP1\\|Lounge\\|Mood stored");
+
+        // renamed, the mood is set and kept under its new name
+        ((TextView) rows(room).get(1).findViewById(R.id.name_txt)).setText("Snug");
+        room.findViewById(R.id.headingLeftButton).performClick();
+        rows(room).get(1).findViewById(R.id.setmood_btn).performClick();
+        hubGets("!R1FmP1\\|Lounge\\|Mood Snug");
+        Home.clearHouse();
+        Robolectric.buildActivity(LightWaveRFActivity.class).setup();
+        assertEquals(Arrays.asList("All off", "Snug"), names(Home.getZoneNamed("Lounge").getDevices()));
     }
 
     @Test

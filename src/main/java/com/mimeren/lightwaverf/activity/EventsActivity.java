@@ -135,15 +135,13 @@ public class EventsActivity extends BaseActivity {
 			boolean nameChanged = false;
 			int id = -1;
 			if (editableItems != null){
-				int i = 0;
 				for (EditableListItem item : editableItems) {
 		      		if (item.endEdit()){
 		      			nameChanged = true;
 		      			if (id == -1){
-		      				id = i;
+		      				id = Home.getEvents().indexOf(item.getItem());
 		      			}
 		      		}
-		      		i++;
 				}
 				if (nameChanged){
 					Home.ensureUniqueEventNames();

@@ -389,6 +389,10 @@ public class Device implements DeviceInterface, ListItemOperations {
     public void setName(String name) {
         if (name != null && name.length() > 0) {
             this.name = name.replaceAll(Home.getString(R.string.legal_characters), "");
+            // a mood's own name is the one that is sent and saved
+            if (mood != null) {
+                mood.setName(this.name);
+            }
         }
     }
 

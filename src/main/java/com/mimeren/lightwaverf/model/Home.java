@@ -164,12 +164,14 @@ public class Home {
     }
 
     /**
-     * Empties zones, events, timers and profiles before the demo flag is set and saved.
+     * Empties zones, events, timers and profiles, and adds the Arrive home and Leave home events,
+     * before the demo flag is set and saved.
      */
     public static void setupDemoAccount(String email, String password) {
         setEmail(email);
         setPassword(password);
         clearHouse();
+        checkMandatoryEvents();
         setDemoMode(true);
         save();
     }
