@@ -6,7 +6,8 @@
  *   F*p and @?v (polls, registration): ?V="firmware"
  *   @?W (energy monitor): ?W=current,0,today,yesterday;
  *   R(r)F*r (heating state): OK, then a *!{json} state packet for the device in room r
- *   R(r)DhF*tP(v) (heating target): OK, then the device's state packet with v as its target
+ *   R(r)Dh... (heating target F*tP(v), schedule F*s=...): OK, then the device's state packet,
+ *     with v as its target after a target, as a device reports its state after any change
  *   R(r)F*L (link): OK, then a link-result packet; the new device then lives in room r
  *   anything else: OK
  * unless setError gave the command another reply. A leading "!" and the display text after "|"
@@ -30,7 +31,7 @@ public class HubStandIn {
     public static final int REPLY_PORT = 9761;
 
     private static final Pattern STATE = Pattern.compile("R(\\d+)F\\*r");
-    private static final Pattern TARGET = Pattern.compile("R(\\d+)DhF\\*tP([0-9.]+)");
+    private static final Pattern HEATING = Pattern.compile("R(\\d+)Dh(?:F\\*tP([0-9.]+))?.*");
     private static final Pattern LINK = Pattern.compile("R(\\d+)F\\*L");
 
     private final InetSocketAddress mAddress;
@@ -159,10 +160,10 @@ public class HubStandIn {
             reply = String.format("?W=%d,0,%d,%d;", energy[0], energy[1], energy[2]);
         } else if ((m = STATE.matcher(command)).matches()) {
             packet = statePacket(Integer.parseInt(m.group(1)));
-        } else if ((m = TARGET.matcher(command)).matches()) {
+        } else if ((m = HEATING.matcher(command)).matches()) {
             int room = Integer.parseInt(m.group(1));
             String[] device = mHeating.get(room);
-            if (device != null) {
+            if (device != null && m.group(2) != null) {
                 device[3] = m.group(2);
             }
             packet = statePacket(room);

@@ -114,12 +114,10 @@ public class EnergyHeatingTest extends AppTestCase {
         dialog(list, "LinkingStartDialog").findViewById(android.R.id.button1).performClick();
         waitFor(() -> listView(list).getChildCount() == 1);
         assertEquals(2, hub.received().stream().filter(r -> r.matches("\\d+,!R1F\\*L")).count());
-        // the list saves it, sends its schedule and, after the queue's wait, asks for its state
-        idleSeconds(7);
+        // the list saves it and sends its schedule; the state that the device reports fills the row
         waitFor(() -> text(listView(list).getChildAt(0), R.id.targetValue).equals("20.0°C"));
         assertEquals("20.0°C", text(listView(list).getChildAt(0), R.id.currentValue));
         assertTrue(hub.received().stream().anyMatch(r -> r.matches("\\d+,!R1DhF\\*s=.*")));
-        assertTrue(hub.received().stream().anyMatch(r -> r.matches("\\d+,!R1F\\*r")));
         Dialog naming = dialog(list, "NewDeviceDialog");
         ((TextView) naming.findViewById(R.id.deviceName)).setText("Hall");
         naming.findViewById(android.R.id.button1).performClick();

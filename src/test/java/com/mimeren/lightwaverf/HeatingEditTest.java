@@ -9,12 +9,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mimeren.lightwaverf.activity.HeatingActivity;
 import com.mimeren.lightwaverf.activity.HeatingEditActivity;
+import com.mimeren.lightwaverf.container.Device;
 import com.mimeren.lightwaverf.container.Thermostat;
 import com.mimeren.lightwaverf.helpers.ViewHelper;
 
@@ -53,17 +55,25 @@ public class HeatingEditTest extends AppTestCase {
     }
 
     @Test
-    public void settingTheTargetSendsItAndTheListShowsIt() throws Exception {
+    public void settingTheTargetThenTheScheduleSendsThemAndTheListShowsTheTarget() throws Exception {
         // the new thermostat's target is 22 °C; minus lowers it by 0.5
         mEdit.get().findViewById(R.id.thermostat).findViewById(android.R.id.button1).performClick();
         waitFor(() -> hub.received().stream().anyMatch(r -> r.matches("\\d+,!R1DhF\\*tP21\\.5")));
+        // the hub's state after the target clears the updating mark; then a schedule block at 12:00
+        waitFor(() -> app.getDevices().stream().noneMatch(Device::isUpdating));
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 6 * ViewHelper.getDp(app, 85), 0);
+        mEdit.get().findViewById(R.id.heating_day).onTouchEvent(tap);
+        shadowOf(getMainLooper()).idle();
+        mEdit.get().findViewById(R.id.action_button_positive).performClick();
+        waitFor(() -> hub.received().stream().anyMatch(r -> r.matches("\\d+,!R1DhF\\*s=.*S12:00,E13:00\\|Saving\\|Profile")));
 
         mEdit.pause().stop().destroy();
         mList.start().resume();
-        // the list saved the device as updating; the hub's state that follows the target has the
-        // new target, which the row shows without a refresh
-        waitFor(() -> listView().getChildCount() == 1 && ((TextView) listView().getChildAt(0)
-                .findViewById(R.id.targetValue)).getText().toString().contains("21.5"));
+        // the list reloads the saved device: each change saved it as updating; the hub's state that
+        // follows each one has the new target, which the row shows without a refresh
+        shadowOf(getMainLooper()).idle();
+        waitFor(() -> listView().getChildCount() == 1 && targetValue().getVisibility() == View.VISIBLE
+                && targetValue().getText().toString().contains("21.5"));
         assertEquals(1, hub.received().stream().filter(r -> r.matches("\\d+,!R1F\\*r")).count());
     }
 
@@ -93,6 +103,10 @@ public class HeatingEditTest extends AppTestCase {
         mEdit.pause().stop().destroy();
         mList.start().resume();
         waitFor(() -> listView().getAdapter().getCount() == 0);
+    }
+
+    private TextView targetValue() {
+        return (TextView) listView().getChildAt(0).findViewById(R.id.targetValue);
     }
 
     private ListView listView() {
