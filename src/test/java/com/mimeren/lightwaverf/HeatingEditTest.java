@@ -61,10 +61,7 @@ public class HeatingEditTest extends AppTestCase {
         waitFor(() -> hub.received().stream().anyMatch(r -> r.matches("\\d+,!R1DhF\\*tP21\\.5")));
         // the hub's state after the target clears the updating mark; then a schedule block at 12:00
         waitFor(() -> app.getDevices().stream().noneMatch(Device::isUpdating));
-        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 6 * ViewHelper.getDp(app, 85), 0);
-        mEdit.get().findViewById(R.id.heating_day).onTouchEvent(tap);
-        shadowOf(getMainLooper()).idle();
-        mEdit.get().findViewById(R.id.action_button_positive).performClick();
+        addBlockAtNoon();
         waitFor(() -> hub.received().stream().anyMatch(r -> r.matches("\\d+,!R1DhF\\*s=.*S12:00,E13:00\\|Saving\\|Profile")));
 
         mEdit.pause().stop().destroy();
@@ -79,11 +76,7 @@ public class HeatingEditTest extends AppTestCase {
 
     @Test
     public void addingAScheduleBlockSendsTheProfile() throws Exception {
-        // a tap at 12:00 (6 hours below the 6am top) opens the block editor; "add" saves 12:00-13:00
-        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 6 * ViewHelper.getDp(app, 85), 0);
-        mEdit.get().findViewById(R.id.heating_day).onTouchEvent(tap);
-        shadowOf(getMainLooper()).idle();
-        mEdit.get().findViewById(R.id.action_button_positive).performClick();
+        addBlockAtNoon();
         waitFor(() -> hub.received().stream()
                 .anyMatch(r -> r.matches("\\d+,!R1DhF\\*s=N\\d,B25\\.0,Y15\\.0,.*T22\\.0,S12:00,E13:00\\|Saving\\|Profile")));
         // back on the edit screen the day shows its two default blocks and the new one
@@ -103,6 +96,14 @@ public class HeatingEditTest extends AppTestCase {
         mEdit.pause().stop().destroy();
         mList.start().resume();
         waitFor(() -> listView().getAdapter().getCount() == 0);
+    }
+
+    /** A tap at 12:00 (6 hours below the 6am top) opens the block editor; "add" saves 12:00-13:00. */
+    private void addBlockAtNoon() {
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 6 * ViewHelper.getDp(app, 85), 0);
+        mEdit.get().findViewById(R.id.heating_day).onTouchEvent(tap);
+        shadowOf(getMainLooper()).idle();
+        mEdit.get().findViewById(R.id.action_button_positive).performClick();
     }
 
     private TextView targetValue() {
