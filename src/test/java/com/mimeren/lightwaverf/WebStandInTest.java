@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.mimeren.lightwaverf.activity.LightWaveRFActivity;
 import com.mimeren.lightwaverf.activity.LoginActivity;
+import com.mimeren.lightwaverf.model.Device;
 import com.mimeren.lightwaverf.model.Home;
 import com.mimeren.lightwaverf.model.Zone;
 import com.mimeren.lightwaverf.rfSettings.RemoteSettings;
@@ -75,5 +76,27 @@ public class WebStandInTest extends AppTestCase {
             names.add(zone.getName());
         }
         return names;
+    }
+
+    @Test
+    public void emptySettingsLoadNoRoomsAndAStoredDisplayOrderKeepsTheRoomsDevicesOnce() throws Exception {
+        web.addAccount("new@home.test", PASSWORD, "");
+        Home.pullHome(mMain, "new@home.test", PASSWORD, null);
+        assertEquals(List.of(), zoneNames());
+
+        // the order lists a type the app doesn't know and a device the room lacks
+        web.addAccount(EMAIL, PASSWORD, WebStandIn.samplePlist(EMAIL, PASSWORD, "Lounge").replace("</dict></plist>",
+                "<key>settingsv2</key><dict><key>zonesDisplayOrderById</key><array><dict><key>aId</key><integer>1</integer>"
+                + "<key>bName</key><string>Lounge</string><key>deviceDisplayOrderById</key><array>"
+                + "<string>device</string><integer>2</integer><string>lamp</string><integer>1</integer>"
+                + "<string>device</string><integer>1</integer><string>device</string><integer>3</integer>"
+                + "</array></dict></array></dict></dict></plist>"));
+        Home.pullHome(mMain, EMAIL, PASSWORD, null);
+        List<String> devices = new ArrayList<>();
+        for (Device device : Home.getZoneNamed("Lounge").getDevices()) {
+            devices.add(device.getName());
+        }
+        assertEquals(List.of("Socket", "Light"), devices);
+        assertTrue(Home.pushHome(mMain));
     }
 }

@@ -818,8 +818,8 @@ public class XMLConfig {
 		// There is a little 'clean up' to make the parser easier. Removes the white space
 		// between two tags
 		xml = xml.replaceAll("\\>[\\s]+\\<", "><");
-		// Drop anything before the first '<'.
-		while ( !(xml.charAt(0) == '<'))
+		// Drop anything before the first '<'; with none, nothing is left and the parse fails.
+		while ( xml.length() > 0 && !(xml.charAt(0) == '<'))
 			xml = xml.substring( 1 );
 
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -1222,7 +1222,11 @@ public class XMLConfig {
 				device = zone.getDeviceByMoodId(id - 1);
 			}
 
-			orderedDevices.add(device);
+			// An id the zone lacks, or an unknown type, adds nothing.
+			if (device != null) {
+				orderedDevices.add(device);
+			}
+			device = null;
 		}
 
 		zone.setDevices(orderedDevices);
