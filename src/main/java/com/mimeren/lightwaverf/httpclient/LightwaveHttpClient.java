@@ -2,6 +2,7 @@ package com.mimeren.lightwaverf.httpclient;
 
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import com.mimeren.lightwaverf.Config;
@@ -31,7 +32,7 @@ import org.json.JSONException;
 
 /**
  * Static helper that syncs the Home model with the remote homes resource over HTTP. Every request
- * runs inside an AsyncTask, so none of them runs on the UI thread.
+ * runs inside an AsyncTask or on the push's poll thread, so none of them runs on the UI thread.
  */
 public class LightwaveHttpClient {
 
@@ -42,7 +43,7 @@ public class LightwaveHttpClient {
 	/**
 	 * Shared by pull and push. A pull returns at once while this is true.
 	 */
-	private static Boolean pushRunning = false;
+	private static volatile boolean pushRunning = false;
 	
 	/**
 	 * This is only ever assigned in runRemotePush and never reset to null, so the polling push
@@ -132,21 +133,24 @@ public class LightwaveHttpClient {
 		StringBuilder builder = new StringBuilder();
 		String line = null;
 
-		while ((line = reader.readLine()) != null) {
-			builder.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				builder.append(line + "\n");
+			}
+		} finally {
+			getResponseStream.close();
 		}
-
-		getResponseStream.close();
 
 		return builder.toString();
 	}
 	
 	private static class AsyncPushHome extends  AsyncTask<Void, Void, Void>{
 		/**
-		 * A Handler made with no arguments binds to the looper of the thread that constructs this
-		 * task. pollTimer then runs on that thread, not on the doInBackground worker.
+		 * Bound in doInBackground to the looper of pollThread, so pollTimer and its PUT run there,
+		 * not on the UI thread.
 		 */
-		private Handler pollHandler = new Handler();
+		private HandlerThread pollThread = new HandlerThread("HomePushThread");
+		private Handler pollHandler;
 		private Runnable pollTimer = new Runnable() {
 			
 			@Override
@@ -154,10 +158,10 @@ public class LightwaveHttpClient {
 				Log.d(this.getClass().getName(), "Async push running:");
 				if (Home.dirty()) {
 					Log.d(this.getClass().getName(), "Dirty");
-					doPush(Home.getJsonString(), new HttpPut(Config.webUrl(LightWaveApp.getInstance(null), HOME_RESOURCE_URL) + "/" + Home.getKey()));
-					// The result of doPush is not checked here, so Home is marked pushed even when
-					// doPush returned null.
-					Home.setPushed();
+					// A failed push (null) leaves Home dirty, so the next poll sends it again.
+					if (doPush(Home.getJsonString(), new HttpPut(Config.webUrl(LightWaveApp.getInstance(null), HOME_RESOURCE_URL) + "/" + Home.getKey())) != null) {
+						Home.setPushed();
+					}
 					Log.d(this.getClass().getName(), "Push complete");
 				} else {
 					Log.d(this.getClass().getName(), "Not dirty");
@@ -171,8 +175,10 @@ public class LightwaveHttpClient {
 		
 		@Override
 		protected Void doInBackground(Void... params ) {
-			// This only schedules the first poll and returns straight away. onPostExecute
-			// therefore follows at once, not after any push.
+			// This only starts pollThread, schedules the first poll and returns straight away.
+			// onPostExecute therefore follows at once, not after any push.
+			pollThread.start();
+			pollHandler = new Handler(pollThread.getLooper());
 			pollHandler.postDelayed(pollTimer, WAIT_15_SEC);
 			return null;
 		}
@@ -275,14 +281,14 @@ public class LightwaveHttpClient {
 		
 		if (pushRunning == false) {
 		
-			synchronized(pushRunning) {
+			synchronized(LightwaveHttpClient.class) {
 			
 				if (pushRunning == false) {
+					// AsyncPushHomeOnce.onPostExecute clears the flag once the POST is done.
 					pushRunning = true;
 					Log.d("http client" , "pushRemoteHomeOnce running:");
 					new AsyncPushHomeOnce().execute(toSend);
 					Log.d("http client" , "pushRemoteHomeOnce complete:");	
-					pushRunning = false;
 				}
 			}
 		}
