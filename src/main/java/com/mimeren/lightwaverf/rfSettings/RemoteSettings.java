@@ -237,7 +237,7 @@ public class RemoteSettings {
 		Thread thread = new Thread(new Runnable(){
 			public void run(){
 				HttpClient httpclient = new DefaultHttpClient();
-				String url = Config.webUrl(LightWaveApp.getInstance(null), "http://"+ ACTIVE_WEBSERVER +"/services/get_dawndusk.php");
+				String url = Config.webUrl(LightWaveApp.getInstance(null), "https://"+ ACTIVE_WEBSERVER +"/services/get_dawndusk.php");
 
 				HttpPost httppost = new HttpPost(url);
 				JSONObject json = new JSONObject();
