@@ -37,8 +37,12 @@ public class AsyncUDPListener extends AsyncTask<Void, String, Void> implements
 
 	while (!isCancelled()) {
 	}
-	// After cancellation, a pending run may still fire once but will not repost itself.
+	// After cancellation, a pending run may still fire once but will not repost itself. The
+	// receiver thread is stopped, which closes its socket.
 	mPollTimer.kill(true);
+	if (mUdpServices != null) {
+	    mUdpServices.setStop(true);
+	}
 	Log.d("ended");
 	return null;
     }
@@ -63,9 +67,11 @@ public class AsyncUDPListener extends AsyncTask<Void, String, Void> implements
     public void handleUdpServerMessage(String message) {
 	Log.d("handleUdpServerMessage %s, mPollCount: %d, mSwitchAvailable: %s", message.replace("\r\n", ""), mPollCount, mSwitchAvailable);
 
-	// Any incoming message pushes the next poll back by a full POLL_WAIT.
+	// Any incoming message pushes the next poll back by a full POLL_WAIT, until cancelled.
 	pollHandler.removeCallbacks(mPollTimer);
-	pollHandler.postDelayed(mPollTimer, POLL_WAIT);
+	if (!isCancelled()) {
+	    pollHandler.postDelayed(mPollTimer, POLL_WAIT);
+	}
 	if (message.toLowerCase().contains("not yet registered")) {
 	    publishProgress("notRegistered");
 	} else {
