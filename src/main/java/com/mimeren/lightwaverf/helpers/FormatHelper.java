@@ -36,10 +36,10 @@ public class FormatHelper {
     }
 
     public static String formatTemperature(float temperature, int precision, boolean zeroPad) {
-        // Zero-padding sets the width to precision + 3, for two integer digits and the point.
-        // Precision 1 gives "%04.1f°C", so 5.0 prints as "05.0°C"; without padding, 21.5 prints as
-        // "21.5°C".
-        final String pattern = String.format("%%%s.%df°C", zeroPad ? "0" + (precision + 3) : "", precision);
+        // Zero-padding sets the width to precision + 3, for two integer digits and the point, or
+        // to 2 with no decimals. Precision 1 gives "%04.1f°C", so 5.0 prints as "05.0°C"; without
+        // padding, 21.5 prints as "21.5°C".
+        final String pattern = String.format("%%%s.%df°C", zeroPad ? "0" + (precision > 0 ? precision + 3 : 2) : "", precision);
         return String.format(pattern, temperature);
     }
 

@@ -95,10 +95,10 @@ public class Log {
 
     public static void vLong(String msg, Object... params) {
         if(msg.length() > 4000){
-            v(msg, params);
+            v(msg.substring(0, 4000), params);
             vLong(msg.substring(4000));
         } else {
-            v(msg);
+            v(msg, params);
         }
     }
 
