@@ -18,6 +18,7 @@ import com.mimeren.lightwaverf.activity.HeatingActivity;
 import com.mimeren.lightwaverf.activity.HeatingEditActivity;
 import com.mimeren.lightwaverf.container.Device;
 import com.mimeren.lightwaverf.container.Thermostat;
+import com.mimeren.lightwaverf.container.ThermostatScheduleBlock;
 import com.mimeren.lightwaverf.helpers.ViewHelper;
 
 import org.junit.Before;
@@ -114,4 +115,22 @@ public class HeatingEditTest extends AppTestCase {
         return (ListView) mList.get().findViewById(android.R.id.list);
     }
 
+    @Test
+    public void tappingABlockOpensThatBlockWhenAnEarlierOneHasNoView() {
+        // 05:00 to 07:00 is kept as 29:00 to 07:00: it ends before it starts and gets no view, so
+        // the day's second view is the default 17:00-22:00 block
+        Thermostat den = new Thermostat();
+        den.setRoom(2);
+        den.setName("Den");
+        for (int profile = 1; profile <= 7; profile++) {
+            den.getScheduleBlocksForProfile(profile).add(0,
+                    new ThermostatScheduleBlock(29 * 3600000L, 7 * 3600000L, profile - 1, 20f, 1));
+        }
+        Intent open = new Intent(app, HeatingEditActivity.class).putExtra("device", den);
+        HeatingEditActivity edit = Robolectric.buildActivity(HeatingEditActivity.class, open).setup().get();
+        ((ViewGroup) edit.findViewById(R.id.heating_day)).getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idle();
+        String to = ((TextView) edit.findViewById(R.id.toTime)).getText().toString();
+        assertTrue(to, to.matches("(.*\\D)?(22|10):00\\D*"));
+    }
 }

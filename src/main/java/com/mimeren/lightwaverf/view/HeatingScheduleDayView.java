@@ -247,10 +247,9 @@ public class HeatingScheduleDayView extends RelativeLayout implements View.OnCli
     public void onClick(View v) {
         if(mListener != null)
         {
-            // The child index is used as the list index, so views and mScheduleBlocks must stay in
-            // the same order.
-            int position = indexOfChild(v);
-            mListener.onUpdateClicked(this, mScheduleBlocks.get(position));
+            // Each block view carries its block as its tag, as blocks that end before they start
+            // have no view and child indexes can differ from list indexes.
+            mListener.onUpdateClicked(this, (ThermostatScheduleBlock) v.getTag());
         }
     }
 
