@@ -147,12 +147,12 @@ public class ThermostatView extends FrameLayout implements View.OnClickListener 
 
     /**
      * Debounces: a pending notification is dropped and posted again, so a burst of changes gives
-     * one onChange after the last one. getHandler() is used, so the view must be attached.
+     * one onChange after the last one. A view not yet attached keeps the post until it is.
      */
     private void fireCallBack(long delay) {
         if (mListener != null) {
-            getHandler().removeCallbacks(mListenerCallback);
-            getHandler().postDelayed(mListenerCallback, delay);
+            removeCallbacks(mListenerCallback);
+            postDelayed(mListenerCallback, delay);
         }
     }
 
@@ -229,6 +229,7 @@ public class ThermostatView extends FrameLayout implements View.OnClickListener 
                 view.setVisibility(View.INVISIBLE);
             }
         } else {
+            findViewById(R.id.currentTempContainer).setVisibility(View.VISIBLE);
             mCurrentTemperatureView.setText(mCurrentValue.getValueFormatted(getContext(), ThermostatValue.Format.SHORT));
         }
     }
@@ -297,7 +298,7 @@ public class ThermostatView extends FrameLayout implements View.OnClickListener 
     public void unregisterOnValueChangeListener() {
         registerOnValueChangeListener(null);
         // Drops any pending notification, so no onChange arrives after unregistering.
-        getHandler().removeCallbacks(mListenerCallback);
+        removeCallbacks(mListenerCallback);
     }
 
     public interface OnValueChangeListener {
