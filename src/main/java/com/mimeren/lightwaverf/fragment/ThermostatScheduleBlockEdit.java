@@ -180,7 +180,7 @@ public class ThermostatScheduleBlockEdit extends BaseFragment implements View.On
             // so this spinner stays disabled.
             mToDay = (Spinner) rootView.findViewById(R.id.toDay);
             mToDay.setEnabled(false);
-            mToDay.setSelection(mCurrentBlock.getDay(), false);   
+            updateFakeSpinner(END_DAY);
 
             // The selection is set before the listener is attached.
             fromDay = (Spinner) rootView.findViewById(R.id.fromDay);
@@ -189,8 +189,8 @@ public class ThermostatScheduleBlockEdit extends BaseFragment implements View.On
             fromDay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    mToDay.setSelection(position,true);
                     mCurrentBlock.setDay(position);
+                    updateFakeSpinner(END_DAY);
                 }
 
                 @Override
