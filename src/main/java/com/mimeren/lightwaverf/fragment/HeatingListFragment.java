@@ -215,6 +215,10 @@ public class HeatingListFragment extends CustomViewListFragment implements Link.
                 refreshDevice(device, false);
             }
         }
+        // With no device to answer, no timeout was posted, so the spinner stops here.
+        if (mRefreshingSerials.isEmpty()) {
+            setRefreshing(false);
+        }
     }
 
     @Override
@@ -351,8 +355,8 @@ public class HeatingListFragment extends CustomViewListFragment implements Link.
     }
 
     /**
-     * A non-numeric room or product, or a product class that is not a ThermostatDevice, throws and
-     * is swallowed, so nothing is added and no message is shown.
+     * A non-numeric room or product, or a product class that is not a ThermostatDevice, throws;
+     * nothing is added and a message says so.
      */
     private void addManualDevice(String[] fields) {
         long product = Long.parseLong(fields[4]);
@@ -375,6 +379,7 @@ public class HeatingListFragment extends CustomViewListFragment implements Link.
             addDevice(mNewDevice);
 
         } catch (Exception e) {
+            Toast.makeText(getActivity(), R.string.heating_manual_add_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
