@@ -179,7 +179,7 @@ public class SlideAnimation {
         } else {
             this.view.setVisibility(View.VISIBLE);
             Animation slide = new TranslateAnimation(xFrom, xTo, yFrom, yTo);
-            slide.setDuration(1000);
+            slide.setDuration(duration);
             // Only the drawing moves and the view returns to its layout position at the end, so
             // "out" slides rely on hideOnEnd to stay hidden.
             slide.setFillAfter(false);
