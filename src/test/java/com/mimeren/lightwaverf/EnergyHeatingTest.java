@@ -80,6 +80,12 @@ public class EnergyHeatingTest extends AppTestCase {
         energy.findViewById(R.id.energy_lyt).performClick();
         assertEquals("Using now (kW)", text(energy, R.id.kw_lbl));
         assertEquals(View.VISIBLE, energy.findViewById(R.id.kw_txt).getVisibility());
+
+        // a monitor with no reading yet for yesterday leaves that field empty
+        hub.setError("@?W", "?W=500,0,4200,;");
+        idleSeconds(15);
+        waitFor(() -> text(energy, R.id.kw_txt).equals("0.50"));
+        assertEquals("0.00", text(energy, R.id.disk3_txt));
     }
 
     @Test

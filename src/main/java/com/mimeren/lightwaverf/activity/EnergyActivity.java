@@ -91,13 +91,13 @@ public class EnergyActivity extends BaseActivity {
 					}
 
 					// Accepts an optional "?W=" prefix, four comma-separated digit fields and an
-					// optional trailing semicolon. Field 2 is not used.
+					// optional trailing semicolon. Field 2 is not used; an empty field reads as 0.
 					Pattern p = Pattern.compile("^(?:\\?W=)?(\\d*),(\\d*),(\\d*),(\\d*);?$");
 					Matcher m = p.matcher(response);
 					if (m.find()) {
-						mCurrent = Float.parseFloat(m.group(1));
-						mToday = Float.parseFloat(m.group(3));
-						mYesterday = Float.parseFloat(m.group(4));
+						mCurrent = Float.parseFloat("0" + m.group(1));
+						mToday = Float.parseFloat("0" + m.group(3));
+						mYesterday = Float.parseFloat("0" + m.group(4));
 						updateScreen();
 					}
 					mSwipeRefreshWidget.setRefreshing(false);

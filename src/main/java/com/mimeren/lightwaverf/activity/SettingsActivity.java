@@ -235,7 +235,7 @@ public class SettingsActivity extends BaseActivity
 				// needs a connected client with a last fix and also an address already found by
 				// GetAddressTask.
 				v.setEnabled(false);
-				final Location location = mLocationClient.getLastLocation();
+				final Location location = mLocationClient.isConnected() ? mLocationClient.getLastLocation() : null;
 				if(mLocationClient.isConnected() && location != null){
 					if(mLocationAddress != null){
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
