@@ -589,6 +589,13 @@ public class LightWaveRFActivity extends BaseActivity implements View.OnLongClic
         mLocalActivityManager.dispatchStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
+        stopListener();
+    }
+
     public void stopListener() {
         if (mListener != null) {
             Log.d("---");

@@ -173,6 +173,15 @@ public class TimerInitActivity extends BaseActivity implements EventDeviceViewIn
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Cleared so that a finished screen is not kept; EventDevicesActivity null-checks it.
+		if (Home.timerInitActivity == this) {
+			Home.timerInitActivity = null;
+		}
+	}
+
+	@Override
 	public void updateChecks(EventDeviceView checkedView) {
 		// Unchecks every row except the one just checked, so only one row stays selected.
 		for (EventDeviceView view: views) {

@@ -92,6 +92,8 @@ public class TimersActivity extends BaseActivity {
                 // The row leaves the layout too, so list and layout positions stay equal for
                 // moving rows up.
                 timers_lyt.removeView(tv);
+                // A new first row loses its up control.
+                updateUpButton();
            }
        }
    }

@@ -84,11 +84,12 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
 			NetworkService.connect(context, mConnection);
 		} else {
 			// The listener is removed while mService is still set, because
-			// unregisterNetworkListener does nothing once unbound.
+			// unregisterNetworkListener does nothing once unbound. The binding made on resume is
+			// released even if it has not connected yet or has lost the service.
 			if (mServiceBound) {
 				unregisterNetworkListener();
-				NetworkService.disconnect(context, mConnection);
 			}
+			NetworkService.disconnect(context, mConnection);
 		}
 	}
 
@@ -112,7 +113,9 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
 		TypedArray a = theme.obtainStyledAttributes(new int[] { android.R.attr.windowNoTitle });
 		// Defaults to true when the theme lacks the attribute, which counts as legacy and so shows
 		// no up button.
-		return a.getBoolean(0, true);
+		boolean legacy = a.getBoolean(0, true);
+		a.recycle();
+		return legacy;
 	}
 
 	@Override
