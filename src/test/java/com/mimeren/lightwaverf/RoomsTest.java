@@ -453,4 +453,17 @@ public class RoomsTest extends AppTestCase {
     private long count(String regex) {
         return hub.received().stream().filter(r -> r.matches("\\d+," + regex)).count();
     }
+
+    @Test
+    public void aRoomStoredWithoutMoodsOpensWithItsAllOffMood() throws Exception {
+        addRoom("Hall");
+        String house = Home.getConfigJSONString().replaceAll("\"moods\":\\[[^\\]]*\\],?", "").replace(",}", "}");
+        try (java.io.FileOutputStream out = app.openFileOutput("house.json", 0)) {
+            out.write(house.getBytes("UTF-8"));
+        }
+        // the main screen loads the house again, as at a start
+        Robolectric.buildActivity(LightWaveRFActivity.class).setup();
+        assertEquals(Arrays.asList("Hall"), Home.getZoneNames());
+        assertEquals(Arrays.asList(app.getString(R.string.all_off)), names(room("Hall")));
+    }
 }

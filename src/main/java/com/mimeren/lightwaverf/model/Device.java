@@ -70,7 +70,7 @@ public class Device implements DeviceInterface, ListItemOperations {
         this.type = type;
         lastOnState = 0;
         paired = false;
-        this.zone = null;
+        this.zone = zone;
     }
 
     public Device(String name, int id,  String type, boolean paired, Zone zone) {
@@ -150,10 +150,10 @@ public class Device implements DeviceInterface, ListItemOperations {
 
 		// Mood commands leave assumedState and lastOnState unchanged.
 		if (isMood()) {
-			if (mood.isAllOff()) {
-				message = "R" + mood.getZoneId() + "Fm" + mood.getId();
+			if (!mood.isAllOff()) {
+				message = "R" + (mood.getZoneId() + 1) + "FmP" + (mood.getId() + 1);
 			} else {
-				message = "R" + mood.getZoneId() + "Fa";
+				message = "R" + (mood.getZoneId() + 1) + "Fa";
 			}
 		} else if (isOpenClose()) {
             message = this.getHwKey() + "F";

@@ -719,10 +719,12 @@ public class Home {
                 for (Event event : events) {
                     ArrayList<Action> actions = event.getActions();
                     for (Action action : actions) {
-                        if (action.getDevice().getHwKey() == deviceToRemove.getHwKey()) {
+                        if (action.getDevice().getHwKey().equals(deviceToRemove.getHwKey())) {
                             found = true;
                             eventsAffected.add(event.getName());
                             event.removeDevice(deviceToRemove);
+                            // removeDevice took every action of the device out of this list
+                            break;
                         }
                     }
                     if (found == true) {
@@ -981,7 +983,7 @@ public class Home {
             JSONArray devices = zone.getJSONArray("devices");
             ArrayList<Device> zoneDevices = loadZoneDevices(devices);
             JSONArray moods = zone.optJSONArray("moods");
-            ArrayList<Mood> zoneMoods = loadZoneMoods(moods);
+            ArrayList<Mood> zoneMoods = moods == null ? null : loadZoneMoods(moods);
             Zone newZone = new Zone(zoneName, zoneId, zoneDevices, zoneMoods);
             boolean updated = newZone.updateDevicesAndMoods();
             if (updated == true) {
@@ -2828,23 +2830,25 @@ public class Home {
     public static void addZone(String zoneName) {
         if (zoneName != null && zoneName.length() > 0) {
             int id = Home.getFreeZoneId();
+            if (id == -1) return;
             zones.add(new Zone(zoneName, id));
             save();
         }
     }
 
     /**
-     * Returns the lowest id from 0 to MAX_ZONES - 1 that no zone uses. Example: ids 0, 1 and 3
-     * give 2. usedIds must have MAX_ZONES entries; ids outside that range are ignored.
+     * Returns the lowest id from 0 to MAX_ZONES - 1 that no zone uses, or -1 when all are used.
+     * Example: ids 0, 1 and 3 give 2. usedIds must have MAX_ZONES entries; ids outside that range
+     * are ignored.
      */
     public static int getFreeZoneId() {
         int result = -1;
         boolean[] usedIds = {false, false, false, false, false, false, false, false};
 
         for (Zone zone : zones) {
-            result = zone.getId();
-            if (result >= 0 && result < Home.MAX_ZONES) {
-                usedIds[result] = true;
+            int id = zone.getId();
+            if (id >= 0 && id < Home.MAX_ZONES) {
+                usedIds[id] = true;
             }
         }
         for (int i = 0; i < Home.MAX_ZONES; ++i) {
@@ -2895,8 +2899,9 @@ public class Home {
             if (result == true) {
                 save();
             }
+            return result;
         }
-        return true;
+        return false;
     }
 
     public static void connectionError(int messageId) {

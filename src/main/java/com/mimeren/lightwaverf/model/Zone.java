@@ -58,6 +58,9 @@ public class Zone implements ListItemOperations
 		this.moods = moods;
 		if (!allOffMoodAvailable()) {
 			addAllOff();
+			// The caller's list now holds the all-off mood, and the loop below makes its device.
+			if (moods != null)
+				this.devices.remove(this.devices.size() - 1);
 		}
 		
 		// re-order buttons so that they appear correctly
@@ -512,6 +515,7 @@ public class Zone implements ListItemOperations
 	public Mood addMoodNamed(String moodName) {
 		// first find a unused mood
 		int moodId = getNextMoodId();
+		if (moodId == -1) return null;
 		Mood mood = new Mood(moodId, moodName, this);
 		moods.add(mood);
 		Home.save();
@@ -520,13 +524,15 @@ public class Zone implements ListItemOperations
 
 	
 	/**
-	 * Every mood id must be 0..2, or the array index throws. Returns -1 when all three are taken.
+	 * Every mood id but the all-off mood's (3) must be 0..2, or the array index throws. Returns -1
+	 * when all three are taken.
 	 */
 	public int getNextMoodId() {
 		int result = -1;
 		boolean[] freeMoodId = {true, true, true};
 		for (Mood mood : moods) {
-			freeMoodId[mood.getId()] = false;
+			if (!mood.isAllOff())
+				freeMoodId[mood.getId()] = false;
 		}
 		for (int t = 0; t < freeMoodId.length; t++) {
 			if (freeMoodId[t]) {
