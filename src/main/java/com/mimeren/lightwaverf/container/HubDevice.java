@@ -89,7 +89,7 @@ public class HubDevice extends Device implements Parcelable {
     }
 
     public double getFirmwareCode() {
-        return parseFirmwareString( mFirmware );
+        return parseFirmwareString( getFirmware() );
     }
 
     /**

@@ -80,7 +80,7 @@ public class DeviceListLoader extends AsyncTaskLoader<List<Device>>
 			onReleaseResources(devices);
 		}
 
-		List<Device> oldDevices = devices;
+		List<Device> oldDevices = mDevices;
 		mDevices = devices;
 		if (isStarted())
 		{
@@ -89,8 +89,8 @@ public class DeviceListLoader extends AsyncTaskLoader<List<Device>>
 			super.deliverResult(devices);
 		}
 
-		// Release the resources of the delivered data.
-		if (oldDevices != null)
+		// Release the resources of the data the new list replaces.
+		if (oldDevices != null && oldDevices != devices)
 		{
 			onReleaseResources(oldDevices);
 		}

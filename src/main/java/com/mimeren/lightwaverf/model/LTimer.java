@@ -243,7 +243,7 @@ public class LTimer {
         if (event_name != null && event_name.equals("") == false) {
             theCommand = theCommand + "!FqP\"";
             if (event_name.length() > 16) {
-                theCommand = theCommand + event_name.substring(0, 15) + "\"";
+                theCommand = theCommand + event_name.substring(0, 16) + "\"";
             } else {
                 theCommand = theCommand + event_name + "\"";
             }
@@ -257,7 +257,7 @@ public class LTimer {
             }
 
             if (cmd.length() > 16) {
-                theCommand = theCommand + cmd.substring(0, 15);
+                theCommand = theCommand + cmd.substring(0, 16);
             } else {
                 theCommand = theCommand + cmd;
             }
