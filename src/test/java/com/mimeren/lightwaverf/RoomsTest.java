@@ -185,11 +185,7 @@ public class RoomsTest extends AppTestCase {
 
     @Test
     public void rowsSendTheirCommandsAndShowTheState() throws Exception {
-        Home.addZone("Lounge");
-        ZoneActivity room = room("Lounge");
-        addDevice(room, "Lamp", LIGHT);
-        addDevice(room, "Main", DIMMER);
-        addDevice(room, "Blind", BLIND);
+        ZoneActivity room = loungeWithLampDimmerAndBlind();
         for (int i = 1; i <= 3; i++) {
             rows(room).get(i).findViewById(R.id.pair_btn).performClick();
         }
@@ -452,5 +448,34 @@ public class RoomsTest extends AppTestCase {
 
     private long count(String regex) {
         return hub.received().stream().filter(r -> r.matches("\\d+," + regex)).count();
+    }
+
+    @Test
+    public void pairingInEditModeKeepsTheEditLayout() throws Exception {
+        ZoneActivity room = loungeWithLampDimmerAndBlind();
+        room.findViewById(R.id.headingLeftButton).performClick();
+        int[] controls = {0, R.id.on_btn, R.id.slider_lyt, R.id.open_btn};
+        for (int i = 1; i <= 3; i++) {
+            BaseDeviceView row = rows(room).get(i);
+            row.findViewById(R.id.pair_btn).performClick();
+            assertTrue(row.getDevice().isPaired());
+            // the row stays in edit mode: pair button and delete icon, no controls
+            assertEquals(View.VISIBLE, row.findViewById(R.id.pair_btn).getVisibility());
+            assertEquals(View.GONE, row.findViewById(controls[i]).getVisibility());
+            assertEquals(R.drawable.minus_btn, resourceOf(row, R.id.icon_btn));
+        }
+        room.findViewById(R.id.headingLeftButton).performClick();
+        assertEquals(View.VISIBLE, rows(room).get(3).findViewById(R.id.open_btn).getVisibility());
+        assertEquals(View.GONE, rows(room).get(3).findViewById(R.id.pair_btn).getVisibility());
+    }
+
+    /** The room Lounge with a light, a dimmer and a blind: rows 1 to 3, after its All off mood. */
+    private ZoneActivity loungeWithLampDimmerAndBlind() throws Exception {
+        Home.addZone("Lounge");
+        ZoneActivity room = room("Lounge");
+        addDevice(room, "Lamp", LIGHT);
+        addDevice(room, "Main", DIMMER);
+        addDevice(room, "Blind", BLIND);
+        return room;
     }
 }

@@ -393,7 +393,11 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 				lockOff_btn
 						.setOnClickListener(null);                       
 			}
-			icon_btn.setImageDrawable(mDrawable);
+			// In edit mode the icon stays the delete button that startEdit set.
+			if (!editing)
+			{
+				icon_btn.setImageDrawable(mDrawable);
+			}
 		}
 
 	}

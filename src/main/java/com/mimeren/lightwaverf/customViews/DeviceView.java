@@ -135,8 +135,8 @@ public class DeviceView extends BaseDeviceView {
 	
 	/**
 	 * Runs after the base class and overrides earlier visibility changes. Fully locked hides all
-	 * three buttons. Paired shows on/off. Unpaired shows only the pair button with a listener. A
-	 * null device changes nothing.
+	 * three buttons. Paired shows on/off outside edit mode. Unpaired, or any in edit mode, shows
+	 * only the pair button with a listener. A null device changes nothing.
 	 */
 	@Override
 	protected void updateLocked() {
@@ -147,7 +147,7 @@ public class DeviceView extends BaseDeviceView {
 				off_btn.setVisibility(View.GONE);
 				pair_btn.setVisibility(View.GONE);
 			} else {
-				if (device.isPaired()) {
+				if (device.isPaired() && !editing) {
 					on_btn.setVisibility(View.VISIBLE);
 					off_btn.setVisibility(View.VISIBLE);
 					pair_btn.setVisibility(View.GONE);

@@ -240,7 +240,7 @@ public class DimmerView extends BaseDeviceView {
 				slider_lyt.setVisibility(View.GONE);
 				pair_btn.setVisibility(View.GONE);
 			} else {
-				if (device.isPaired()) {
+				if (device.isPaired() && !editing) {
 					on_btn.setVisibility(View.VISIBLE);
 					off_btn.setVisibility(View.VISIBLE);
 					showslider_btn.setVisibility(View.GONE);
@@ -254,6 +254,7 @@ public class DimmerView extends BaseDeviceView {
 					on_btn.setVisibility(View.GONE);
 					off_btn.setVisibility(View.GONE);
 					showslider_btn.setVisibility(View.GONE);
+					slider_lyt.setVisibility(View.GONE);
 					pair_btn.setVisibility(View.VISIBLE);
 					pair_btn.setOnClickListener(new PairingOnClickListener(device, this));
 				}

@@ -223,8 +223,8 @@ public class MoodView extends BaseDeviceView {
 			savemood_btn.setVisibility(View.GONE);
 			return;
 		}
-		// Ensure the correct button is shown.
-		if (mood != null) {
+		// Ensure the correct button is shown; edit mode keeps its own layout.
+		if (mood != null && !editing) {
 			if (mood.isPaired()) {
 				// The buttons are looked up again if they have not been assigned yet.
 				if (setmood_btn == null) {

@@ -171,8 +171,8 @@ public class OpenCloseView extends BaseDeviceView {
 
 	/**
 	 * Runs after every edit and pairing change and sets the final visibility. Full lock hides
-	 * everything. A paired device shows the controls. An unpaired one shows only the pair button,
-	 * with a fresh listener.
+	 * everything. A paired device shows the controls outside edit mode. An unpaired one, or any in
+	 * edit mode, shows only the pair button, with a fresh listener.
 	 */
 	@Override
 	protected void updateLocked() {
@@ -183,7 +183,7 @@ public class OpenCloseView extends BaseDeviceView {
 				close_btn.setVisibility(View.GONE);
 				stop_btn.setVisibility(View.GONE);
 				pair_btn.setVisibility(View.GONE);
-			} else if (device.isPaired()) {
+			} else if (device.isPaired() && !editing) {
 				open_btn.setVisibility(View.VISIBLE);
 				close_btn.setVisibility(View.VISIBLE);
 				stop_btn.setVisibility(View.VISIBLE);
