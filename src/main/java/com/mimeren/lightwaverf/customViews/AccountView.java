@@ -70,9 +70,9 @@ public class AccountView extends RelativeLayout
 			}
 		});
 		TextView email = (TextView) findViewById(R.id.email_txt);
-		email.setText(account.getEmail());
+		email.setText(account == null ? null : account.getEmail());
 		TextView name = (TextView) findViewById(R.id.name_txt);
-		String accountName = account.getName();
+		String accountName = account == null ? null : account.getName();
 		// A null or empty name shows a placeholder in light grey instead.
 		if (TextUtils.isEmpty(accountName))
 		{

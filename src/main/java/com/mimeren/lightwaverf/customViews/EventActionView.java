@@ -159,7 +159,7 @@ public class EventActionView extends RelativeLayout {
 		ImageView colour_img=(ImageView) findViewById(R.id.colour_img);
 		colour_img.setVisibility(View.VISIBLE);
 		// colour drawables are consecutive resources, selected by setting1 starting at 1
-		int id=action.getSetting1()+2130837708-1;
+		int id=action.getSetting1()+R.drawable.colour_btn00-1;
 		colour_img.setImageDrawable(parent.getResources().getDrawable(id));
 	}
 	public void setMode(boolean _editing,boolean isFirst){

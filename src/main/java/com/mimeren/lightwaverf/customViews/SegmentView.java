@@ -37,9 +37,9 @@ public class SegmentView extends View {
 	}
 
 	public void init() {
-		// The size is read at first draw because getWidth is 0 before layout. Until the width is
-		// known, this is retried on every draw.
-		this.mWidth = this.getWidth();
+		// Unless the constructor was given a width, the size is read at first draw because getWidth
+		// is 0 before layout. Until the width is known, this is retried on every draw.
+		if (this.mWidth == 0) this.mWidth = this.getWidth();
 		mBluePaint  = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mBluePaint.setColor(getResources().getColor(R.color.blue_old));
 		mWhitePaint  = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -54,7 +54,7 @@ public class SegmentView extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (mWidth == 0) {
+		if (mWidth == 0 || mCentre == null) {
 			init();
 		}
 		if (mCentre == null || mSegment == null) {

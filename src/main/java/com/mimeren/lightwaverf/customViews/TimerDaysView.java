@@ -47,8 +47,9 @@ public class TimerDaysView extends RelativeLayout {
 		me = this;
 		
 		day_btns = new ArrayList<ImageButton>();
-		// Walks the consecutive resource ids of the day check buttons
-		for (int i = R.id.check1_btn; i < 2131296643; i++) {
+		// The day check buttons in day order, Monday first
+		for (int i : new int[] { R.id.check1_btn, R.id.check2_btn, R.id.check3_btn, R.id.check4_btn,
+				R.id.check5_btn, R.id.check6_btn, R.id.check7_btn }) {
 			ImageButton btn = (ImageButton)findViewById(i);
 			// The tag starts at 0, so every day reads unchecked until setDays runs. The done
 			// handler unboxes this tag, so it must never be null.
