@@ -68,7 +68,8 @@ public class SetMoodButton extends ImageView {
 			glowAlpha = 255;
 			drawable.setAlpha(glowAlpha);
 			setImageDrawable(ld);
-			// Pending resets are not cancelled, so every press queues its own fade.
+			// A pending fade is cancelled, so the fade starts 5 s after the last press.
+			resetHandler.removeCallbacks(resetImage);
 			resetHandler.postDelayed(resetImage, WAIT_5_SEC);
 		}
 
