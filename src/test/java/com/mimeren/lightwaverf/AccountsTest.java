@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -198,10 +199,12 @@ public class AccountsTest extends AppTestCase {
         Config.setWebBase(app, web.getBase());
 
         // the account has no settings on the server yet: the pull fails and the house is pushed
+        Home.addZone("Hall");
         enterCode(code, pin);
         waitFor(code::isFinishing);
         assertTrue(Home.getLoggedIn());
         waitFor(() -> web.getSettings(EMAIL) != null);
+        assertTrue(web.getSettings(EMAIL).contains("Hall"));
         assertEquals(List.of(EMAIL), accountEmails());
     }
 
@@ -223,12 +226,14 @@ public class AccountsTest extends AppTestCase {
         assertEquals("74:0A:BC:21:02:04", Home.getMac());
         assertEquals("74:0A:BC:21:02:04", app.getHub().getMacAddress());
 
+        Home.addZone("Hall");
         lwl.get().findViewById(R.id.action_button_positive).performClick();
         waitFor(lwl.get()::isFinishing);
         assertEquals(IntroActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(Home.getLoggedIn() && Home.getRegistered());
         // a new account: its house is saved on the server, as CodeActivity does
         waitFor(() -> web.getSettings(EMAIL) != null);
+        assertTrue(web.getSettings(EMAIL).contains("Hall"));
     }
 
     @Test
@@ -267,6 +272,8 @@ public class AccountsTest extends AppTestCase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(ShadowToast.showedToast(homes.get().getString(R.string.login_error6)));
         assertEquals(2, Home.getAccounts().size());
+        assertTrue(Home.getRegistered());
+        assertEquals(OTHER_EMAIL, Home.getEmail());
 
         homes.pause().stop().destroy();
         TestApp.newProcess();
@@ -444,5 +451,37 @@ public class AccountsTest extends AppTestCase {
             emails.add(account.getEmail());
         }
         return emails;
+    }
+
+    @Test
+    public void aRefusedSwitchKeepsTheCurrentAccountAndARotatedOneEndsOnce() throws Exception {
+        ActivityController<HomesActivity> homes = twoAccounts();
+        // the owner's password was changed on the web since it was added here
+        web.addAccount(EMAIL, "changed", null);
+        switchWithoutSaving(homes.get(), EMAIL);
+        waitFor(() -> Home.shownMessage(R.string.login_error6));
+        assertFalse(homes.get().isFinishing());
+        assertTrue(Home.getLoggedIn() && Home.getRegistered());
+        assertEquals(OTHER_EMAIL, Home.getEmail());
+
+        // back to the right password: the screen rotates while the switch runs
+        web.addAccount(EMAIL, PASSWORD, null);
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        switchWithoutSaving(homes.get(), EMAIL);
+        homes.recreate();
+        running.forEach(Runnable::run);
+        waitFor(homes.get()::isFinishing);
+        assertEquals(1, running.size());
+        assertEquals(EMAIL, Home.getEmail());
+        assertEquals(List.of("Lounge", "Kitchen"), zoneNames());
+    }
+
+    private static void switchWithoutSaving(HomesActivity homes, String email) {
+        row(homes, email).findViewById(R.id.switch_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+        Dialog ask = ((DialogFragment) homes.getSupportFragmentManager().findFragmentByTag("ServerPushConfirmation")).getDialog();
+        ask.findViewById(android.R.id.button3).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 }

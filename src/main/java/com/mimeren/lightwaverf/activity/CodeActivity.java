@@ -16,11 +16,13 @@ import com.mimeren.lightwaverf.helpers.GenericHelper;
 import com.mimeren.lightwaverf.helpers.ViewHelper;
 import com.mimeren.lightwaverf.model.Home;
 import com.mimeren.lightwaverf.rfSettings.RemoteSettings;
+import com.mimeren.lightwaverf.rfSettings.XMLConfig;
 
 import java.security.SecureRandom;
 
 public class CodeActivity extends BaseActivity implements View.OnClickListener {
     private int mPin;
+    private String mLocalHome;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +88,8 @@ public class CodeActivity extends BaseActivity implements View.OnClickListener {
                     // one lets Handlers be created on it.
                     Looper.prepare();
                     // The house is cleared before pullHome, so the pull starts from an empty
-                    // house.
+                    // house. The local home is kept as XML first, for a failed pull to push.
+                    mLocalHome = XMLConfig.homeDataToXMLString(CodeActivity.this);
                     Home.clearHouse();
                     Home.pullHome(CodeActivity.this, Home.getEmail(), Home.getPassword(), new RemoteSettings.Callback() {
                         @Override
@@ -119,7 +122,7 @@ public class CodeActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 if (!result) {
-                    Home.pushHome(CodeActivity.this);
+                    RemoteSettings.pushHome(mLocalHome, null);
                 }
                 Home.setSSID(GenericHelper.getCurrentSSID(CodeActivity.this));
                 Home.setRegistered(true);

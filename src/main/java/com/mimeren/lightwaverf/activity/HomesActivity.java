@@ -256,6 +256,10 @@ public class HomesActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     Home.userMessage(R.string.login_error6);
                 }
+                // The account that was active before the add is loaded again, registered.
+                if (mActiveAccount != null) {
+                    Home.switchAccount(mActiveAccount);
+                }
             }
 
             // Everything was OK, refresh the list
@@ -300,6 +304,7 @@ public class HomesActivity extends BaseActivity implements View.OnClickListener 
         private static final String TAG = "ServerPushConfirmation";
         private Account mAccount;
         private boolean mServerPush;
+        private boolean mStarted;
         private TextView mMessage;
 
         public static ChangeAccountDialog getInstance(){
@@ -313,8 +318,10 @@ public class HomesActivity extends BaseActivity implements View.OnClickListener 
             builder.setTitle(getString(R.string.switching_dot_dot_dot));
             builder.setMessage("");
 
-            // Blocks back and outside taps while the switch runs.
+            // Blocks back and outside taps while the switch runs. The instance, with its account,
+            // outlives a rotation, so the running switch ends in the new screen.
             setCancelable(false);
+            setRetainInstance(true);
 
             return builder.create();
         }
@@ -332,8 +339,24 @@ public class HomesActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
+        public void onDestroyView() {
+            // On a rotation the old dialog's dismiss message would arrive after the new screen
+            // started and remove this retained instance.
+            if (getDialog() != null) {
+                getDialog().setDismissMessage(null);
+            }
+            super.onDestroyView();
+        }
+
+        @Override
         public void onStart(){
             super.onStart();
+            // onStart comes again when the app returns to the front or the screen rotates; the
+            // switch runs once.
+            if (mStarted) {
+                return;
+            }
+            mStarted = true;
 
             new AsyncTask<Void, Integer, Integer>(){
 
@@ -444,6 +467,11 @@ public class HomesActivity extends BaseActivity implements View.OnClickListener 
                         Home.setDemoMode(false);
                         // Closes the hosting HomesActivity once the new account is active.
                         getActivity().finish();
+                    } else {
+                        // The house of the account before is still loaded: it is logged in again.
+                        Home.setRegistered(true);
+                        Home.setLoggedIn(true);
+                        Home.userMessage(statusCode == 501 ? R.string.home_switch_migrated : R.string.login_error6);
                     }
 
                     dismiss();

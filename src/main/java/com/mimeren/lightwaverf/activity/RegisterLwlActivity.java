@@ -21,6 +21,7 @@ import com.mimeren.lightwaverf.helpers.GenericHelper;
 import com.mimeren.lightwaverf.helpers.ViewHelper;
 import com.mimeren.lightwaverf.model.Home;
 import com.mimeren.lightwaverf.rfSettings.RemoteSettings;
+import com.mimeren.lightwaverf.rfSettings.XMLConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -245,11 +246,13 @@ public class RegisterLwlActivity extends BaseActivity {
 			// onPostExecute marks the user registered and logged in whatever the pull reported.
 			// After a failed pull (a new account) the local home is pushed, as CodeActivity does.
 			new AsyncTask<Void, Void, Void>() {
+				private String mLocalHome;
 
 				@Override
 				protected void onPreExecute() {
 					// The house is cleared on the UI thread before the pull, so the pulled home
-					// does not merge with the previous one.
+					// does not merge with the previous one. The local home is kept as XML first.
+					mLocalHome = XMLConfig.homeDataToXMLString(getActivity());
 					Home.clearHouse();
 				}
 
@@ -265,7 +268,7 @@ public class RegisterLwlActivity extends BaseActivity {
 
 						@Override
 						public void onError(int statusCode) {
-							Home.pushHome(getActivity());
+							RemoteSettings.pushHome(mLocalHome, null);
 						}
 					});
 					return null;
