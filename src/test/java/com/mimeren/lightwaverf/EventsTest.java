@@ -137,6 +137,12 @@ public class EventsTest extends AppTestCase {
         events.setEditMode(false);
         assertEquals(Arrays.asList("Arrive home", "Leave home", "Late brunch"), storedEventNames());
         waitFor(() -> sent("!FxP\"Night\"|Deleting event") && sent("!FeP\"Late brunch\"="));
+
+        // a cancelled add leaves edit mode: a row opens its event to run
+        events.setEditMode(true);
+        events.cancelAdd();
+        rows(events).get(0).performClick();
+        assertEquals(EventActivity.CONTROL_EVENT, shadowOf(events).getNextStartedActivity().getIntExtra("mode", 0));
     }
 
     @Test
@@ -332,5 +338,21 @@ public class EventsTest extends AppTestCase {
         ((WheelView) event.findViewById(R.id.hours)).setCurrentItem(hours);
         ((WheelView) event.findViewById(R.id.mins)).setCurrentItem(mins);
         event.findViewById(R.id.start_time_view).findViewById(R.id.done_btn).performClick();
+    }
+
+    @Test
+    public void screensOpenedForAnEventNoLongerStoredKeepWorking() throws Exception {
+        // the event's screen schedules nothing and closes
+        EventActivity event = openEvent("Gone");
+        event.findViewById(R.id.schedule_btn).performClick();
+        assertTrue(event.isFinishing());
+
+        // its actions screen still takes a random delay and an edit
+        EventActionsActivity actions = Robolectric.buildActivity(EventActionsActivity.class, new Intent(app, EventActionsActivity.class)
+                .putExtra("eventName", "Gone").putExtra("mode", EventActionsActivity.EDITING)).setup().get();
+        addDelay(actions, 1, 0, R.id.random_btn);
+        actions.findViewById(R.id.edit_btn).performClick();
+        actions.findViewById(R.id.edit_btn).performClick();
+        assertEquals(Arrays.asList("Delay|up to 00:01:00"), actionRows(actions));
     }
 }

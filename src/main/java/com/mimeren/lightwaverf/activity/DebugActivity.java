@@ -354,7 +354,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
             this.mUid = uid;
 
             // Each reporter starts its own HandlerThread, and getInstance always makes a new
-            // reporter, so every report gets a fresh thread.
+            // reporter, so every report gets a fresh thread; send ends it once the report is queued.
             HandlerThread backgroundThread = new HandlerThread("DebugReporterThread", Process.THREAD_PRIORITY_BACKGROUND);
             backgroundThread.start();
             mBackgroundHandler = new Handler(backgroundThread.getLooper());
@@ -413,6 +413,8 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                         }
                     };
                     getRequestQueue().add(mRequest);
+                    // The request is queued: this reporter's thread has nothing more to do.
+                    mBackgroundHandler.getLooper().quit();
                 }
             });
         }

@@ -53,7 +53,7 @@ public class EventActionsActivity extends BaseActivity{
     Button edit_btn;
     EditText name_txt;
     boolean editviews;
-    private ArrayList<EventActionView> eventActionViews;
+    private ArrayList<EventActionView> eventActionViews = new ArrayList<EventActionView>();
     private EventActionView actionView; // set by showDelayView to edit an existing delay
     
 	 /**
@@ -84,7 +84,7 @@ public class EventActionsActivity extends BaseActivity{
         		if(edit_sc) {
         			edit_btn.setText(R.string.done); 
         			// Events with id 0 or 1 keep their name, matching the check in createList.
-        			if(event.getId() > 1) {
+        			if(event != null && event.getId() > 1) {
         				name_txt.setVisibility(View.VISIBLE);
         			}
         			action_btn.setVisibility(View.INVISIBLE);
@@ -140,6 +140,7 @@ public class EventActionsActivity extends BaseActivity{
                 	delay_anim.start(1,false);
                 	hours_whl.setCurrentItem(0, true);
                 	mins_whl.setCurrentItem(0, true);
+                	secs_whl.setCurrentItem(0, true);
                 	// Clearing this makes Set or Random add a new delay view instead of changing
                 	// an existing one.
                 	actionView = null;
@@ -283,11 +284,13 @@ public class EventActionsActivity extends BaseActivity{
 				}
 				// storeEvent runs on the Timer's own thread one second later, after this activity
 				// has finished.
-				Timer tmr = new Timer();
+				final Timer tmr = new Timer();
 				tmr.schedule(new TimerTask(){
 					public void run() {    
 						Log.d("setting revised event");
 						event.storeEvent();
+						// The Timer's thread ends once this, its only task, has run.
+						tmr.cancel();
 					}
 				},1000);
 			}

@@ -206,7 +206,12 @@ public class EventActivity extends BaseActivity {
 		    schedule_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Home.checkTimerEventLimit()){
+					if (event == null){
+						// As with start and delay, an event that is not stored has nothing to
+						// schedule.
+						finish();
+					}
+					else if (Home.checkTimerEventLimit()){
 						// With no timers, or exactly one (help shown first), the timer screen
 						// opens. With two or more, the main activity switches to tab 2 and this
 						// screen closes.

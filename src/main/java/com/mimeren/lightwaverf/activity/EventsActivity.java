@@ -155,7 +155,9 @@ public class EventsActivity extends BaseActivity {
 	
 	public void cancelAdd(){
 		editing = false;
-		footer.setVisibility(View.GONE);
+		if (footer != null){
+			footer.setVisibility(View.GONE);
+		}
 	}
 
 	
