@@ -455,9 +455,9 @@ public class TimerActivity extends BaseActivity {
 			} else {
 				// weekday names are consecutive string resources, starting with Monday
 				if (days.equals("")) {
-					days = getString(2131492973 + i);
+					days = getString(R.string.day_0 + i);
 				} else {
-					days += ", " + getString(2131492973 + i);
+					days += ", " + getString(R.string.day_0 + i);
 				}
 				tmp += mtwtfss.charAt(i);
 			}
