@@ -28,7 +28,7 @@ public class AsyncUDPListener extends AsyncTask<Void, String, Void> implements
     private PollTimer mPollTimer = new PollTimer();
     private Handler pollHandler = new Handler();
 
-    protected Void doInBackground(Void... nt) {
+    protected Void doInBackground(Void... params) {
 	mUdpServices = LightWaveUDPServices.listener(this);
 
 	// The first poll runs 100 ms after start. kill(false) keeps the timer rescheduling itself.

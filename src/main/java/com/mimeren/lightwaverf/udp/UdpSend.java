@@ -116,16 +116,16 @@ public class UdpSend {
         mNotRegistered = true;
     }
 
-    public static void notRegistered(boolean mode) {
+    public static void notRegistered(boolean notRegistered) {
         Log.d("called");
-        mNotRegistered = mode;
+        mNotRegistered = notRegistered;
     }
 
-    public static boolean response(String str){
+    public static boolean response(String reply){
         boolean processed = false;
         // Returns true only for poll, OK and unrecognised replies. Energy monitor, register and
         // ERR replies return false.
-        if (str.startsWith("*!{")){
+        if (reply.startsWith("*!{")){
             // received from energy monitor, but the UDP socket is shared so these responses will appear
             // in this function
             Log.v("skipping the energy monitor response");
@@ -133,40 +133,40 @@ public class UdpSend {
         } else {
 
             // easier to split at the comma than check for numbers one at a time
-            String temp[] = str.split(",");
-            if(temp.length > 1){
-                int id = Integer.parseInt(temp[0]);
+            String fields[] = reply.split(",");
+            if(fields.length > 1){
+                int id = Integer.parseInt(fields[0]);
                 if (id == POLL_ID) {
                     // response to poll
-                    int pos = str.indexOf("?V=");
+                    int pos = reply.indexOf("?V=");
                     if (pos!=-1) {
-                        String ver=str.substring(pos+3);
+                        String ver=reply.substring(pos+3);
                         Home.setWFLVersion(ver);
                     }
                     processed = true;
                 } else if (id == 998) {
-                    Log.d("register %s", str);
+                    Log.d("register %s", reply);
                     // register response
-                    if (str.contains("?V=")) {
+                    if (reply.contains("?V=")) {
                         Home.userMessage(R.string.message18);
                     }
                     processed = false;
-                } else if (temp[1].substring(0, 2).equals("OK")) {
+                } else if (fields[1].substring(0, 2).equals("OK")) {
                     // A successful reply removes the command from the queue and keeps it for
                     // getLastResponseInfo().
                     mLastResponse = mQueue.get(id);
                     mQueue.remove(id);
                     processed = true;
-                } else if (temp[1].substring(0, 3).equals("ERR")) {
+                } else if (fields[1].substring(0, 3).equals("ERR")) {
                     // command failed, display error that something failed
                     String error = mQueue.get(id);
                     if (error != null) {
                         Home.addError(error);
                     } else {
-                        Log.d("This id not found %s", str);
+                        Log.d("This id not found %s", reply);
                     }
                 } else {
-                    Log.d("Unhandled response %s", str);
+                    Log.d("Unhandled response %s", reply);
                     processed = true;
                 }
             }
@@ -249,24 +249,24 @@ public class UdpSend {
         if(text.equals("@?v")){
             // Polls always use id 100 and get no queue entry, so a reply is handled by the POLL_ID
             // branch in response().
-            sendUdp(text, 100);
+            sendUdp(text, POLL_ID);
         } else {
             Calendar c = Calendar.getInstance();
 
-            String str = String.format("%02d:%02d %02d/%02d/%04d",
+            String time = String.format("%02d:%02d %02d/%02d/%04d",
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
 
             if(text.equals("register")){
                 String registerText = "@?v";
-                mQueue.put(998, String.format("%s\u00a4%s", registerText, str));
+                mQueue.put(998, String.format("%s\u00a4%s", registerText, time));
                 sendUdp(registerText, 998);
                 if(mMessageCount > 997){
                     mMessageCount = 101;
                 }
             } else {
 
-                mQueue.put(mMessageCount, String.format("%s\u00a4%s", text, str));
+                mQueue.put(mMessageCount, String.format("%s\u00a4%s", text, time));
                 // Ids run 101 to 997. After 997 is sent the count reaches 998 and is reset to 101.
                 // Reused ids overwrite any older queue entry still waiting.
                 sendUdp(text, mMessageCount++);
