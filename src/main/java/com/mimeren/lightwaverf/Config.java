@@ -173,8 +173,8 @@ public class Config extends BaseConfig {
      */
     public static InetSocketAddress getHubAddress(Context c) {
         final String address = c.getSharedPreferences(HUB_ADDRESS_KEY, Context.MODE_PRIVATE).getString(HUB_ADDRESS_KEY, HUB_ADDRESS_DEFAULT);
-        final int port = address.lastIndexOf(':');
-        return new InetSocketAddress(address.substring(0, port), Integer.parseInt(address.substring(port + 1)));
+        final int colon = address.lastIndexOf(':');
+        return new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
     }
 
     /**
@@ -272,11 +272,11 @@ public class Config extends BaseConfig {
      */
     public static String webUrl(Context c, String url) {
         final String base = getWebBase(c);
-        final int host = url.indexOf("://");
-        if (base == null || base.length() == 0 || host < 0) {
+        final int schemeEnd = url.indexOf("://");
+        if (base == null || base.length() == 0 || schemeEnd < 0) {
             return url;
         }
-        final int path = url.indexOf('/', host + 3);
+        final int path = url.indexOf('/', schemeEnd + 3);
         return base + (path < 0 ? "" : url.substring(path));
     }
 }

@@ -65,7 +65,7 @@ public class LightWaveApp extends Application {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Nothing rebinds here. The next sendCommand queues its command and reconnects.
             mServiceBound = false;
             mService = null;
@@ -140,7 +140,7 @@ public class LightWaveApp extends Application {
     public HubDevice getHub() {
         for (Device d : getDevices()) {
             // Type 2 is the hub
-            if (d.getType() == 2) {
+            if (d.getType() == Device.TYPE_HUB) {
                 return (HubDevice)d;
             }
         }
