@@ -164,9 +164,9 @@ public class XMLConfig {
 		List<String> deviceNames = config.get("deviceNames");
 		List<String> deviceStatuses = config.get("deviceStatus");
 
-		int deviceOffset = zone.getId() * 10;
+		int deviceOffset = zone.getId() * NUM_ITEMS_PER_ROOM;
 
-		for (int i = deviceOffset; i < (deviceOffset + 10); i++) {
+		for (int i = deviceOffset; i < (deviceOffset + NUM_ITEMS_PER_ROOM); i++) {
 
 			String deviceStatus = deviceStatuses.get(i);
 
@@ -187,7 +187,7 @@ public class XMLConfig {
 			Device device;
 
 			if (deviceStatus.equals(XMLConfig.MOOD)) {
-				Mood mood = new Mood(i - deviceOffset - 6, name, zone);
+				Mood mood = new Mood(i - deviceOffset - NUM_DEVICES, name, zone);
 				mood.setListingPosition(zone.getDevices().size());
 				device = new Device(mood);
 			} else {
@@ -288,9 +288,7 @@ public class XMLConfig {
 
 			serializer.endDocument();
 
-			String results = localise(writer.toString());
-
-			return results;
+			return localise(writer.toString());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -301,7 +299,7 @@ public class XMLConfig {
 	
 	private static void addHeatingDevices(XmlSerializer serializer, Context context) throws Exception {
 		
-		List<com.mimeren.lightwaverf.container.Device> thermostats = LightWaveApp.getInstance(context).getDevicesByType(1);
+		List<com.mimeren.lightwaverf.container.Device> thermostats = LightWaveApp.getInstance(context).getDevicesByType(com.mimeren.lightwaverf.container.Device.TYPE_THERMOSTATIC);
 		String areasKey = "syncHeatingAreas";
 		String profilesKey = "syncHeatingProfiles";
 		int planOffset = 0;
@@ -473,7 +471,7 @@ public class XMLConfig {
 			addKeyText( serializer, "bName");
 			addTaggedText(serializer, "string", zone.getName());
 
-			if (zone.getDevices().size() > 6 || zone.getId() >= 8) {
+			if (zone.getDevices().size() > NUM_DEVICES || zone.getId() >= NUM_ROOMS) {
 
 				addKeyText(serializer, "devices");
 
@@ -796,14 +794,14 @@ public class XMLConfig {
 		}
 
 		settings = new String[8];
-		settings[7] = Home.getEmail() + Home.getPassword();
-		settings[6] = "9999";
-		settings[5] = Home.getMac();
-		settings[3] = Home.getCity() + ", " + Home.getCountry() + "|" + Home.getLat() + ", " + Home.getLon();
-		settings[2] = "" +Home.getElecRate();
-		settings[1] = Home.getPassword();
-		settings[0] = Home.getEmail();
-		settings[4] = Home.getTimeZone();
+		settings[TEMP_EMAIL_SETTING] = Home.getEmail() + Home.getPassword();
+		settings[WIFI_PIN_SETTING] = "9999";
+		settings[MAC_SETTING] = Home.getMac();
+		settings[LATLONG_SETTING] = Home.getCity() + ", " + Home.getCountry() + "|" + Home.getLat() + ", " + Home.getLon();
+		settings[COST_SETTING] = "" +Home.getElecRate();
+		settings[PIN_SETTING] = Home.getPassword();
+		settings[EMAIL_SETTING] = Home.getEmail();
+		settings[TIME_ZONE_SETTING] = Home.getTimeZone();
 
 	}
 	
@@ -950,7 +948,7 @@ public class XMLConfig {
 				List<ThermostatDevice> devices = ThermostatDevice.fromPlist(profiles);
 				LightWaveApp app = LightWaveApp.getInstance(context);
 				
-				app.clearDevicesByType(1);
+				app.clearDevicesByType(com.mimeren.lightwaverf.container.Device.TYPE_THERMOSTATIC);
 				for (ThermostatDevice device : devices)
 				{
 					app.addDevice(device);
@@ -971,7 +969,7 @@ public class XMLConfig {
 					if (profileId != -1)
 					{
 						// We HAVE an ID, so search through all the thermostats / plans to see if this is associated with the device
-						for (com.mimeren.lightwaverf.container.Device d : app.getDevicesByType(1)) {
+						for (com.mimeren.lightwaverf.container.Device d : app.getDevicesByType(com.mimeren.lightwaverf.container.Device.TYPE_THERMOSTATIC)) {
 							
 							planNumber = planNumberForDevice(d, profileId);
 							
@@ -1143,22 +1141,22 @@ public class XMLConfig {
 		for (String setting : settingsList) {
 			switch (value)
 			{
-				case 0:
+				case EMAIL_SETTING:
 					Home.setEmail(setting, false);
 					break;
-				case 1:
+				case PIN_SETTING:
 					Home.setPassword(setting, false);
 					break;
-				case 2:
+				case COST_SETTING:
 					Home.setElecRate(setting, false);
 					break;
-				case 3:
+				case LATLONG_SETTING:
 					Home.setLatLong(context, setting, false);
 					break;
-				case 4:
+				case TIME_ZONE_SETTING:
 					Home.setTimeZone( setting, false );
 					break;
-				case 5:
+				case MAC_SETTING:
 					Home.setHubSerial(setting, false);
 					break;
 			}
