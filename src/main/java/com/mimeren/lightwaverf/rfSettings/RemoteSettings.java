@@ -137,7 +137,7 @@ public class RemoteSettings {
 			StatusLine status = response.getStatusLine();
 			int returnCode = status.getStatusCode();
 			Log.d("pullHome: status code %d", returnCode);
-			returnString = com.mimeren.lightwaverf.httpclient.LightwaveHttpClient.extractStringFromHttpResponse(response);
+			returnString = LightwaveHttpClient.extractStringFromHttpResponse(response);
 		} catch (ClientProtocolException e) {
 			Home.connectionError(2);
 		} catch (IOException e) {
@@ -262,7 +262,7 @@ public class RemoteSettings {
 					// Execute HTTP Post Request
 					HttpResponse response = httpclient.execute(httppost);
 					int returnCode = response.getStatusLine().getStatusCode();
-					String result = com.mimeren.lightwaverf.httpclient.LightwaveHttpClient.extractStringFromHttpResponse(response);
+					String result = LightwaveHttpClient.extractStringFromHttpResponse(response);
 					
 					Log.d("getDawnDusk url: [%s], return: %s, status: %d", url, result, returnCode);
 					if (returnCode == 200){
@@ -312,7 +312,7 @@ public class RemoteSettings {
 			HttpResponse response = httpclient.execute(httpget);
 			StatusLine status = response.getStatusLine();
 			int returnCode = status.getStatusCode();
-			returnString = com.mimeren.lightwaverf.httpclient.LightwaveHttpClient.extractStringFromHttpResponse(response);
+			returnString = LightwaveHttpClient.extractStringFromHttpResponse(response);
 			Log.d("sendCode url: [%s], return: [%s], status: %d",url, returnString, returnCode);
 		} catch (UnsupportedEncodingException uee ){
 			uee.printStackTrace();
