@@ -2,6 +2,8 @@ package com.mimeren.lightwaverf.helpers;
 
 import android.net.Uri;
 
+import com.mimeren.lightwaverf.BuildConfig;
+
 /**
  * Helper class to work around differences between builds (Debug/Test/Prod).
  */
@@ -23,23 +25,21 @@ public class BuildHelper {
     @SuppressWarnings({"FieldCanBeLocal", "ConstantConditions"})
     private static boolean FORCE_RELEASE = false;
 
-    // the first literal in each comparison is the build type of this build
     public static int getMode() {
         int mode;
-        if ("release".equalsIgnoreCase("release") || FORCE_RELEASE) {
+        if (BuildConfig.BUILD_TYPE.equalsIgnoreCase("release") || FORCE_RELEASE) {
             mode = Modes.RELEASE;
-        } else if ("release".equalsIgnoreCase("test")) {
+        } else if (BuildConfig.BUILD_TYPE.equalsIgnoreCase("test")) {
             mode = Modes.TEST;
         } else {
             mode = Modes.DEBUG;
         }
         return mode;
     }
-    // the first literal is the flavour of this build
     public static int getFlavour() {
         int flavour;
         // Every flavour other than the named one falls through to LIGHTWAVERF.
-        if ("LightWaveRF".equalsIgnoreCase("IngeniumRf")) {
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("IngeniumRf")) {
             flavour = Flavour.INGENIUMRF;
         } else {
             flavour = Flavour.LIGHTWAVERF;
