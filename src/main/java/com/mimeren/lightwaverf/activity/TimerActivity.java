@@ -265,8 +265,8 @@ public class TimerActivity extends BaseActivity {
 		} else {
 			timer_buttons.setVisibility(View.GONE);
 		}
-		Button btn = (Button) timer_buttons.findViewById(R.id.start_time_btn);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button start_time_btn = (Button) timer_buttons.findViewById(R.id.start_time_btn);
+		start_time_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set Start Time");
@@ -279,8 +279,8 @@ public class TimerActivity extends BaseActivity {
 				visiblePanel = TIME;
 			}
 		});
-		Button btn1 = (Button) timer_buttons.findViewById(R.id.start_date_btn);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button start_date_btn = (Button) timer_buttons.findViewById(R.id.start_date_btn);
+		start_date_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set Start Date");
@@ -294,8 +294,8 @@ public class TimerActivity extends BaseActivity {
 				visiblePanel = DATE;
 			}
 		});
-		Button btn2 = (Button) timer_buttons.findViewById(R.id.end_date_btn);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button end_date_btn = (Button) timer_buttons.findViewById(R.id.end_date_btn);
+		end_date_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set End Date");
@@ -307,8 +307,8 @@ public class TimerActivity extends BaseActivity {
 				visiblePanel = DATE;
 			}
 		});
-		Button btn3 = (Button) timer_buttons.findViewById(R.id.set_days_btn);
-		btn3.setOnClickListener(new View.OnClickListener() {
+		Button set_days_btn = (Button) timer_buttons.findViewById(R.id.set_days_btn);
+		set_days_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set Days");
@@ -319,8 +319,8 @@ public class TimerActivity extends BaseActivity {
 				visiblePanel = DAYS;
 			}
 		});
-		Button btn4 = (Button) timer_buttons.findViewById(R.id.set_months_btn);
-		btn4.setOnClickListener(new View.OnClickListener() {
+		Button set_months_btn = (Button) timer_buttons.findViewById(R.id.set_months_btn);
+		set_months_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set Months");
@@ -331,8 +331,8 @@ public class TimerActivity extends BaseActivity {
 				visiblePanel = MONTHS;
 			}
 		});
-		Button btn5 = (Button) timer_buttons.findViewById(R.id.cancel_btn);
-		btn5.setOnClickListener(new View.OnClickListener() {
+		Button cancel_btn = (Button) timer_buttons.findViewById(R.id.cancel_btn);
+		cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Cancel");
@@ -376,7 +376,7 @@ public class TimerActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		// The edit action brings back the button bar and slides out whichever picker is open.
 		case R.id.action_edit:
-			doneClicked();
+			editClicked();
 			break;
 		default:
 			retValue = super.onOptionsItemSelected(item);
@@ -386,7 +386,7 @@ public class TimerActivity extends BaseActivity {
 		return retValue;
 	}
 
-	private void doneClicked() {
+	private void editClicked() {
 		timer_buttons.setVisibility(View.VISIBLE);
 		buttons_anim.start(1, false);
 		hideOtherPanels();
@@ -440,7 +440,7 @@ public class TimerActivity extends BaseActivity {
 	public void setDays(boolean[] selected) {
 		String days = "";
 		String dbg = "";
-		String tmp = "";
+		String mask = "";
 		String mtwtfss = "mtwtfss";
 		int count = 0;
 		for (int i = 0; i < selected.length; i++) {
@@ -450,7 +450,7 @@ public class TimerActivity extends BaseActivity {
 				dbg += String.format("%b", selected[i]);				
 			}
 			if (selected[i] == false) {
-				tmp += "x";
+				mask += "x";
 				count++;
 			} else {
 				// weekday names are consecutive string resources, starting with Monday
@@ -459,7 +459,7 @@ public class TimerActivity extends BaseActivity {
 				} else {
 					days += ", " + getString(R.string.day_0 + i);
 				}
-				tmp += mtwtfss.charAt(i);
+				mask += mtwtfss.charAt(i);
 			}
 		}
 		Log.d("setDays %s %s", dbg, mtwtfss);
@@ -471,7 +471,7 @@ public class TimerActivity extends BaseActivity {
 			days = getResources().getString(R.string.every_day);
 		}
 		
-		timer.days = (count == 7) ? "" : tmp;
+		timer.days = (count == 7) ? "" : mask;
 		days_txt.setText(days);
 
 	}
@@ -482,7 +482,7 @@ public class TimerActivity extends BaseActivity {
 	 * only give "jxmxxxxxxxxx". No month selected stores "".
 	 */
 	public void setMonths(boolean[] selected) {
-		String tmp = "";
+		String mask = "";
 		Calendar c = new GregorianCalendar();
 		// On the 1st, so that no month rolls over into the next one
 		c.set(Calendar.DAY_OF_MONTH, 1);
@@ -490,11 +490,11 @@ public class TimerActivity extends BaseActivity {
 		
 		for (int i = 0; i < selected.length; i++) {
 				c.set(Calendar.MONTH, i);
-				String mStr = c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
+				String monthName = c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
 				if(selected[i]){
-					months.add(mStr);
+					months.add(monthName);
 				}
-				tmp += (selected[i]) ? c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.UK).toLowerCase().charAt(0) : "x";
+				mask += (selected[i]) ? c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.UK).toLowerCase().charAt(0) : "x";
 		}
 		
 		if (months.isEmpty()) {
@@ -504,15 +504,14 @@ public class TimerActivity extends BaseActivity {
 		} else {
 			months_txt.setText(StringUtils.join(months, ", "));
 		}
-		timer.months = months.isEmpty() ? "" : tmp;
+		timer.months = months.isEmpty() ? "" : mask;
 	}
 
 	public void setTime(String time) {
 		Log.d("setTime " + time);
 		
 		timer.time = time;
-		String str = timer.getTimeString();
-		time_txt.setText(str);
+		time_txt.setText(timer.getTimeString());
 	}
 	/**
 	 * All three summaries are refreshed, not just the dates, so the screen matches the timer after
