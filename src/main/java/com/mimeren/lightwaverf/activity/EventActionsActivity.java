@@ -137,7 +137,7 @@ public class EventActionsActivity extends BaseActivity{
                 if(!editviews) {
                 	delay_view.setVisibility(View.VISIBLE);
                 	delay_anim = new SlideAnimation(delay_view, activity, 1000);
-                	delay_anim.start(1,false);
+                	delay_anim.start(SlideAnimation.IN_UP,false);
                 	hours_whl.setCurrentItem(0, true);
                 	mins_whl.setCurrentItem(0, true);
                 	secs_whl.setCurrentItem(0, true);
@@ -181,7 +181,7 @@ public class EventActionsActivity extends BaseActivity{
 		cancel_delay_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
          		delay_anim = new SlideAnimation(delay_view, activity, 1000);
-        		delay_anim.start(6,true);
+        		delay_anim.start(SlideAnimation.OUT_DOWN,true);
             }
         });
 		set_delay_btn = (Button) delay_view.findViewById(R.id.done_btn);
@@ -208,7 +208,7 @@ public class EventActionsActivity extends BaseActivity{
                 	actions_lyt.addView(view);
             	}
          		delay_anim = new SlideAnimation(delay_view, activity, 1000);
-        		delay_anim.start(6,true);
+        		delay_anim.start(SlideAnimation.OUT_DOWN,true);
             }
         });
 		random_btn = (Button) delay_view.findViewById(R.id.random_btn);
@@ -227,7 +227,7 @@ public class EventActionsActivity extends BaseActivity{
                 	actions_lyt.addView(view);
             	}
          		delay_anim = new SlideAnimation(delay_view, activity, 1000);
-        		delay_anim.start(6,true);
+        		delay_anim.start(SlideAnimation.OUT_DOWN,true);
             }
         });
 		
@@ -424,7 +424,7 @@ public class EventActionsActivity extends BaseActivity{
 	        		actionView = actonView; //need to refer to this afterwards
 	        		delay_view.setVisibility(View.VISIBLE);
 	        		delay_anim = new SlideAnimation(delay_view, activity, 1000);
-	        		delay_anim.start(1,false);
+	        		delay_anim.start(SlideAnimation.IN_UP,false);
 				}
 			}
 		}

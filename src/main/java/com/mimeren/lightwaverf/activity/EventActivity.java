@@ -158,7 +158,7 @@ public class EventActivity extends BaseActivity {
 	    delay_cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				delay_anim.start(6, true);
+				delay_anim.start(SlideAnimation.OUT_DOWN, true);
 			}
 		});
 	    
@@ -192,7 +192,7 @@ public class EventActivity extends BaseActivity {
 			    		mins_whl.setCurrentItem(mins);
 			    		days_whl.setCurrentItem(day);
 			    		delay_view.setVisibility(View.VISIBLE);
-			    		delay_anim.start(1, false);
+			    		delay_anim.start(SlideAnimation.IN_UP, false);
 					}
 					else{
 						Home.userMessage(R.string.message19);
@@ -240,7 +240,7 @@ public class EventActivity extends BaseActivity {
 				}
 			});
 		    slide_anim = new SlideAnimation(buttons_view, activity, 1000);
-		    slide_anim.start(1, false);
+		    slide_anim.start(SlideAnimation.IN_UP, false);
 	    }
 	    else{
 	    	buttons_view.setVisibility(View.GONE);

@@ -259,9 +259,9 @@ public class TimerActivity extends BaseActivity {
 		buttons_anim = new SlideAnimation(timer_buttons, activity, 1000);
 		if (edit) {
 			timer_buttons.setVisibility(View.VISIBLE);
-			// start(1, false) follows every setVisibility(VISIBLE) in this class, and start(6,
+			// start(IN_UP, false) follows every setVisibility(VISIBLE) in this class, and start(OUT_DOWN,
 			// true) is used when a panel is dismissed.
-			buttons_anim.start(1, false);
+			buttons_anim.start(SlideAnimation.IN_UP, false);
 		} else {
 			timer_buttons.setVisibility(View.GONE);
 		}
@@ -274,8 +274,8 @@ public class TimerActivity extends BaseActivity {
 				// records which one hideOtherPanels must slide out.
 				timer_time_view.setVisibility(View.VISIBLE);
 				timer_time_view.setTime(timer.time);
-				time_anim.start(1, false);
-				buttons_anim.start(6, true);
+				time_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = TIME;
 			}
 		});
@@ -286,8 +286,8 @@ public class TimerActivity extends BaseActivity {
 				Log.d("Set Start Date");
 				timer_date_view.setVisibility(View.VISIBLE);
 				timer_date_view.setDate(timer.start_date);
-				date_anim.start(1, false);
-				buttons_anim.start(6, true);
+				date_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				// Start and end date share one picker. dateMode tells setDate and clearDate which
 				// field to write.
 				dateMode = START_DATE;
@@ -301,8 +301,8 @@ public class TimerActivity extends BaseActivity {
 				Log.d("Set End Date");
 				timer_date_view.setVisibility(View.VISIBLE);
 				timer_date_view.setDate(timer.end_date);
-				date_anim.start(1, false);
-				buttons_anim.start(6, true);
+				date_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				dateMode = END_DATE;
 				visiblePanel = DATE;
 			}
@@ -314,8 +314,8 @@ public class TimerActivity extends BaseActivity {
 				Log.d("Set Days");
 				timer_days_view.setVisibility(View.VISIBLE);
 				timer_days_view.setDays(timer.days);
-				days_anim.start(1, false);
-				buttons_anim.start(6, true);
+				days_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = DAYS;
 			}
 		});
@@ -326,8 +326,8 @@ public class TimerActivity extends BaseActivity {
 				Log.d("Set Months");
 				timer_months_view.setVisibility(View.VISIBLE);
 				timer_months_view.setMonths(timer.months);
-				months_anim.start(1, false);
-				buttons_anim.start(6, true);
+				months_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = MONTHS;
 			}
 		});
@@ -337,7 +337,7 @@ public class TimerActivity extends BaseActivity {
 			public void onClick(View v) {
 				Log.d("Cancel");
 				// Hides only the button bar; any open picker panel is left as it is.
-				buttons_anim.start(6, true);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 			}
 		});
 
@@ -388,7 +388,7 @@ public class TimerActivity extends BaseActivity {
 
 	private void editClicked() {
 		timer_buttons.setVisibility(View.VISIBLE);
-		buttons_anim.start(1, false);
+		buttons_anim.start(SlideAnimation.IN_UP, false);
 		hideOtherPanels();
 	}
 
@@ -396,16 +396,16 @@ public class TimerActivity extends BaseActivity {
 	private void hideOtherPanels() {
 		switch (visiblePanel) {
 		case TIME:
-			time_anim.start(6, true);
+			time_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;		
 		case DATE:
-			date_anim.start(6, true);
+			date_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case DAYS:
-			days_anim.start(6, true);
+			days_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case MONTHS:
-			months_anim.start(6, true);
+			months_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		}
 		visiblePanel = NONE;
@@ -416,19 +416,19 @@ public class TimerActivity extends BaseActivity {
 	public void hidePanel(int panel) {
 		switch (panel) {
 		case TIME:
-			time_anim.start(6, true);
+			time_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;		
 		case DATE:
-			date_anim.start(6, true);
+			date_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case DAYS:
-			days_anim.start(6, true);
+			days_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case MONTHS:
-			months_anim.start(6, true);
+			months_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		}
-		buttons_anim.start(1, false);
+		buttons_anim.start(SlideAnimation.IN_UP, false);
 		visiblePanel = NONE;
 	}
 
