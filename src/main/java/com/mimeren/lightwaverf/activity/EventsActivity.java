@@ -197,7 +197,7 @@ public class EventsActivity extends BaseActivity {
         // Uses the eventName saved by the add dialog, so it must follow addEvent.
         Intent eventActions = new Intent(activity, EventActionsActivity.class);
 		eventActions.putExtra("eventName", eventName);
-		eventActions.putExtra("mode", 1);
+		eventActions.putExtra("mode", EventActionsActivity.ADDING);
 		startActivityForResult(eventActions, 22);
 	}	
 	

@@ -38,8 +38,7 @@ public class HeatingActivity extends BaseActivity implements PopupMenu.OnMenuIte
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         SubMenu submenu = menu.addSubMenu(0, R.id.action_add, 1, R.string.add).setIcon(R.drawable.ic_action_content_new);
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        MenuItemCompat.setShowAsAction(submenu.getItem(), 1);
+        MenuItemCompat.setShowAsAction(submenu.getItem(), MenuItem.SHOW_AS_ACTION_IF_ROOM);
         if (LightWaveApp.isDebug()) {
             submenu.add(0, R.id.action_add_normal, 0, R.string.normal);
             submenu.add(0, R.id.action_add_manual, 1, R.string.manual);

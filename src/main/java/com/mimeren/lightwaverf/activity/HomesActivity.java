@@ -75,7 +75,7 @@ public class HomesActivity extends BaseActivity implements View.OnClickListener 
         else
             mi = menu.add(0, R.id.action_edit, 0, R.string.edit).setIcon(R.drawable.ic_action_content_edit);
 
-        MenuItemCompat.setShowAsAction(mi, 1);
+        MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -649,7 +649,7 @@ public class LightWaveRFActivity extends BaseActivity implements View.OnLongClic
                 @Override
                 public void run() {
                     boolean corruptionFound = false;
-                    for (com.mimeren.lightwaverf.container.Device d : getApp().getDevicesByType(1)) {
+                    for (com.mimeren.lightwaverf.container.Device d : getApp().getDevicesByType(com.mimeren.lightwaverf.container.Device.TYPE_THERMOSTATIC)) {
                         final ThermostatDevice device = (ThermostatDevice) d;
                         if (device != null) {
                             final List<ThermostaticProfile> profiles = device.getProfiles();

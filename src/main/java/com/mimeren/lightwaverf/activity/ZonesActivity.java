@@ -132,7 +132,7 @@ public class ZonesActivity extends BaseActivity {
 	private void editEvent(Event event) {
 		Intent actions_int = new Intent(this, EventActionsActivity.class);
 		actions_int.putExtra("eventName", event.getName());
-		actions_int.putExtra("mode", 2);
+		actions_int.putExtra("mode", EventActionsActivity.EDITING);
 		startActivity(actions_int);
 	}
 
