@@ -164,8 +164,8 @@ public class SettingsActivity extends BaseActivity
                     .setNeutralButton(android.R.string.cancel, null);
 
 				// create an alert dialog
-				AlertDialog alertD = alertDialogBuilder.create();
-				alertD.show();
+				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog.show();
 			}	
 		});
 		
@@ -191,7 +191,7 @@ public class SettingsActivity extends BaseActivity
 		
 		Button impkwh_btn = (Button) findViewById(R.id.impkwh_btn);
 		impkwh_btn.setOnClickListener(new OnClickListener() {
-			public void onClick(View v1)  {
+			public void onClick(View v)  {
 				int val=0;
 				boolean error=false;		                
 				int min = 300;
@@ -220,7 +220,7 @@ public class SettingsActivity extends BaseActivity
 		Button debug_btn = (Button) findViewById(R.id.debug_btn);
 		debug_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View v1)  {
+			public void onClick(View v)  {
 				Intent debug = new Intent(SettingsActivity.this, DebugActivity.class);
 				startActivity(debug);			
 			}		                
@@ -345,7 +345,7 @@ public class SettingsActivity extends BaseActivity
 		Button events_btn = (Button) findViewById(R.id.events_btn);
         events_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View v1)  {
+			public void onClick(View v)  {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
 				
 				alertDialogBuilder.setTitle(R.string.warning);
@@ -478,8 +478,8 @@ public class SettingsActivity extends BaseActivity
 		CheckBox switch_chk = (CheckBox) findViewById(R.id.switch_chk);
 		switch_chk.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View v1)  {
-				CheckBox switch_chk = (CheckBox) v1;
+			public void onClick(View v)  {
+				CheckBox switch_chk = (CheckBox) v;
 				Home.setShowSwitchPanel(switch_chk.isChecked());
 			}
 		});
@@ -488,8 +488,8 @@ public class SettingsActivity extends BaseActivity
 		CheckBox remote_chk = (CheckBox) findViewById(R.id.remote_chk);
 		remote_chk.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View v1)  {
-				CheckBox remote_chk = (CheckBox) v1;
+			public void onClick(View v)  {
+				CheckBox remote_chk = (CheckBox) v;
 				// Forced remote is applied only when the network service is bound; otherwise the
 				// click just logs.
 				if (isServiceBound()) {
@@ -504,8 +504,8 @@ public class SettingsActivity extends BaseActivity
 		video_chk.setChecked(!Home.getVideoShown());
 		video_chk.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View v1)  {
-				CheckBox video_chk = (CheckBox) v1;
+			public void onClick(View v)  {
+				CheckBox video_chk = (CheckBox) v;
 				Home.setVideoShown(!video_chk.isChecked());
 				Log.d("Video checked: %s", video_chk.isChecked());
 			}
@@ -514,7 +514,7 @@ public class SettingsActivity extends BaseActivity
 		Button saveSSID_btn = (Button) findViewById(R.id.saveSSID_btn);
 		saveSSID_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View v1)  {
+			public void onClick(View v)  {
 			    // Without a bound service there is no current SSID to read, so nothing is offered.
 			    if (!isServiceBound()) {
                     Toast.makeText(SettingsActivity.this, "Error with network service", Toast.LENGTH_SHORT).show();
@@ -557,8 +557,8 @@ public class SettingsActivity extends BaseActivity
 		showtips_chk.setChecked(Config.getShowTips(this));
         showtips_chk.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View v1)  {
-                CheckBox showtips_chk = (CheckBox) v1;
+            public void onClick(View v)  {
+                CheckBox showtips_chk = (CheckBox) v;
                 Config.setShowTips(SettingsActivity.this, showtips_chk.isChecked());
             }
         });
@@ -567,7 +567,7 @@ public class SettingsActivity extends BaseActivity
 		shownotregistered_chk.setChecked(Home.getShowNotRegistered());
 		shownotregistered_chk.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View v1)  {
+			public void onClick(View v)  {
 				CheckBox shownotregistered_chk = (CheckBox)findViewById(R.id.shownotregistered_chk);
 				Home.setShowNotRegistered(shownotregistered_chk.isChecked());
 				Log.d("Show Not Registered checked:" + shownotregistered_chk.isChecked());
@@ -601,7 +601,7 @@ public class SettingsActivity extends BaseActivity
 		ssid_chk.setChecked(Home.getUseWifi());
 		ssid_chk.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View v1)  {
+			public void onClick(View v)  {
 				CheckBox ssid_chk = (CheckBox) findViewById(R.id.ssid_chk);
 				if(ssid_chk.isChecked() == true) {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
@@ -662,8 +662,7 @@ public class SettingsActivity extends BaseActivity
 			// European Time" with an offset of 3600000 gives "CET Central European Time|1".
 			abbre += token.charAt(0);
 		}
-		String str = String.format("%s %s|%d", abbre, name, hours);
-		return str;
+		return String.format("%s %s|%d", abbre, name, hours);
 	}
 	
 	private void saveLocation(Location location) {		
@@ -705,8 +704,7 @@ public class SettingsActivity extends BaseActivity
 	
     private void getSettingsFromHouse() {
 	    name_txt = (TextView) findViewById(R.id.name_txt);
-	    String str= Home.getName();
-	    setValueIfSet(name_txt, str);
+	    setValueIfSet(name_txt, Home.getName());
         
         elecrate = (TextView) findViewById(R.id.elecrate_txt);
         setValueIfSet(elecrate, String.valueOf(Home.getElecRate()));
@@ -1010,20 +1008,20 @@ public class SettingsActivity extends BaseActivity
     @Override
 	public void onConnected(Bundle dataBundle) {
         // Request location updates using static settings
-        LocationRequest mLocationRequest = LocationRequest.create();
+        LocationRequest locationRequest = LocationRequest.create();
         PackageManager packageManager = getPackageManager();
         // High accuracy is requested only when the device reports GPS hardware; otherwise balanced
         // power is used.
         if (packageManager != null && packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         }
-        mLocationRequest.setInterval(UPDATE_INTERVAL);
-        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
+        locationRequest.setInterval(UPDATE_INTERVAL);
+        locationRequest.setFastestInterval(FASTEST_INTERVAL);
         // Updates arrive every 5 s, and each one starts a new reverse-geocode task, so the
         // location label follows the current fix.
-        mLocationClient.requestLocationUpdates(mLocationRequest, this);        
+        mLocationClient.requestLocationUpdates(locationRequest, this);        
         
         // Geocoder.isPresent is false when the platform has no geocoding backend. The label then
         // stays "unknown", and saving the GPS location reports that none was found.
