@@ -80,8 +80,8 @@ public class EventActionsActivity extends BaseActivity{
                 Log.d("Edit pressed");
         		String edit = getResources().getString(R.string.edit);
         		String caption = edit_btn.getText().toString();
-        		boolean edit_sc = edit.equals(caption);
-        		if(edit_sc) {
+        		boolean startEdit = edit.equals(caption);
+        		if(startEdit) {
         			edit_btn.setText(R.string.done); 
         			// Events with id 0 or 1 keep their name, matching the check in createList.
         			if(event != null && event.getId() > 1) {
@@ -116,7 +116,7 @@ public class EventActionsActivity extends BaseActivity{
         		// Only the first view is told it is at the top.
         		boolean ups = true;
                 for(EventActionView view : eventActionViews) {
-                	view.setMode(edit_sc,ups);
+                	view.setMode(startEdit,ups);
                 	ups = false;
                 }
             }
@@ -171,11 +171,11 @@ public class EventActionsActivity extends BaseActivity{
 		TextView day_lbl = (TextView) findViewById(R.id.day_lbl);
 		day_lbl.setText(getString(R.string.seconds));
 		
-		View day_whl = (View) findViewById(R.id.days);
+		View day_whl = findViewById(R.id.days);
 		day_whl.setVisibility(View.GONE);
 		actions_lyt = (LinearLayout) findViewById(R.id.actions_lyt);
 		layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);		
-		delay_view = (View) findViewById(R.id.delay_time_view);
+		delay_view = findViewById(R.id.delay_time_view);
 		delay_view.setVisibility(View.GONE);
 		cancel_delay_btn = (Button) delay_view.findViewById(R.id.cancel_btn);
 		cancel_delay_btn.setOnClickListener(new View.OnClickListener() {
@@ -309,14 +309,11 @@ public class EventActionsActivity extends BaseActivity{
 	 * fewer than three parts, or with non-numbers, throws.
 	 */
 	private int getDelaySecs(String delay_str) {	
-		int delay = 0;
-		
         String[] arr = delay_str.split(":");
         int hrs = Integer.parseInt(arr[0]);
         int mins = Integer.parseInt(arr[1]);
         int secs = Integer.parseInt(arr[2]);
-        delay = hrs*60*60 + mins*60 + secs;
-        return delay;
+        return hrs*60*60 + mins*60 + secs;
 	}
 	/**
 	 * Builds the action list in order. Each delay view is added to the action before it, e.g.
@@ -367,12 +364,10 @@ public class EventActionsActivity extends BaseActivity{
 	 * Always zero-padded "HH:MM:SS", the format getDelaySecs expects.
 	 */
 	public String getTimeString() {
-		String timestr = "00:00:00";	
 		int hours = hours_whl.getCurrentItem();
 		int mins = mins_whl.getCurrentItem();
 		int secs = secs_whl.getCurrentItem();
-		timestr = String.format("%02d:%02d:%02d", hours, mins, secs); 
-		return timestr;	
+		return String.format("%02d:%02d:%02d", hours, mins, secs);
 	}
 
 	/**
@@ -413,15 +408,15 @@ public class EventActionsActivity extends BaseActivity{
 	 * Only a delay view whose values can be read opens the panel. It is kept in actionView so Set
 	 * or Random update it instead of adding a new one.
 	 */
-	public void showDelayView(EventActionView actonView) {
-		if(actonView != null) {
-			if(actonView.isDelay()) {
-				int[] delays = actonView.getDelayValues();
+	public void showDelayView(EventActionView view) {
+		if(view != null) {
+			if(view.isDelay()) {
+				int[] delays = view.getDelayValues();
 				if(delays != null) {
 	        		hours_whl.setCurrentItem(delays[0]);
 	        		mins_whl.setCurrentItem(delays[1]);
 	        		secs_whl.setCurrentItem(delays[2]);
-	        		actionView = actonView; //need to refer to this afterwards
+	        		actionView = view; //need to refer to this afterwards
 	        		delay_view.setVisibility(View.VISIBLE);
 	        		delay_anim = new SlideAnimation(delay_view, activity, 1000);
 	        		delay_anim.start(SlideAnimation.IN_UP,false);
@@ -429,10 +424,10 @@ public class EventActionsActivity extends BaseActivity{
 			}
 		}
 	}
-	public void removeActionView(EventActionView actonView) {
-		if(actonView != null) {
-			eventActionViews.remove(actonView);
-			actions_lyt.removeView(actonView);
+	public void removeActionView(EventActionView view) {
+		if(view != null) {
+			eventActionViews.remove(view);
+			actions_lyt.removeView(view);
 			updateUpButton();
 		}
 	}

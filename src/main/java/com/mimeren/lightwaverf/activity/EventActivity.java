@@ -281,25 +281,25 @@ public class EventActivity extends BaseActivity {
 		int hours = hours_whl.getCurrentItem();
 		int mins = mins_whl.getCurrentItem();
 		int day = days_whl.getCurrentItem() + 1;
-		Calendar event = Calendar.getInstance();
+		Calendar eventTime = Calendar.getInstance();
 		// Seconds are zeroed so the trigger falls on the whole minute. The date starts from today
 		// and is moved by the weekday offset below.
-		event.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), hours, mins, 0);
+		eventTime.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), hours, mins, 0);
 		// Both values are 1..7, so the offset is -6..6. Adding 7 to a negative offset keeps it
 		// within 0..6.
 		int offset = day - now.get(Calendar.DAY_OF_WEEK);
 		if (offset < 0){
 			offset += 7;
 		}
-		event.add(Calendar.DATE, offset);
+		eventTime.add(Calendar.DATE, offset);
 		// Same weekday with an earlier time gives offset 0 and a moment already passed, so the
 		// user is warned and the trigger moves one week on.
-		if (event.compareTo(now) < 0){
+		if (eventTime.compareTo(now) < 0){
 			Home.userMessage(R.string.message29);
-			event.add(Calendar.DATE, 7);
+			eventTime.add(Calendar.DATE, 7);
 		}
 		String str = String.format("T%02d:%02d,S%02d/%02d/%02d", hours, mins,
-                event.get(Calendar.DATE), 1+event.get(Calendar.MONTH), event.get(Calendar.YEAR) - 2000);
+                eventTime.get(Calendar.DATE), 1+eventTime.get(Calendar.MONTH), eventTime.get(Calendar.YEAR) - 2000);
 		Log.d("getTimeString %s", str);
 		return str;
 	}

@@ -98,7 +98,7 @@ public class EventsActivity extends BaseActivity {
         	});
 			// Items whose event is flagged as in error get a pink name background.
 			if (event.isError()){
-				View myView = (View) item.findViewById(R.id.item_name_view);
+				View myView = item.findViewById(R.id.item_name_view);
 				myView.setBackgroundColor(getResources().getColor(R.color.Pink));
 			}
         	editableItems.add(item);
@@ -230,7 +230,7 @@ public class EventsActivity extends BaseActivity {
 	        // Matches by object identity and stops at the first match.
 	        if (event == (Event)view.getItem()){
 	        	event.setError(true);
-				View myView = (View) view.findViewById(R.id.item_name_view);
+				View myView = view.findViewById(R.id.item_name_view);
 				myView.setBackgroundColor(getResources().getColor(R.color.Pink));
             	break;
 	        }
@@ -241,7 +241,7 @@ public class EventsActivity extends BaseActivity {
       	for (EditableListItem view : editableItems) {
 	        if (event == (Event)view.getItem()){
 	        	event.setError(false);
-				View myView = (View) view.findViewById(R.id.item_name_view);
+				View myView = view.findViewById(R.id.item_name_view);
 				myView.setBackgroundColor(getResources().getColor(R.color.White));
             	break;
 	        }
