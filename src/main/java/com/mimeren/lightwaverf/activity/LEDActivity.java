@@ -45,8 +45,8 @@ public class LEDActivity extends BaseActivity {
         // Get extras
         final Bundle extras = getIntent().getExtras();
         
-        Zone z = Home.getZoneNamed(extras.getString("zoneName"));
-        device = z.getDeviceById(extras.getInt("deviceId"));
+        Zone zone = Home.getZoneNamed(extras.getString("zoneName"));
+        device = zone.getDeviceById(extras.getInt("deviceId"));
         mode = extras.getString("mode");
         // "event" mode edits an event's settings; "zone" mode sends commands at once.
         if(mode.equals("event"))

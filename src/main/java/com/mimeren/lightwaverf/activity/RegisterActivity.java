@@ -109,12 +109,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private boolean validateForm() {
 		// Every field gets its error set or cleared. Focus moves to the first invalid field in
 		// form order: name, email, password, MAC.
-		View mFocusView = null;
+		View focusView = null;
 		boolean isValid = true;
 
 		if (TextUtils.isEmpty(ViewHelper.getTextWrapper(mName))) {
 			mName.setError(getString(R.string.register_error1));
-			mFocusView = mName;
+			focusView = mName;
 
 		} else {
 			mName.setError(null);
@@ -122,9 +122,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		if (!GenericHelper.isValidEmail(mEmail)) {
 			mEmail.setError(getString(R.string.register_error3));
-			mFocusView = (mFocusView == null) 
+			focusView = (focusView == null) 
 					? mEmail 
-					: mFocusView;
+					: focusView;
 
 		} else {
 			mEmail.setError(null);
@@ -133,9 +133,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// Passwords need at least 4 characters.
 		if (mPassword.getText().length() < 4) {
 			mPassword.setError(getString(R.string.register_error4));
-			mFocusView = (mFocusView == null) 
+			focusView = (focusView == null) 
 					? mPassword 
-					: mFocusView;
+					: focusView;
 
 		} else {
 			mPassword.setError(null);
@@ -145,16 +145,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// "74:0A:BC:12:34:56".
 		if (mHubMac.getText().length() < 17) {
 			mHubMac.setError(getString(R.string.register_error5));
-			mFocusView = (mFocusView == null) 
+			focusView = (focusView == null) 
 					? mHubMac 
-					: mFocusView;
+					: focusView;
 
 		} else {
 			mHubMac.setError(null);
 		}
 
-		if (mFocusView != null) {
-			mFocusView.requestFocus();
+		if (focusView != null) {
+			focusView.requestFocus();
 			isValid = false;
 		}
 
@@ -170,11 +170,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		String mPreviousMac = "74:0A:BC:";
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 
 		@Override

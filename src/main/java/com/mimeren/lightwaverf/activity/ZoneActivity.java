@@ -304,9 +304,9 @@ public class ZoneActivity extends BaseActivity{
 
             deviceTypePicker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // create the device and register it to the hub
-                    Home.addDeviceToZone(zoneName, (int) l, deviceName);
+                    Home.addDeviceToZone(zoneName, (int) id, deviceName);
                     // Fetch the zone again so the display includes the new device.
                     zone = Home.getZone(zoneName);
                     deviceTypePicker.setVisibility(View.GONE);
