@@ -398,10 +398,9 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
             mBackgroundHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String url = DEBUG_URL;
                     // Volley calls getBody when it performs the request. The attachments are
                     // therefore read and encoded then, not when send is called.
-                    StringRequest mRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
+                    StringRequest request = new StringRequest(Request.Method.POST, DEBUG_URL, responseListener, errorListener) {
                         @Override
                         public String getBodyContentType() {
                             return "application/json";
@@ -412,7 +411,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                             return getRequestBody();
                         }
                     };
-                    getRequestQueue().add(mRequest);
+                    getRequestQueue().add(request);
                     // The request is queued: this reporter's thread has nothing more to do.
                     mBackgroundHandler.getLooper().quit();
                 }

@@ -716,7 +716,6 @@ public class LightWaveRFActivity extends BaseActivity implements View.OnLongClic
         protected void onProgressUpdate(final String... values) {
 
             Log.d("onProgressUpdate: %s", values[0]);
-            final String val = values[0];
         }
 
         public void stop() {

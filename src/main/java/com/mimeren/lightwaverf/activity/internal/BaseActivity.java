@@ -220,8 +220,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
 
 	protected LightWaveApp getApp() {
 
-		LightWaveApp app = LightWaveApp.getInstance(this);
-		return app;
+		return LightWaveApp.getInstance(this);
 	}
 
 	protected boolean isServiceBound() {
