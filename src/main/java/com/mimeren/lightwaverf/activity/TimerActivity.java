@@ -259,14 +259,14 @@ public class TimerActivity extends BaseActivity {
 		buttons_anim = new SlideAnimation(timer_buttons, activity, 1000);
 		if (edit) {
 			timer_buttons.setVisibility(View.VISIBLE);
-			// start(1, false) follows every setVisibility(VISIBLE) in this class, and start(6,
+			// start(IN_UP, false) follows every setVisibility(VISIBLE) in this class, and start(OUT_DOWN,
 			// true) is used when a panel is dismissed.
-			buttons_anim.start(1, false);
+			buttons_anim.start(SlideAnimation.IN_UP, false);
 		} else {
 			timer_buttons.setVisibility(View.GONE);
 		}
-		Button btn = (Button) timer_buttons.findViewById(R.id.start_time_btn);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button start_time_btn = (Button) timer_buttons.findViewById(R.id.start_time_btn);
+		start_time_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set Start Time");
@@ -274,70 +274,70 @@ public class TimerActivity extends BaseActivity {
 				// records which one hideOtherPanels must slide out.
 				timer_time_view.setVisibility(View.VISIBLE);
 				timer_time_view.setTime(timer.time);
-				time_anim.start(1, false);
-				buttons_anim.start(6, true);
+				time_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = TIME;
 			}
 		});
-		Button btn1 = (Button) timer_buttons.findViewById(R.id.start_date_btn);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button start_date_btn = (Button) timer_buttons.findViewById(R.id.start_date_btn);
+		start_date_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set Start Date");
 				timer_date_view.setVisibility(View.VISIBLE);
 				timer_date_view.setDate(timer.start_date);
-				date_anim.start(1, false);
-				buttons_anim.start(6, true);
+				date_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				// Start and end date share one picker. dateMode tells setDate and clearDate which
 				// field to write.
 				dateMode = START_DATE;
 				visiblePanel = DATE;
 			}
 		});
-		Button btn2 = (Button) timer_buttons.findViewById(R.id.end_date_btn);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button end_date_btn = (Button) timer_buttons.findViewById(R.id.end_date_btn);
+		end_date_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set End Date");
 				timer_date_view.setVisibility(View.VISIBLE);
 				timer_date_view.setDate(timer.end_date);
-				date_anim.start(1, false);
-				buttons_anim.start(6, true);
+				date_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				dateMode = END_DATE;
 				visiblePanel = DATE;
 			}
 		});
-		Button btn3 = (Button) timer_buttons.findViewById(R.id.set_days_btn);
-		btn3.setOnClickListener(new View.OnClickListener() {
+		Button set_days_btn = (Button) timer_buttons.findViewById(R.id.set_days_btn);
+		set_days_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set Days");
 				timer_days_view.setVisibility(View.VISIBLE);
 				timer_days_view.setDays(timer.days);
-				days_anim.start(1, false);
-				buttons_anim.start(6, true);
+				days_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = DAYS;
 			}
 		});
-		Button btn4 = (Button) timer_buttons.findViewById(R.id.set_months_btn);
-		btn4.setOnClickListener(new View.OnClickListener() {
+		Button set_months_btn = (Button) timer_buttons.findViewById(R.id.set_months_btn);
+		set_months_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Set Months");
 				timer_months_view.setVisibility(View.VISIBLE);
 				timer_months_view.setMonths(timer.months);
-				months_anim.start(1, false);
-				buttons_anim.start(6, true);
+				months_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = MONTHS;
 			}
 		});
-		Button btn5 = (Button) timer_buttons.findViewById(R.id.cancel_btn);
-		btn5.setOnClickListener(new View.OnClickListener() {
+		Button cancel_btn = (Button) timer_buttons.findViewById(R.id.cancel_btn);
+		cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Log.d("Cancel");
 				// Hides only the button bar; any open picker panel is left as it is.
-				buttons_anim.start(6, true);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 			}
 		});
 
@@ -376,7 +376,7 @@ public class TimerActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		// The edit action brings back the button bar and slides out whichever picker is open.
 		case R.id.action_edit:
-			doneClicked();
+			editClicked();
 			break;
 		default:
 			retValue = super.onOptionsItemSelected(item);
@@ -386,9 +386,9 @@ public class TimerActivity extends BaseActivity {
 		return retValue;
 	}
 
-	private void doneClicked() {
+	private void editClicked() {
 		timer_buttons.setVisibility(View.VISIBLE);
-		buttons_anim.start(1, false);
+		buttons_anim.start(SlideAnimation.IN_UP, false);
 		hideOtherPanels();
 	}
 
@@ -396,16 +396,16 @@ public class TimerActivity extends BaseActivity {
 	private void hideOtherPanels() {
 		switch (visiblePanel) {
 		case TIME:
-			time_anim.start(6, true);
+			time_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;		
 		case DATE:
-			date_anim.start(6, true);
+			date_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case DAYS:
-			days_anim.start(6, true);
+			days_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case MONTHS:
-			months_anim.start(6, true);
+			months_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		}
 		visiblePanel = NONE;
@@ -416,19 +416,19 @@ public class TimerActivity extends BaseActivity {
 	public void hidePanel(int panel) {
 		switch (panel) {
 		case TIME:
-			time_anim.start(6, true);
+			time_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;		
 		case DATE:
-			date_anim.start(6, true);
+			date_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case DAYS:
-			days_anim.start(6, true);
+			days_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case MONTHS:
-			months_anim.start(6, true);
+			months_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		}
-		buttons_anim.start(1, false);
+		buttons_anim.start(SlideAnimation.IN_UP, false);
 		visiblePanel = NONE;
 	}
 
@@ -440,7 +440,7 @@ public class TimerActivity extends BaseActivity {
 	public void setDays(boolean[] selected) {
 		String days = "";
 		String dbg = "";
-		String tmp = "";
+		String mask = "";
 		String mtwtfss = "mtwtfss";
 		int count = 0;
 		for (int i = 0; i < selected.length; i++) {
@@ -450,7 +450,7 @@ public class TimerActivity extends BaseActivity {
 				dbg += String.format("%b", selected[i]);				
 			}
 			if (selected[i] == false) {
-				tmp += "x";
+				mask += "x";
 				count++;
 			} else {
 				// weekday names are consecutive string resources, starting with Monday
@@ -459,7 +459,7 @@ public class TimerActivity extends BaseActivity {
 				} else {
 					days += ", " + getString(R.string.day_0 + i);
 				}
-				tmp += mtwtfss.charAt(i);
+				mask += mtwtfss.charAt(i);
 			}
 		}
 		Log.d("setDays %s %s", dbg, mtwtfss);
@@ -471,7 +471,7 @@ public class TimerActivity extends BaseActivity {
 			days = getResources().getString(R.string.every_day);
 		}
 		
-		timer.days = (count == 7) ? "" : tmp;
+		timer.days = (count == 7) ? "" : mask;
 		days_txt.setText(days);
 
 	}
@@ -482,7 +482,7 @@ public class TimerActivity extends BaseActivity {
 	 * only give "jxmxxxxxxxxx". No month selected stores "".
 	 */
 	public void setMonths(boolean[] selected) {
-		String tmp = "";
+		String mask = "";
 		Calendar c = new GregorianCalendar();
 		// On the 1st, so that no month rolls over into the next one
 		c.set(Calendar.DAY_OF_MONTH, 1);
@@ -490,11 +490,11 @@ public class TimerActivity extends BaseActivity {
 		
 		for (int i = 0; i < selected.length; i++) {
 				c.set(Calendar.MONTH, i);
-				String mStr = c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
+				String monthName = c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
 				if(selected[i]){
-					months.add(mStr);
+					months.add(monthName);
 				}
-				tmp += (selected[i]) ? c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.UK).toLowerCase().charAt(0) : "x";
+				mask += (selected[i]) ? c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.UK).toLowerCase().charAt(0) : "x";
 		}
 		
 		if (months.isEmpty()) {
@@ -504,15 +504,14 @@ public class TimerActivity extends BaseActivity {
 		} else {
 			months_txt.setText(StringUtils.join(months, ", "));
 		}
-		timer.months = months.isEmpty() ? "" : tmp;
+		timer.months = months.isEmpty() ? "" : mask;
 	}
 
 	public void setTime(String time) {
 		Log.d("setTime " + time);
 		
 		timer.time = time;
-		String str = timer.getTimeString();
-		time_txt.setText(str);
+		time_txt.setText(timer.getTimeString());
 	}
 	/**
 	 * All three summaries are refreshed, not just the dates, so the screen matches the timer after
