@@ -827,8 +827,7 @@ public class Home {
                 String when = timerObject.optString("when");
                 if (when != null && !when.equals("")) {
                     // older format: only the command and active flag are stored
-                    String cmd = null;
-                    cmd = timerObject.optString("cmd");
+                    String cmd = timerObject.optString("cmd");
                     boolean active = timerObject.optBoolean("active", true);
                     timer = new LTimer(cmd, active);
                 } else {
@@ -905,9 +904,9 @@ public class Home {
                 }
                 actions.add(action);
             }
-            Event event1 = new Event(eventName, actions);
-            event1.setId(eventId);
-            events.add(event1);
+            Event newEvent = new Event(eventName, actions);
+            newEvent.setId(eventId);
+            events.add(newEvent);
         }
     }
 
@@ -1012,27 +1011,27 @@ public class Home {
         // The first character and everything from the first 'F' on are cut off, leaving "2D3" from
         // "R2D3F1". With no 'F', everything after the first character is kept.
         int pos = fullKey.indexOf("F");
-        String stripedKey = "";
+        String strippedKey = "";
         if (pos != -1) {
-            stripedKey = fullKey.substring(1, pos);
+            strippedKey = fullKey.substring(1, pos);
         } else {
-            stripedKey = fullKey.substring(1);
+            strippedKey = fullKey.substring(1);
         }
 
-        if (stripedKey.length() < 1) {
+        if (strippedKey.length() < 1) {
             return device;
         }
 
         // Upper-casing lets a lowercase 'd' separate zone and device as well.
-        stripedKey = stripedKey.toUpperCase();
+        strippedKey = strippedKey.toUpperCase();
         int deviceId = -1;
         int moodId = -1;
         boolean allOff = false;
 
-        pos = stripedKey.indexOf("D");
+        pos = strippedKey.indexOf("D");
         if (pos != -1) {
-            String deviceStr = stripedKey.substring(pos + 1);
-            int zId = Integer.parseInt(stripedKey.substring(0, pos)) - 1;
+            String deviceStr = strippedKey.substring(pos + 1);
+            int zoneId = Integer.parseInt(strippedKey.substring(0, pos)) - 1;
             // A device part of "H" gives id -1, which the match below never accepts, so such a key
             // returns null.
             if (deviceStr.equals("H")) {
@@ -1041,7 +1040,7 @@ public class Home {
                 deviceId = Integer.parseInt(deviceStr) - 1;
             }
             for (Zone zone : zones) {
-                if (zone.getId() == zId) {
+                if (zone.getId() == zoneId) {
                     for (Device _device : zone.devices) {
                         if (_device.isMood() == false && deviceId != -1 && _device.getId() == deviceId) {
                             device = _device;
@@ -1071,9 +1070,9 @@ public class Home {
             if (moodId != -1 || allOff) {
                 // Without a 'D', the stripped key must be only the zone number; anything else
                 // throws NumberFormatException.
-                int zId = Integer.parseInt(stripedKey) - 1;
+                int zoneId = Integer.parseInt(strippedKey) - 1;
                 for (Zone zone : zones) {
-                    if (zone.getId() == zId) {
+                    if (zone.getId() == zoneId) {
                         for (Device _device : zone.devices) {
                             if (_device.isMood() == true) {
                                 Mood mood = _device.getMood();
@@ -1203,10 +1202,10 @@ public class Home {
      * The break right after is required because removeEvent changes the list being iterated.
      */
     public static boolean addEvent(Event event) {
-        String nme = event.getName();
-        for (Event evnt : events) {
-            if (evnt.getName().equals(nme) == true) {
-                Home.removeEvent(evnt);
+        String eventName = event.getName();
+        for (Event existing : events) {
+            if (existing.getName().equals(eventName) == true) {
+                Home.removeEvent(existing);
                 break;
             }
         }
@@ -1277,33 +1276,33 @@ public class Home {
         Log.d("getProfileListByType type=%d, zoneId=%d", type, zoneId);
         Profile profile;
         ArrayList<Profile> pList = new ArrayList<Profile>();
-        for (Profile pfle : profiles) {
-            if (pfle.getType() == type && pfle.getZoneId() == zoneId) {
-                pList.add(pfle);
+        for (Profile candidate : profiles) {
+            if (candidate.getType() == type && candidate.getZoneId() == zoneId) {
+                pList.add(candidate);
             }
         }
         // order by start time, with profiles starting before 6am placed last
         if (pList.size() > 1) {
-            ArrayList<Profile> keepIt = new ArrayList<Profile>();
-            ArrayList<Profile> lowTimes = new ArrayList<Profile>();
+            ArrayList<Profile> beforeSix = new ArrayList<Profile>();
+            ArrayList<Profile> fromSix = new ArrayList<Profile>();
 
             // Each pass takes the earliest remaining start time. With equal times, the first in
             // the list wins.
             do {
                 profile = null;
                 double time = 24.00;
-                for (Profile pfle : pList) {
-                    double newTime = pfle.getStartTime();
+                for (Profile candidate : pList) {
+                    double newTime = candidate.getStartTime();
                     if (newTime < time) {
                         time = newTime;
-                        profile = pfle;
+                        profile = candidate;
                     }
                 }
                 if (profile != null) {
                     if (time < 6) {
-                        keepIt.add(profile);
+                        beforeSix.add(profile);
                     } else {
-                        lowTimes.add(profile);
+                        fromSix.add(profile);
                     }
                     pList.remove(profile);
                 }
@@ -1313,10 +1312,10 @@ public class Home {
             } while (profile != null);
             pList = new ArrayList<Profile>();
 
-            for (Profile p : lowTimes) {
+            for (Profile p : fromSix) {
                 pList.add(p);
             }
-            for (Profile p : keepIt) {
+            for (Profile p : beforeSix) {
                 pList.add(p);
             }
             return pList;
@@ -1336,9 +1335,9 @@ public class Home {
 
     public static Event getEventById(int id) {
         Event event = null;
-        for (Event evnt : events) {
-            if (evnt.getId() == id) {
-                event = evnt;
+        for (Event candidate : events) {
+            if (candidate.getId() == id) {
+                event = candidate;
                 break;
             }
         }
@@ -1453,10 +1452,10 @@ public class Home {
                     } else {
                         size = jsonFile.available();
                         if (size > 0) {
-                            byte[] buffer2 = new byte[size];
-                            jsonFile.read(buffer2);
+                            byte[] buffer = new byte[size];
+                            jsonFile.read(buffer);
                             jsonFile.close();
-                            String theMainMapJson = new String(buffer2);
+                            String theMainMapJson = new String(buffer);
                             JSONArray array = new JSONArray(theMainMapJson);
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject accountObject = array.getJSONObject(i);
@@ -1661,7 +1660,7 @@ public class Home {
             return;
         }
         OutputStream file;
-        JSONArray j = new JSONArray();
+        JSONArray accountsJsonArray = new JSONArray();
         try {
             // A null list is seeded with the current account. addAccount calls saveAccounts again,
             // which by then finds the list non-null.
@@ -1675,10 +1674,10 @@ public class Home {
             }
 
             for (Account account : accounts) {
-                j.put(account.toJSON());
+                accountsJsonArray.put(account.toJSON());
             }
             file = context.openFileOutput(ACCOUNTS_FILE_NAME, Context.MODE_PRIVATE);
-            file.write(j.toString().getBytes());
+            file.write(accountsJsonArray.toString().getBytes());
             file.close();
         } catch (org.json.JSONException e) {
             Home.userMessage(R.string.message8);
@@ -1972,19 +1971,19 @@ public class Home {
     }
 
     public static Event getEventNamed(String eventName) {
-        Event evnt = null;
+        Event match = null;
         if (events != null) {
             for (Event event : events) {
                 if (event.getName().equals(eventName) == true) {
-                    evnt = event;
+                    match = event;
                     break;
-                } else if (evnt == null && event.getHubName().equals(eventName)) {
+                } else if (match == null && event.getHubName().equals(eventName)) {
                     // the name as the hub knows it, in its replies; a full name still wins
-                    evnt = event;
+                    match = event;
                 }
             }
         }
-        return evnt;
+        return match;
     }
 
     public static void setActiveProfile(String profileName) {
@@ -2041,8 +2040,8 @@ public class Home {
             // 2, 1 and 0.
             int id = errors.size() - 1 - i;
             if (id >= 0) {
-                String[] ret = getErrorInfo(errors.size() - 1 - i);
-                result[i] = ret[0] + "|" + ret[1] + "|" + ret[2];
+                String[] info = getErrorInfo(errors.size() - 1 - i);
+                result[i] = info[0] + "|" + info[1] + "|" + info[2];
             }
         }
         return result;
@@ -2065,11 +2064,11 @@ public class Home {
                 if (tokens.length > 1) {
                     // At least three characters must come before the separator, or substring
                     // throws.
-                    String typ = tokens[0].substring(0, 3);
+                    String commandPrefix = tokens[0].substring(0, 3);
                     result[2] = tokens[1];
                     // A command starting "!R" carries a hardware key, so the name comes from the
                     // device lookup. The key is the part before the first '|'.
-                    if (typ.substring(0, 2).equals("!R")) {
+                    if (commandPrefix.substring(0, 2).equals("!R")) {
                         String[] theTokens = tokens[0].split("\\|");
                         if (theTokens.length > 0) {
                             // The length check must stay ahead of substring(0, 9), which would
@@ -2084,8 +2083,8 @@ public class Home {
                                 Device device = Home.getDeviceByHwKey(theTokens[0]);
                                 if (device != null) {
                                     if (device.isMood() == true) {
-                                        Mood mid = device.getMood();
-                                        if (mid.isAllOff()) {
+                                        Mood mood = device.getMood();
+                                        if (mood.isAllOff()) {
                                             result[0] = "alloff";
                                         } else {
                                             if (theTokens[0].indexOf("m") != -1) {
@@ -2109,11 +2108,11 @@ public class Home {
                         if (tokens.length > 1) {
                             result[1] = tokens[1];
                         }
-                        if (typ.equals("!Fe")) {
+                        if (commandPrefix.equals("!Fe")) {
                             result[0] = "create event";
-                        } else if (typ.equals("!Fq")) {
+                        } else if (commandPrefix.equals("!Fq")) {
                             result[0] = "run event";
-                        } else if (typ.equals("!Fi")) {
+                        } else if (commandPrefix.equals("!Fi")) {
                             result[0] = "timer";
                         }
                     }
@@ -2805,8 +2804,7 @@ public class Home {
         if (prefs == null) {
             return true;
         }
-        boolean videoShown = getSharedPreferences().getBoolean("videoShown", false);
-        return videoShown;
+        return getSharedPreferences().getBoolean("videoShown", false);
     }
 
     public static void setVideoShown(boolean videoShown) {
@@ -2958,8 +2956,7 @@ public class Home {
         if (zone == null) {
             return false;
         }
-        boolean result = removeZone(zone);
-        return result;
+        return removeZone(zone);
     }
 
     /**
@@ -3010,24 +3007,24 @@ public class Home {
      * The activity is told only when a zone actually moved.
      */
     public static void moveZoneUp(Zone zone, ZonesActivity activity) {
-        int a = Home.zones.indexOf(zone);
-        if (a == -1) {
+        int index = Home.zones.indexOf(zone);
+        if (index == -1) {
             Log.d("Home.moveZoneUp", "Zone was not found in the list");
-        } else if (a == 0) {
+        } else if (index == 0) {
             Log.d("Home.moveZoneUp", "Zone was index 0");
         } else {
-            Home.zones.remove(a);
-            Home.zones.add(a - 1, zone);
+            Home.zones.remove(index);
+            Home.zones.add(index - 1, zone);
             Home.save();
             activity.itemWasMoved();
         }
     }
 
     public static void moveEventUp(Event event) {
-        int a = Home.events.indexOf(event);
-        if (a > 0) {
-            Home.events.remove(a);
-            Home.events.add(a - 1, event);
+        int index = Home.events.indexOf(event);
+        if (index > 0) {
+            Home.events.remove(index);
+            Home.events.add(index - 1, event);
             Home.save();
         }
     }
@@ -3227,7 +3224,6 @@ public class Home {
                 zonesActivity.hideProgress();
             }
         } else {
-            new Timer();
             timerId = id;
             Timer tmr = new Timer();
             tmr.schedule(new TimerTask() {
@@ -3240,8 +3236,8 @@ public class Home {
                             // A timer is removed when its command starts, after any '!', with "R"
                             // and the 1-based number of the deleted zone; zone id 2 gives the
                             // prefix "R3". The hub knows the timer by its name.
-                            String str = String.format("R%d", deletedZoneId + 1);
-                            if (timer.cmd.startsWith(str) || timer.cmd.startsWith("!" + str)) {
+                            String zonePrefix = String.format("R%d", deletedZoneId + 1);
+                            if (timer.cmd.startsWith(zonePrefix) || timer.cmd.startsWith("!" + zonePrefix)) {
                                 Home.removeTimer(timer);
                                 UdpSend.send(String.format("FxP\"%s\"|Delete Timer", timer.name));
                                 // the next timer has moved into this index
@@ -3381,16 +3377,16 @@ public class Home {
      * non-null.
      */
     public static ArrayList<LTimer> getTimersForEvent(String name) {
-        ArrayList<LTimer> tms = new ArrayList<LTimer>();
+        ArrayList<LTimer> eventTimers = new ArrayList<LTimer>();
         for (LTimer timer : timers) {
             if (timer.event_name != null && timer.event_name.equals(name) == true) {
-                tms.add(timer);
+                eventTimers.add(timer);
             }
         }
-        if (tms.size() == 0) {
-            tms = null;
+        if (eventTimers.size() == 0) {
+            eventTimers = null;
         }
-        return tms;
+        return eventTimers;
     }
 
     public static void checkMandatoryEvents() {
