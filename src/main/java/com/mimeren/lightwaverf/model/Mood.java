@@ -97,8 +97,8 @@ public class Mood {
         return paired;
     }
 
-    public void setPaired(boolean mode) {
-        this.paired = mode;
+    public void setPaired(boolean paired) {
+        this.paired = paired;
     }
 
     public JSONObject toJSON() throws JSONException {

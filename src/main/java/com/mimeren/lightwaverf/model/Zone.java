@@ -84,11 +84,11 @@ public class Zone implements ListItemOperations
 					swapped = false;
 					for (int t = 1; t < orderedMoods.size(); t++)
 					{
-						Mood mood_t = orderedMoods.get(t - 1);
-						Mood mood_t1 = orderedMoods.get(t);
-						if (mood_t.getListingPosition() > mood_t1.getListingPosition()) {
+						Mood earlierMood = orderedMoods.get(t - 1);
+						Mood laterMood = orderedMoods.get(t);
+						if (earlierMood.getListingPosition() > laterMood.getListingPosition()) {
 							orderedMoods.remove(t - 1);
-							orderedMoods.add(t, mood_t);
+							orderedMoods.add(t, earlierMood);
 							swapped = true;
 						}
 					}
@@ -191,10 +191,10 @@ public class Zone implements ListItemOperations
 		// id, not by the list index.
 		int deviceTypeValue = mDeviceTypeIds[newDeviceTypeIndex];
 		// type ids from 40 upwards stand for moods
-		if (deviceTypeValue >= 40)
+		if (deviceTypeValue >= DeviceInterface.MOOD1)
 		{
 			// Type id 41 gives mood id 1.
-			int moodId = deviceTypeValue - 40;
+			int moodId = deviceTypeValue - DeviceInterface.MOOD1;
 			if (moodAlreadySet(moodId))
 			{
 				Home.userMessage(R.string.mood_already_set);				
@@ -647,21 +647,21 @@ public class Zone implements ListItemOperations
 				// the mood's listing position, so the moods array carries the on-screen order;
 				// this changes the moods as a side effect.
 				for (int t = 0; t < devices.size(); t++) {
-					Device device_t = devices.get(t);
-					if (device_t != null && device_t.isMood()) 
+					Device device = devices.get(t);
+					if (device != null && device.isMood()) 
 					{
-						Mood mood = device_t.getMood();
+						Mood mood = device.getMood();
 						if (mood!=null)
 						{
-							int p = mood.getListingPosition();
+							int oldPosition = mood.getListingPosition();
 							mood.setListingPosition(t);
 							if (mood.getName().equals("bright ")) {
-								Log.d("Zone", "The listing position for bright is moved from " + p + " to " + t);
+								Log.d("Zone", "The listing position for bright is moved from " + oldPosition + " to " + t);
 							}
 						}
 					}
 					else
-						zoneDevicesArray.put(device_t.toJSON());
+						zoneDevicesArray.put(device.toJSON());
 				}
 			}
 			zoneJson.put("devices", zoneDevicesArray);
