@@ -245,7 +245,7 @@ public class Action implements DeviceInterface {
 	 */
 	private int[] getValues(String cmd) {
 
-		int val1 = -1, val2 = -1, val3 = -1;
+		int zoneNumber = -1, deviceNumber = -1, level = -1;
 		
 		int type = getTypeIDFromCommandString(cmd);
 		
@@ -273,14 +273,14 @@ public class Action implements DeviceInterface {
 				return null;
 			else if (dpos != -1) {
 				zoneId = cmd.substring(0, dpos);
-				val1 = Integer.valueOf(zoneId).intValue();
+				zoneNumber = Integer.valueOf(zoneId).intValue();
 				
 				if (fpos != -1) {
 					String devId = cmd.substring(dpos+1, fpos);
 					try {
-						val2 = Integer.valueOf(devId).intValue();
+						deviceNumber = Integer.valueOf(devId).intValue();
 					} catch (NumberFormatException e) {
-						val2 = -1;
+						deviceNumber = -1;
 					}
 					
 					cmd = cmd.substring(fpos+1);
@@ -297,9 +297,9 @@ public class Action implements DeviceInterface {
 					else if (cmd.equals("o"))
 						cmd = "-2";
 					try {
-						val3 = Integer.valueOf(cmd.trim()).intValue();
+						level = Integer.valueOf(cmd.trim()).intValue();
 					} catch (NumberFormatException e) {
-						val3 = -1;
+						level = -1;
 					}
 
 				} else
@@ -315,7 +315,7 @@ public class Action implements DeviceInterface {
 			}
 		}
 		
-		return new int[] { val1, val2, val3 };
+		return new int[] { zoneNumber, deviceNumber, level };
 	}
 	
 	public Device getDevice() {
@@ -805,13 +805,13 @@ public class Action implements DeviceInterface {
 		if (hwKey != null) {
 			int pos = hwKey.indexOf("D");
 			if (pos != -1) {
-				String zString = hwKey.substring(pos + 1);
-				pos = zString.indexOf("F");
+				String deviceString = hwKey.substring(pos + 1);
+				pos = deviceString.indexOf("F");
 				if (pos != -1) {
-					zString = zString.substring(0, pos);
+					deviceString = deviceString.substring(0, pos);
 				}
 				try {
-					deviceId = Integer.parseInt(zString) - 1;
+					deviceId = Integer.parseInt(deviceString) - 1;
 				} catch (NumberFormatException nfe) {
 					deviceId = -1;
 				}
@@ -829,12 +829,12 @@ public class Action implements DeviceInterface {
 			if (isMood()) {
 				int pos = hwKey.indexOf("F");
 				if (pos != -1) {
-					String zString = hwKey.substring(pos + 1);
-					if (zString.charAt(0) == 'a')
+					String moodString = hwKey.substring(pos + 1);
+					if (moodString.charAt(0) == 'a')
 						moodId = 2;
 					else {
-						zString = zString.substring(2);
-						moodId = Integer.parseInt(zString) - 1;
+						moodString = moodString.substring(2);
+						moodId = Integer.parseInt(moodString) - 1;
 					}
 				}
 			}
