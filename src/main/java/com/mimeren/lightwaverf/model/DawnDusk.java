@@ -32,8 +32,8 @@ public class DawnDusk {
         try {
             sharedPreferences = null;
             if (context != null) {
-                // Mode 0 is Context.MODE_PRIVATE, so the "location" file is private to this app.
-                sharedPreferences = context.getSharedPreferences("location", 0);
+                // The "location" file is private to this app.
+                sharedPreferences = context.getSharedPreferences("location", Context.MODE_PRIVATE);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -70,12 +70,12 @@ public class DawnDusk {
             if (dawnString.length() == 0) {
                 dawnString = "06:00";
             }
-            String[] units2 = dawnString.split(":");
+            String[] parts = dawnString.split(":");
             try {
                 // A value without exactly one colon, such as "0745", yields 0 rather than the
                 // default.
-                if (units2.length == 2) {
-                    dawn = units == Calendar.HOUR ? Integer.parseInt(units2[0]) : Integer.parseInt(units2[1]);
+                if (parts.length == 2) {
+                    dawn = units == Calendar.HOUR ? Integer.parseInt(parts[0]) : Integer.parseInt(parts[1]);
                 }
             } catch (NumberFormatException e) {
                 // Non-numeric parts fall back to the 06:00 default.
@@ -122,10 +122,10 @@ public class DawnDusk {
             if (duskString.length() == 0) {
                 duskString = "18:00";
             }
-            String[] units2 = duskString.split(":");
+            String[] parts = duskString.split(":");
             try {
-                if (units2.length == 2) {
-                    dusk = (units == Calendar.HOUR) ? Integer.parseInt(units2[0]) : Integer.parseInt(units2[1]);
+                if (parts.length == 2) {
+                    dusk = (units == Calendar.HOUR) ? Integer.parseInt(parts[0]) : Integer.parseInt(parts[1]);
                 }
             } catch (NumberFormatException e) {
                 dusk = (units == Calendar.HOUR) ? 18 : 0;

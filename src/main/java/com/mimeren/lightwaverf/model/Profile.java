@@ -104,10 +104,10 @@ public class Profile {
 		if (end == null)
 			return 0;
 		String[] tokens = end.split(":");
-		double startValue = Float.parseFloat(tokens[0]);
-		int startMins = Integer.parseInt(tokens[1]);
-		startValue += startMins/60.0;
-		return startValue;
+		double endValue = Float.parseFloat(tokens[0]);
+		int endMins = Integer.parseInt(tokens[1]);
+		endValue += endMins/60.0;
+		return endValue;
 	}
 	
 	public String getEnd() {
