@@ -80,7 +80,7 @@ public class Device implements Parcelable {
      * 0 means never set, 1 means linked and 2 means unlinked; only 1 counts as linked.
      */
     @SerializedName("linkStatus")
-    protected int     mLinkStatus = 0;
+    protected int     mLinkStatus = Link.STATUS_UNKNOWN;
 
     @SerializedName("serial")
     protected String  mSerial;
@@ -174,11 +174,11 @@ public class Device implements Parcelable {
     }
 
     public boolean isLinked() {
-        return mLinkStatus == 1;
+        return mLinkStatus == Link.STATUS_LINKED;
     }
 
     public void setLinked(boolean isLinked) {
-        mLinkStatus = isLinked ? 1 : 2;
+        mLinkStatus = isLinked ? Link.STATUS_LINKED : Link.STATUS_UNLINKED;
     }
 
     public void setState(int state) {
@@ -189,9 +189,9 @@ public class Device implements Parcelable {
      * A string missing from cStateMap stores -1, which is STATE_UNKNOWN.
      */
     public void setState(String state) {
-        int   argIndex = GenericHelper.sparseArrayIndexOfValue(cStateMap, state);
-        int index    = argIndex == -1 ? -1 : cStateMap.keyAt(argIndex);
-        setState(index);
+        int   valueIndex = GenericHelper.sparseArrayIndexOfValue(cStateMap, state);
+        int stateKey    = valueIndex == -1 ? -1 : cStateMap.keyAt(valueIndex);
+        setState(stateKey);
     }
 
     protected String getStateAsString() {
@@ -225,13 +225,13 @@ public class Device implements Parcelable {
      * A product string that is not in cProductMap is logged and maps to Device.class.
      */
     public static Class getClassForProduct(String product) {
-        int argIndex = GenericHelper.sparseArrayIndexOfValue(cProductMap, product);
-        if (argIndex == -1) {
+        int valueIndex = GenericHelper.sparseArrayIndexOfValue(cProductMap, product);
+        if (valueIndex == -1) {
             Log.crashlytics("getClassForProduct received: %s", product);
             return getClassForProduct(-1);
         }
 
-        return getClassForProduct(cProductMap.keyAt(argIndex));
+        return getClassForProduct(cProductMap.keyAt(valueIndex));
     }
 
     public String getInternalProductName() {
@@ -340,7 +340,7 @@ public class Device implements Parcelable {
         }
 
         setDefaultName();
-        mLinkStatus = 1;
+        mLinkStatus = Link.STATUS_LINKED;
     }
 
     public void setDefaultName() {
@@ -374,7 +374,7 @@ public class Device implements Parcelable {
                     setSignal(jsonObject.getInt("signal"));
                 }
 
-                mLinkStatus = 1;
+                mLinkStatus = Link.STATUS_LINKED;
 
             } catch (JSONException e) {
                 e.printStackTrace();

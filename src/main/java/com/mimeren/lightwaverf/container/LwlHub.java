@@ -5,15 +5,15 @@ import android.os.Parcelable;
 
 public class LwlHub extends HubDevice implements Parcelable
 {
-	public LwlHub(String id)
+	public LwlHub(String firmware)
 	{
-		super(id);
+		super(firmware);
 	}
 
 	@Override
 	public int getProduct()
 	{
-		return 4;
+		return PRODUCT_LWL;
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ public class ThermostaticRadiatorValve extends ThermostatDevice implements Parce
 
     @Override
     public int getProduct() {
-        return 1;
+        return PRODUCT_TRV;
     }
 
     @Override

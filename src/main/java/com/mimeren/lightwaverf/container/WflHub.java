@@ -14,7 +14,7 @@ public class WflHub extends HubDevice implements Parcelable {
 
     @Override
     public int getProduct() {
-        return 3;
+        return PRODUCT_WFL;
     }
 
     @Override
