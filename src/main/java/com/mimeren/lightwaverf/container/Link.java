@@ -123,7 +123,7 @@ public class Link implements DeviceCommand.CommandListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             mServiceBound = false;
             mService = null;

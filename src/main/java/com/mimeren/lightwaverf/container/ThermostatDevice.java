@@ -205,7 +205,6 @@ public class ThermostatDevice extends Device implements Parcelable {
 
     public void updateScheduleBlock( Context context, ThermostatScheduleBlock block ) {
         int foundInProfile = -1;
-        ThermostatScheduleBlock checkBlock;
         ThermostaticProfile thermostatProfile;
         //find the block for this profile already, there will only ever be one but can't be
         // sure its not in the wrong profile.
@@ -213,8 +212,7 @@ public class ThermostatDevice extends Device implements Parcelable {
             thermostatProfile = mProfiles.get( i );
             List<ThermostatScheduleBlock> profileBlocks = thermostatProfile.getScheduleBlocks();
             for( ThermostatScheduleBlock scheduleBlock : profileBlocks ) {
-                checkBlock = scheduleBlock;
-                if( checkBlock == block && checkBlock.getDay() + 1 != i ) {
+                if( scheduleBlock == block && scheduleBlock.getDay() + 1 != i ) {
                     foundInProfile = i;
                     break;
                 }
@@ -284,7 +282,7 @@ public class ThermostatDevice extends Device implements Parcelable {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_THERMOSTATIC;
     }
 
     /**
@@ -498,20 +496,20 @@ public class ThermostatDevice extends Device implements Parcelable {
             for( int i = 0; i < heatingDevices.getLength(); i++ ) {
                 ThermostatDevice device = null;
                 NodeList dictNodeChildren = heatingDevices.item( i ).getChildNodes();
-                int id;
+                int child;
                 // Plist dict children alternate key and value, hence the step of 2. The first pass
                 // only finds "prod" to pick the class to instantiate.
-                for( id = 0; id < dictNodeChildren.getLength(); id += 2 ) {
-                    item = dictNodeChildren.item( id );
+                for( child = 0; child < dictNodeChildren.getLength(); child += 2 ) {
+                    item = dictNodeChildren.item( child );
                     if( item.getNodeName().equals( "key" ) && item.getTextContent().equals( "prod" ) ) {
-                        Class t = Device.getClassForProduct( dictNodeChildren.item( id + 1 ).getTextContent() );
-                        device = (ThermostatDevice) t.newInstance();
+                        Class deviceClass = Device.getClassForProduct( dictNodeChildren.item( child + 1 ).getTextContent() );
+                        device = (ThermostatDevice) deviceClass.newInstance();
                     }
                 }
                 if( device != null ) {
-                    for( id = 0; id < dictNodeChildren.getLength(); id += 2 ) {
-                        item = dictNodeChildren.item( id );
-                        String value = dictNodeChildren.item( id + 1 ).getTextContent();
+                    for( child = 0; child < dictNodeChildren.getLength(); child += 2 ) {
+                        item = dictNodeChildren.item( child );
+                        String value = dictNodeChildren.item( child + 1 ).getTextContent();
                         if( item.getNodeName().equals( "key" ) ) {
                             String param = item.getTextContent();
                             if( param.equals( "id" ) ) {
@@ -523,7 +521,7 @@ public class ThermostatDevice extends Device implements Parcelable {
                             } else if( param.equals( "paired" ) ) {
                                 // A plist boolean is an empty <true/> or <false/> element, so the
                                 // value comes from the node name, not from the text.
-                                device.setLinked( Boolean.valueOf( dictNodeChildren.item( id + 1 ).getNodeName() ) );
+                                device.setLinked( Boolean.valueOf( dictNodeChildren.item( child + 1 ).getNodeName() ) );
                             } else if( param.equals( "plan" ) ) {
                                 device.setTag( value );
                             }
@@ -544,7 +542,7 @@ public class ThermostatDevice extends Device implements Parcelable {
      */
     public void parsePlistProfiles( int profileIndex, Node node ) {
         if( node != null ) {
-            ( ( ThermostaticProfile ) getProfiles( false ).get( profileIndex + 1 ) ).parsePlist( node, getModes() );
+            getProfiles( false ).get( profileIndex + 1 ).parsePlist( node, getModes() );
         }
     }
 

@@ -33,7 +33,7 @@ public class ThermostatValue implements Parcelable {
 
     // modes: 1 = temperature, 2 = position, 4 = on/off, 0 = needs fixing
     @SerializedName("mode")
-    private int mMode = 1;
+    private int mMode = ThermostatDevice.Mode.TEMPERATURE;
     @SerializedName("value")
     private float mValue = DEFAULT_VALUE_TEMPERATURE;
 
@@ -102,22 +102,22 @@ public class ThermostatValue implements Parcelable {
     public void swapMode(int possibleModes) {
         int swapMode = nextSwapMode(possibleModes);
         if (swapMode > 0) {
-            ThermostatValue temp = new ThermostatValue(this);
+            ThermostatValue previous = new ThermostatValue(this);
 
             if (mSave == null) {
-                if (matchMode(swapMode, 2)) {
-                    mSave = new ThermostatValue(DEFAULT_VALUE_POSITION, 2, DEFAULT_MAX_POSITION);
-                } else if (matchMode(swapMode, 4)) {
-                    mSave = new ThermostatValue(DEFAULT_VALUE_ON_OFF, 4, DEFAULT_MAX_ON_OFF);
+                if (matchMode(swapMode, ThermostatDevice.Mode.POSITION)) {
+                    mSave = new ThermostatValue(DEFAULT_VALUE_POSITION, ThermostatDevice.Mode.POSITION, DEFAULT_MAX_POSITION);
+                } else if (matchMode(swapMode, ThermostatDevice.Mode.ON_OFF)) {
+                    mSave = new ThermostatValue(DEFAULT_VALUE_ON_OFF, ThermostatDevice.Mode.ON_OFF, DEFAULT_MAX_ON_OFF);
                 } else {
-                    mSave = new ThermostatValue(DEFAULT_VALUE_TEMPERATURE, 1, DEFAULT_MAX_TEMPERATURE);
+                    mSave = new ThermostatValue(DEFAULT_VALUE_TEMPERATURE, ThermostatDevice.Mode.TEMPERATURE, DEFAULT_MAX_TEMPERATURE);
                 }
             }
 
             mMode = mSave.getMode();
             mValue = mSave.getValue();
             mMaxValue = mSave.getMaxValue();
-            mSave = temp;
+            mSave = previous;
         }
     }
 
@@ -147,19 +147,19 @@ public class ThermostatValue implements Parcelable {
 
     public boolean isOn() {
         // Exact float comparison: only exactly 60 counts as on.
-        return mValue == 60f;
+        return mValue == DEFAULT_VALUE_ON_OFF;
     }
 
     public boolean isModeTemperature() {
-        return mMode == 1;
+        return mMode == ThermostatDevice.Mode.TEMPERATURE;
     }
 
     public boolean isModePosition() {
-        return mMode == 2;
+        return mMode == ThermostatDevice.Mode.POSITION;
     }
 
     public boolean isModeOnOff() {
-        return mMode == 4;
+        return mMode == ThermostatDevice.Mode.ON_OFF;
     }
 
     @Override
@@ -183,18 +183,18 @@ public class ThermostatValue implements Parcelable {
         // Values of 50 or more are position when mode bit 2 is available, otherwise on/off. Below
         // 50 is temperature.
         if (realValue >= 50) {
-            if ((availibleModes & 2) > 0) {
-                setMode(2);
+            if ((availibleModes & ThermostatDevice.Mode.POSITION) > 0) {
+                setMode(ThermostatDevice.Mode.POSITION);
                 setMaxValue(DEFAULT_MAX_POSITION);
                 setValue((realValue - 50f) / 2f);
             } else {
-                setMode(4);
-                setMaxValue(DEFAULT_VALUE_ON_OFF);
+                setMode(ThermostatDevice.Mode.ON_OFF);
+                setMaxValue(DEFAULT_MAX_ON_OFF);
                 setOnOff(realValue == DEFAULT_VALUE_ON_OFF);
             }
 
         } else {
-            setMode(1);
+            setMode(ThermostatDevice.Mode.TEMPERATURE);
             setMaxValue(DEFAULT_MAX_TEMPERATURE);
             // Rounds to the nearest 0.5. For example, 21.3 becomes round(42.6) / 2 = 21.5.
             setValue((float) Math.round(realValue * 2) / 2f);
@@ -238,11 +238,11 @@ public class ThermostatValue implements Parcelable {
         if (mMode == 0) {
             fixed = true;
             if (getValue() >= 50f) {
-                setMode(2);
+                setMode(ThermostatDevice.Mode.POSITION);
                 setMaxValue(DEFAULT_MAX_POSITION);
                 setValue((getValue() - 50f) / 2f);
             } else {
-                setMode(1);
+                setMode(ThermostatDevice.Mode.TEMPERATURE);
                 setMaxValue(DEFAULT_MAX_TEMPERATURE);
                 setValue((float) Math.round(getValue() * 2) / 2f);
             }

@@ -44,9 +44,9 @@ public class ThermostaticProfile implements Parcelable {
     private int mProfileId;
     // mode 1 = temperature
     @SerializedName("boostValue")
-    private ThermostatValue mBoostValue = new ThermostatValue(25f, 1);
+    private ThermostatValue mBoostValue = new ThermostatValue(25f, ThermostatDevice.Mode.TEMPERATURE);
     @SerializedName("setBackValue")
-    private ThermostatValue mSetBackValue = new ThermostatValue(15f, 1);
+    private ThermostatValue mSetBackValue = new ThermostatValue(15f, ThermostatDevice.Mode.TEMPERATURE);
     @SerializedName("scheduleBlocks")
     private List<ThermostatScheduleBlock> mScheduleBlocks = new ArrayList<>();
 
@@ -58,7 +58,7 @@ public class ThermostaticProfile implements Parcelable {
         if (setupDefaultBlocks && id >= ID_MONDAY && id <= ID_SUNDAY) {
             ThermostatScheduleBlock block = new ThermostatScheduleBlock();
             block.setDay(id - 1);
-            block.setValue(new ThermostatValue(20, 1));
+            block.setValue(new ThermostatValue(20, ThermostatDevice.Mode.TEMPERATURE));
             block.setStartTime(7, 0);
             block.setEndTime(9, 0);
 
@@ -170,8 +170,8 @@ public class ThermostaticProfile implements Parcelable {
             XMLConfig.addTag(xmlSerializer, "key", "profileTemps");
 
             xmlSerializer.startTag(null, "array");
-            for (ThermostatScheduleBlock theTvEventNode : mScheduleBlocks) {
-                theTvEventNode.toPlist(xmlSerializer, mProfileId + profileOffset);
+            for (ThermostatScheduleBlock block : mScheduleBlocks) {
+                block.toPlist(xmlSerializer, mProfileId + profileOffset);
             }
             xmlSerializer.endTag(null, "array");
         }
