@@ -112,9 +112,7 @@ public class PollCommand extends DeviceCommand {
         Pattern firmwarePattern = Pattern.compile("^\\?V=\"(.*)\"$");
         Matcher matcher = firmwarePattern.matcher(getRawResponse());
         if (matcher.find() && matcher.groupCount() > 0) {
-            String firmware = matcher.group(1);
-
-            return firmware;
+            return matcher.group(1);
         } else {
             return "";
         }
