@@ -30,7 +30,7 @@ public class EventActionView extends RelativeLayout {
 	Action action;
 	String delay;
 	
-	public EventActionView(Context context,Action action,boolean isDelay,boolean mode) {
+	public EventActionView(Context context,Action action,boolean isDelay,boolean editing) {
 		// The context must be an EventActionsActivity, because it is cast and kept as parent for
 		// the move, delete and delay callbacks.
 		super(context);
@@ -38,11 +38,11 @@ public class EventActionView extends RelativeLayout {
 		
 		parent=(EventActionsActivity)context;
 		
-		LayoutInflater inflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+		LayoutInflater inflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View myLayout = inflater.inflate(R.layout.event_action_view, null);
 		this.addView(myLayout);
 		this.action=action;
-		this.editing=mode;
+		this.editing=editing;
 		this.isDelay=isDelay;
 		this.actionView=this;
 		if (action!=null) this.delay=action.getDelay();
@@ -58,10 +58,10 @@ public class EventActionView extends RelativeLayout {
 			name_txt.setText(R.string.delay);
 			  if (action!=null){
 				
-			  String str=getDelayString();
+			  String delayText=getDelayString();
 				
-				details_txt.setText(str);
-				zone_txt.setText(str);
+				details_txt.setText(delayText);
+				zone_txt.setText(delayText);
 			  }
 				zone_txt.setVisibility(View.GONE);
 		} else {
@@ -136,7 +136,7 @@ public class EventActionView extends RelativeLayout {
 		});
 		// This always passes isFirst as false, so in edit mode the up button shows until setFirst
 		// is called.
-		setMode(mode,false);
+		setMode(editing,false);
 		
 		// Only non-delay colour LED actions with setting1 above zero get a colour swatch.
 		if (action!=null && action.isColourLEDs() && action.getSetting1()>0 && !isDelay) {
@@ -144,15 +144,15 @@ public class EventActionView extends RelativeLayout {
 		}
 	}
 	private String getDelayString(){
-		String str="";
+		String delayText="";
 		if (isDelay && action!=null) {
-			str=delay;
+			delayText=delay;
 			// An R or r marks an "up to" delay, and the prefix replaces the first character, e.g.
 			// "R00:10:00" shows as the up_to text plus "00:10:00".
-			boolean upTo=(str.indexOf("R")!=-1||str.indexOf("r")!=-1);
-			if (upTo) str=this.getResources().getString(R.string.up_to)+" "+str.substring(1);
+			boolean upTo=(delayText.indexOf("R")!=-1||delayText.indexOf("r")!=-1);
+			if (upTo) delayText=this.getResources().getString(R.string.up_to)+" "+delayText.substring(1);
 		}
-		return str;
+		return delayText;
 	}
 	private void setColour(){
 		
@@ -214,12 +214,12 @@ public class EventActionView extends RelativeLayout {
 		}
 		return values;
 	}
-	public void addDelay(String delay2){
+	public void addDelay(String addedDelay){
 		if (isDelay) {
 			String currentDelay=getDelay();
 			// The sum goes through setDelay, so the stored delay and both text fields are updated
 			// together.
-			String newDelay=Event.sumDelays(delay2, currentDelay);
+			String newDelay=Event.sumDelays(addedDelay, currentDelay);
 			setDelay(newDelay);
 		}
 	}
