@@ -148,8 +148,8 @@ public class DimmerView extends BaseDeviceView {
 	}
 	
 	@Override
-	public void startEdit(boolean favourite) {
-		super.startEdit(favourite);
+	public void startEdit(boolean isFirst) {
+		super.startEdit(isFirst);
 		editing = true;
 		
 		on_btn.setVisibility(View.GONE);

@@ -143,8 +143,8 @@ public class MoodView extends BaseDeviceView {
 	}
 
 	@Override
-	public void startEdit(boolean menuMode) {
-		super.startEdit(menuMode);
+	public void startEdit(boolean isFirst) {
+		super.startEdit(isFirst);
 		setmood_btn.setVisibility(View.GONE);
 		savemood_btn.setVisibility(View.GONE);
 

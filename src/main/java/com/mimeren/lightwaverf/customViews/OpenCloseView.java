@@ -92,8 +92,8 @@ public class OpenCloseView extends BaseDeviceView {
 	}
 	
 	@Override
-	public void startEdit(boolean menuMode) {
-		super.startEdit(menuMode);
+	public void startEdit(boolean isFirst) {
+		super.startEdit(isFirst);
 		editing = true;
 		open_btn.setVisibility(View.GONE);
 		close_btn.setVisibility(View.GONE);
