@@ -44,7 +44,7 @@ public class EditableListItem extends RelativeLayout {
 	    deleteButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 						context);
 				// This path treats the item as a Zone, so the cast fails for any other
@@ -107,7 +107,7 @@ public class EditableListItem extends RelativeLayout {
 	    upButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 					item.moveUp(itemName,context);
 			}
@@ -141,7 +141,7 @@ public class EditableListItem extends RelativeLayout {
 	    deleteButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if (item.delete(itemName)) {
 					
@@ -152,7 +152,7 @@ public class EditableListItem extends RelativeLayout {
 	    upButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				item.moveUp(itemName,context);
 			}

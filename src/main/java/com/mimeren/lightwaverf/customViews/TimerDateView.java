@@ -75,7 +75,7 @@ public class TimerDateView extends RelativeLayout {
 		delete_btn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d(TAG, "Done pressed " + delegate);
 				if (delegate != null) {
 					delegate.clearDate();
@@ -87,7 +87,7 @@ public class TimerDateView extends RelativeLayout {
 		done_btn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d(TAG, "Done pressed " + delegate);
 				if (delegate != null) {
 					// Day and month are passed as zero-based indices and the year as two digits.
@@ -101,7 +101,7 @@ public class TimerDateView extends RelativeLayout {
 		cancel_btn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d(TAG, "Cancel pressed " + delegate);
 				if (delegate != null) {
 					delegate.hidePanel(2);
