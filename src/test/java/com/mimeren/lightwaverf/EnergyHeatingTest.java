@@ -171,7 +171,7 @@ public class EnergyHeatingTest extends AppTestCase {
         }
         // a delete as the edit screen posts it on the bus, while the list is behind that screen
         list.pause().stop();
-        LightWaveApp.getBus().post(new HeatingEditFragment.ThermostatDeviceChange(6, (ThermostatDevice) app.getDevicesByType(1).get(0)));
+        LightWaveApp.getBus().post(new HeatingEditFragment.ThermostatDeviceChange(HeatingEditFragment.ThermostatDeviceChange.ACTION_DELETE, (ThermostatDevice) app.getDevicesByType(1).get(0)));
         list.start().resume();
         waitFor(() -> listView(list.get()).getAdapter().getCount() == 0);
     }
@@ -202,7 +202,7 @@ public class EnergyHeatingTest extends AppTestCase {
         assertEquals("Energy", ((TextView) tabs.getChildTabViewAt(3)).getText().toString());
         // the heating list of the left-out tab is gone: a delete from More > Heating goes out once
         Robolectric.buildActivity(HeatingActivity.class).setup();
-        LightWaveApp.getBus().post(new HeatingEditFragment.ThermostatDeviceChange(6, (ThermostatDevice) app.getDevicesByType(1).get(0)));
+        LightWaveApp.getBus().post(new HeatingEditFragment.ThermostatDeviceChange(HeatingEditFragment.ThermostatDeviceChange.ACTION_DELETE, (ThermostatDevice) app.getDevicesByType(1).get(0)));
         waitFor(() -> hub.received().stream().anyMatch(r -> r.endsWith(",!R2F*xU")));
         idleSeconds(1);
         assertEquals(1, hub.received().stream().filter(r -> r.endsWith(",!R2F*xU")).count());

@@ -232,7 +232,7 @@ public class HeatingListFragment extends CustomViewListFragment implements Link.
         ThermostatDevice device = changedDevice.getDevice();
 
         // action 6 deletes the device, action 0 sets a new target value
-        if (action == 6) {
+        if (action == HeatingEditFragment.ThermostatDeviceChange.ACTION_DELETE) {
             deleteDevice(device);
         } else {
             // Any action other than a delete marks the device as updating, saves it and reloads
@@ -240,7 +240,7 @@ public class HeatingListFragment extends CustomViewListFragment implements Link.
             device.setUpdating(true);
             updateDevice(device, true);
 
-            if (action == 0) {
+            if (action == HeatingEditFragment.ThermostatDeviceChange.ACTION_TARGET_VALUE) {
 
                 ThermostatValue target = device.getTargetValue();
 
