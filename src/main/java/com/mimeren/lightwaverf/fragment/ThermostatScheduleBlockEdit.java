@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.mimeren.lightwaverf.LightWaveApp;
 import com.mimeren.lightwaverf.R;
+import com.mimeren.lightwaverf.container.ScheduleBlock;
 import com.mimeren.lightwaverf.container.ThermostatScheduleBlock;
 import com.mimeren.lightwaverf.dialog.MessageDialog;
 import com.mimeren.lightwaverf.fragment.internal.BaseFragment;
@@ -339,7 +340,7 @@ public class ThermostatScheduleBlockEdit extends BaseFragment implements View.On
                         String msg = null;
                         // 108,000,000 ms is 30 hours, i.e. 06:00 on the following day, which gets
                         // its own message.
-                        if (mCurrentBlock.getEndTime() == 108000000) {
+                        if (mCurrentBlock.getEndTime() == ScheduleBlock.MAX_TIME) {
                             msg = getString(R.string.adjusted_end_to_six);    
                         } else {
                             msg = getString(R.string.adjusted_time, getString(R.string.start), getString(R.string.before), getString(R.string.end));    

@@ -354,7 +354,7 @@ public class ThermostatView extends FrameLayout implements View.OnClickListener 
             mModeButton.setImageResource(R.drawable.ic_action_temperature);
         } else {
             // In temperature mode, the icon shows the mode that a toggle would switch to.
-            if ((mTargetValue.nextSwapMode(mSupportedModes) & 2) > 0) {
+            if ((mTargetValue.nextSwapMode(mSupportedModes) & ThermostatDevice.Mode.POSITION) > 0) {
                 mModeButton.setImageResource(R.drawable.ic_action_position);
             } else {
                 mModeButton.setImageResource(R.drawable.ic_action_power);
