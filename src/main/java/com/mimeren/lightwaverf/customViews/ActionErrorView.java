@@ -15,9 +15,7 @@ public class ActionErrorView extends LinearLayout
 	{
 		super(context);
 
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li;
-		li = (LayoutInflater) context.getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent, so the root's layout_ attributes from the XML are not applied
 		// before it is added as the only child.
 		View v = li.inflate(R.layout.action_error_view, null);
