@@ -265,7 +265,6 @@ public class Action implements DeviceInterface {
 			
 			// Get location id
 			String zoneId;
-			cmd.toLowerCase();
 			int dpos = cmd.indexOf("D");
 			int fpos = cmd.indexOf("F");
 			
@@ -311,7 +310,6 @@ public class Action implements DeviceInterface {
 					Integer.valueOf(zoneId).intValue();
 				} catch (NumberFormatException e) {
 				}
-				cmd.substring(fpos + 1);
 			}
 		}
 		

@@ -454,11 +454,11 @@ public class Device implements DeviceInterface, ListItemOperations {
 	//////////////////////////////////////////////////////////////////////////////
 	// List item operations
 
-    public void rename(String row1) {
+    public void rename(String newName) {
         // Renames take effect only for devices placed in a zone.
-        if (!name.equals(row1)) {
+        if (!name.equals(newName)) {
             if (zone != null) {
-				name = row1.replaceAll(Home.getString(R.string.legal_characters), "");
+				name = newName.replaceAll(Home.getString(R.string.legal_characters), "");
             }
         }
     }
@@ -472,10 +472,10 @@ public class Device implements DeviceInterface, ListItemOperations {
         }
     }
 
-    public boolean delete(String row1) {
+    public boolean delete(String text) {
         // Returns false when the name differs or there is no zone. Otherwise it returns the zone's
         // removal result.
-        if (row1.equals(name)) {
+        if (text.equals(name)) {
             if (zone != null) {
                 return zone.removeDevice(this);
             }
@@ -483,8 +483,8 @@ public class Device implements DeviceInterface, ListItemOperations {
         return false;
     }
 
-	public void moveUp(String row1, Context context) {
-        if (row1.equals(name)) {
+	public void moveUp(String text, Context context) {
+        if (text.equals(name)) {
             if (zone != null) {
                 // The context must be a ZoneActivity, or this cast throws ClassCastException.
                 zone.moveDeviceUp(this, (ZoneActivity) context);
