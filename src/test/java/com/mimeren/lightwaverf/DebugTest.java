@@ -192,8 +192,8 @@ public class DebugTest extends AppTestCase {
     public void theErrorScreenListsTheNewestFourErrorsAndAnEventIsMarked() throws Exception {
         openHouse();
         ZoneActivity room = Robolectric.buildActivity(ZoneActivity.class, new Intent(app, ZoneActivity.class).putExtra("zoneName", "Lounge")).setup().get();
-        // the hub knows the event by its name cut to 15 characters
-        for (String command : new String[] { "R1D1F1", "R1D1F0", "R1D2F1", "R1D2F0", "FqP\"Holiday lights \"" }) {
+        // the hub knows the event by its name cut to 16 characters
+        for (String command : new String[] { "R1D1F1", "R1D1F0", "R1D2F1", "R1D2F0", "FqP\"Holiday lights e\"" }) {
             hub.setError(command, ERR);
         }
         for (int i = 0; i < 4; i++) {
@@ -206,13 +206,13 @@ public class DebugTest extends AppTestCase {
 
         Intent opened = errorScreenOpened();
         assertEquals("run event", opened.getStringExtra("actionType"));
-        assertEquals("Holiday lights ", opened.getStringExtra("actionName"));
+        assertEquals("Holiday lights e", opened.getStringExtra("actionName"));
         assertTrue(Home.getEventNamed("Holiday lights evening").isError());
         List<String> listed = new ArrayList<>();
         for (String shown : shown(opened)) {
             listed.add(shown.split("\\|")[0]);
         }
-        assertEquals(List.of("Holiday lights ", "Holiday lights ", "Heater", "Heater", "Fan"), listed);
+        assertEquals(List.of("Holiday lights e", "Holiday lights e", "Heater", "Heater", "Fan"), listed);
     }
 
     @Test

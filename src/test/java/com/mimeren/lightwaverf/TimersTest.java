@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kankan.wheel.widget.WheelView;
 
@@ -207,6 +209,30 @@ public class TimersTest extends AppTestCase {
         event.findViewById(R.id.schedule_btn).performClick();
         editor = Robolectric.buildActivity(TimerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, editor.findViewById(R.id.delete_btn).getVisibility());
+    }
+
+    @Test
+    public void aTimerRunsAnEventNamedOver16CharactersByTheNameItIsStoredUnder() throws Exception {
+        Home.addEventNamed("Holiday lights evening");
+        Home.getEventNamed("Holiday lights evening").storeEvent();
+        Intent open = new Intent(app, EventActivity.class).putExtra("name", "Holiday lights evening").putExtra("mode", EventActivity.CONTROL_EVENT);
+        Robolectric.buildActivity(EventActivity.class, open).setup().get().findViewById(R.id.schedule_btn).performClick();
+        TimerActivity editor = Robolectric.buildActivity(TimerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        editor.findViewById(R.id.done_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> hub.received().stream().anyMatch(r -> r.contains("!FqP")));
+        String stored = null, run = null;
+        for (String received : hub.received()) {
+            Matcher name = Pattern.compile("!F[eq]P\"([^\"]*)\"").matcher(received);
+            if (name.find()) {
+                if (received.contains("!FeP")) {
+                    stored = name.group(1);
+                } else {
+                    run = name.group(1);
+                }
+            }
+        }
+        assertEquals(stored, run);
     }
 
     @Test

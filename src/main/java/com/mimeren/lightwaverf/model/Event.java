@@ -124,11 +124,11 @@ public class Event implements ListItemOperations
 	}
 
 	/**
-	 * The name as the hub knows it: names over 16 characters are cut to 15, as LTimer does for
+	 * The name as the hub knows it: names over 16 characters are cut to 16, as LTimer does for
 	 * the timers that run an event, so that both keep matching.
 	 */
 	public String getHubName() {
-		return (name.length() > 16) ? name.substring(0, 15) : name;
+		return (name.length() > 16) ? name.substring(0, 16) : name;
 	}
 
 	/**
