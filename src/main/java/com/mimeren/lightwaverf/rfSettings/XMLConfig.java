@@ -1206,9 +1206,9 @@ public class XMLConfig {
 
 		ArrayList<Device> orderedDevices = new ArrayList<Device>();
 
-		Device device = null;
-
 		for (int i = 0; i < deviceNodes.getLength(); i += 2) {
+
+			Device device = null;
 
 			String type = deviceNodes.item(i).getTextContent();
 
@@ -1224,7 +1224,6 @@ public class XMLConfig {
 			if (device != null) {
 				orderedDevices.add(device);
 			}
-			device = null;
 		}
 
 		zone.setDevices(orderedDevices);
