@@ -220,19 +220,12 @@ public class TimersTest extends AppTestCase {
         TimerActivity editor = Robolectric.buildActivity(TimerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         editor.findViewById(R.id.done_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> hub.received().stream().anyMatch(r -> r.contains("!FqP")));
-        String stored = null, run = null;
-        for (String received : hub.received()) {
-            Matcher name = Pattern.compile("!F[eq]P\"([^\"]*)\"").matcher(received);
-            if (name.find()) {
-                if (received.contains("!FeP")) {
-                    stored = name.group(1);
-                } else {
-                    run = name.group(1);
-                }
-            }
-        }
-        assertEquals(stored, run);
+        waitFor(() -> hub.received().stream().anyMatch(r -> r.contains("=!FqP")));
+        String received = String.join("\n", hub.received());
+        Matcher stored = Pattern.compile("!FeP(\"[^\"]*\")").matcher(received);
+        assertTrue(stored.find());
+        // the timer runs the event by the name it is stored under
+        assertTrue(received, received.contains("=!FqP" + stored.group(1) + ","));
     }
 
     @Test
