@@ -212,7 +212,7 @@ public class TimersTest extends AppTestCase {
     }
 
     @Test
-    public void aTimerRunsAnEventNamedOver16CharactersByTheNameItIsStoredUnder() throws Exception {
+    public void aTimerRunsAndDeletesAnEventNamedOver16CharactersByTheNameItIsStoredUnder() throws Exception {
         Home.addEventNamed("Holiday lights evening");
         Home.getEventNamed("Holiday lights evening").storeEvent();
         Intent open = new Intent(app, EventActivity.class).putExtra("name", "Holiday lights evening").putExtra("mode", EventActivity.CONTROL_EVENT);
@@ -226,6 +226,10 @@ public class TimersTest extends AppTestCase {
         assertTrue(stored.find());
         // the timer runs the event by the name it is stored under
         assertTrue(received, received.contains("=!FqP" + stored.group(1) + ","));
+        // deleting the event deletes it on the hub by that name too
+        Home.getEventNamed("Holiday lights evening").delete("Holiday lights evening");
+        waitFor(() -> hub.received().stream().anyMatch(r -> r.contains("|Deleting event")));
+        assertTrue(hub.received().toString(), hub.received().stream().anyMatch(r -> r.endsWith(",!FxP" + stored.group(1) + "|Deleting event")));
     }
 
     @Test

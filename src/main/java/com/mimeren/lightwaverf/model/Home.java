@@ -2995,7 +2995,7 @@ public class Home {
             Home.userMessage(R.string.home_away_delete_error);
             result = false;
         } else {
-            UdpSend.send("FxP\"" + event.getName() + "\"|" + getString(R.string.deleting_event));
+            UdpSend.send("FxP\"" + event.getHubName() + "\"|" + getString(R.string.deleting_event));
             Home.events.remove(event);
             Home.save();
             Home.updateTimersAfterEventDeletion(event.getName());
