@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.mimeren.lightwaverf.activity.EventActivity;
@@ -73,11 +76,9 @@ public class TimersTest extends AppTestCase {
         try (FileOutputStream out = app.openFileOutput("house.json", 0)) {
             out.write(HOUSE.replace('\'', '"').getBytes("UTF-8"));
         }
+        app.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", true).commit();
         main = Robolectric.buildActivity(LightWaveRFActivity.class).setup().get();
         waitFor(() -> app.mService != null && app.mService.isSwitchAvailable());
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the login screen the main screen asked for
-        }
     }
 
     @Test
@@ -230,6 +231,28 @@ public class TimersTest extends AppTestCase {
         Home.getEventNamed("Holiday lights evening").delete("Holiday lights evening");
         waitFor(() -> hub.received().stream().anyMatch(r -> r.contains("|Deleting event")));
         assertTrue(hub.received().toString(), hub.received().stream().anyMatch(r -> r.endsWith(",!FxP" + stored.group(1) + "|Deleting event")));
+    }
+
+    @Test
+    public void theTimersTabDropsTheTimersOfAnEventDeletedInTheEventsTabAndAStaleRowOpensNothing() throws Exception {
+        // a tab's screen has its own window: its views are found through the tab's view
+        TabHost host = (TabHost) main.findViewById(android.R.id.tabhost);
+        TabWidget tabs = host.getTabWidget();
+        tabs.getChildTabViewAt(2).performClick();
+        ViewGroup rows = (ViewGroup) host.getCurrentView().findViewById(R.id.timers_lyt);
+        View morning = rows.getChildAt(1);
+        // the Events tab: Edit, Morning's delete button, Done
+        tabs.getChildTabViewAt(1).performClick();
+        main.findViewById(R.id.headingLeftButton).performClick();
+        ViewGroup events = (ViewGroup) host.getCurrentView().findViewById(R.id.listItems);
+        events.getChildAt(2).findViewById(R.id.delete_list_item_button).performClick();
+        main.findViewById(R.id.headingLeftButton).performClick();
+        waitFor(() -> names(Home.getTimers()).equals("[T1, T3, T4]"));
+        // a row whose timer is no longer stored opens no editor
+        morning.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        tabs.getChildTabViewAt(2).performClick();
+        assertEquals("[Lamp 45% at 07:00, Strip OFF at 23:00, Lamp OFF at 22:00]", shown(rows));
     }
 
     @Test

@@ -227,6 +227,8 @@ public class LightWaveRFActivity extends BaseActivity implements View.OnLongClic
                     } else if (currentActivity instanceof EventsActivity) {
                         ((EventsActivity) currentActivity).setEditMode(false);
                     } else {
+                        // A tab switch resumes nothing, so the rows are rebuilt here.
+                        ((TimersActivity) currentActivity).createList();
                         ((TimersActivity) currentActivity).setEditMode(false);
                     }
 

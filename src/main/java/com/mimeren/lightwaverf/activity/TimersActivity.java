@@ -28,9 +28,10 @@ public class TimersActivity extends BaseActivity {
 	
 	/**
 	 * Rebuilds the rows from Home.getTimers() on every resume, so timers added in
-	 * TimerInitActivity appear. Only the first row is flagged as first.
+	 * TimerInitActivity appear, and whenever the tab is shown, so timers dropped with an event or
+	 * a room go. Only the first row is flagged as first.
 	 */
-	private void createList() {
+	void createList() {
 		timers_lyt.removeAllViews();
 		timerViews = new ArrayList<TimerView>(); 
 		boolean first = true;

@@ -167,9 +167,12 @@ public class TimerView extends RelativeLayout {
 	}
 	
 	private void launchTimerActivity() {
-		// TimerActivity receives the timer's position in Home.getTimers(), not a stored id. The
-		// position is -1 if the timer is not in that list.
+		// TimerActivity receives the timer's position in Home.getTimers(), not a stored id. A
+		// timer no longer in that list (dropped with its event or room) opens nothing.
 		int id = Home.getTimers().indexOf(timer);
+		if (id == -1) {
+			return;
+		}
 		Intent intent = new Intent(parent, TimerActivity.class);
 		intent.putExtra("timerId", id);
 		parent.startActivity(intent);
