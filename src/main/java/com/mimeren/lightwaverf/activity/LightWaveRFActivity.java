@@ -227,9 +227,9 @@ public class LightWaveRFActivity extends BaseActivity implements View.OnLongClic
                     } else if (currentActivity instanceof EventsActivity) {
                         ((EventsActivity) currentActivity).setEditMode(false);
                     } else {
-                        // A tab switch resumes nothing, so the rows are rebuilt here.
+                        // A tab switch resumes nothing, so the rows are rebuilt here from the
+                        // stored timers; new rows start out of edit mode.
                         ((TimersActivity) currentActivity).createList();
-                        ((TimersActivity) currentActivity).setEditMode(false);
                     }
 
                     // Set title

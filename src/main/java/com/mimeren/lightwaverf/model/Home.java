@@ -2040,7 +2040,7 @@ public class Home {
             // 2, 1 and 0.
             int id = errors.size() - 1 - i;
             if (id >= 0) {
-                String[] info = getErrorInfo(errors.size() - 1 - i);
+                String[] info = getErrorInfo(id);
                 result[i] = info[0] + "|" + info[1] + "|" + info[2];
             }
         }
